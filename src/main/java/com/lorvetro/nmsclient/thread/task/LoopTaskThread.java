@@ -1,0 +1,121 @@
+package com.lorvetro.nmsclient.thread.task;
+
+import com.lorvetro.nmsclient.common.Common;
+import com.lorvetro.nmsclient.model.CommandPO;
+import com.lorvetro.nmsclient.util.Utils;
+
+import java.util.Date;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.apache.log4j.Logger;
+
+public class LoopTaskThread extends Thread {
+
+	Logger logger = Logger.getLogger(LoopTaskThread.class);
+
+	private String threadName;
+
+	private long loopDelay;
+
+	private CommandPO command;
+
+	private long i = 0L;
+
+	private Future<?> future = null;
+
+	private boolean isCancle;
+
+	public LoopTaskThread(String threadName, CommandPO command, long loopDelay, Future<?> future, Thread singleThread) {
+		super();
+		this.threadName = threadName;
+		this.loopDelay = loopDelay;
+		this.command = command;
+		this.future = future;
+		this.thread = singleThread;
+		isCancle = false;
+	}
+
+	public synchronized void cancle() {
+		isCancle = true;
+	}
+
+	@Override
+	public void run() {
+
+		long st = 0L, et = 0L;
+
+		i++;
+
+		Thread.currentThread().setName(threadName + " Cycle" + i);
+		et = System.currentTimeMillis();
+		st = et - i * loopDelay * 60L * 1000;
+
+		try {
+			// On the first cycle, stop a still running single execution scheduled before the loop
+			if (i == 1 && future != null) {
+				if (!future.isCancelled() && !future.isDone()) {
+					try {
+						future.get(1, TimeUnit.MICROSECONDS);
+					} catch (TimeoutException e) {
+						if (thread != null && thread.isAlive()) {
+							thread.stop();
+							logger.debug("LoopTaskThread run Timeout stop singleThread--" + thread.isAlive());
+						}
+
+						future.cancel(true);
+					}
+				}
+			}
+
+			if (!isCancle) {
+				future = Common.scheduled.schedule(new Runnable() {
+
+					@Override
+					public void run() {
+						thread = Thread.currentThread();
+						Thread.currentThread().setName(threadName + " Cycle" + i);
+						new AgentCommand(command).exec();
+					}
+				}, 0L, TimeUnit.MILLISECONDS);
+
+				try {
+					future.get(loopDelay, TimeUnit.MINUTES);
+				} catch (TimeoutException e) {
+					if (thread != null && thread.isAlive()) {
+						thread.stop();
+						logger.debug("LoopTaskThread run Timeout stop thread--" + thread.isAlive());
+					}
+
+					future.cancel(true);
+
+					logger.debug("---------LoopTaskThread run timeout----------");
+
+					TaskResultOper.sendTaskResult(command.getExecId(), command.getExecType(), 1L,
+							"i18n_client.LoopTaskThread.loopTaskOuttime_n81i", "", new Date(st),
+							new Date(et), false, command.getIsLoop());
+				} catch (InterruptedException e) {
+					if (thread != null && thread.isAlive()) {
+						thread.stop();
+						logger.debug("LoopTaskThread run Interrupted stop thread--" + thread.isAlive());
+					}
+
+					future.cancel(true);
+
+					logger.debug("---------LoopTaskThread run Interrupted----------");
+				}
+			}
+
+			if (thread != null) {
+				logger.debug("LoopTaskThread run thread state--" + thread.isAlive());
+			}
+		} catch (Exception e) {
+			logger.info(Utils.printExceptionStack(e));
+		}
+
+	}
+
+	private Thread thread;
+
+}

@@ -1,0 +1,16 @@
+package com.lorvetro.nmsclient.util.log4j;
+
+import org.apache.log4j.Priority;
+import org.apache.log4j.RollingFileAppender;
+
+public class MyRollingFileAppender extends RollingFileAppender{
+	/**
+     * This method checks whether the given <code>Priority</code> is enabled.
+     */  
+    public boolean isAsSevereAsThreshold(Priority priority) {
+         // Exact equality with the threshold, unlike the base class: only events at exactly that
+         // level are written.
+         return(this.getThreshold().equals(priority));
+    }
+
+}
