@@ -1,6 +1,7 @@
 package com.lorvetro.nmsclient.util;
 
 import de.innosystec.unrar.Archive;
+import de.innosystec.unrar.NativeStorage;
 import de.innosystec.unrar.rarfile.FileHeader;
 
 import java.io.File;
@@ -37,7 +38,7 @@ public class RarUtil {
 
     		logger.debug("unRar: get archive……");
 
-    		archive = new Archive(file);
+    		archive = new Archive(new NativeStorage(file));
     		File baseDir = new File(destDir + File.separator);
     		logger.debug("unRar: archive ="+archive);
     		if (archive != null) {

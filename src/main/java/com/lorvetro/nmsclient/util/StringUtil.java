@@ -8,7 +8,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * String处理类
@@ -114,8 +114,8 @@ public final class StringUtil {
     		MessageDigest md = MessageDigest.getInstance("MD5");
             // Bytes come from the platform default charset; null is returned if any step throws.
             byte[] b = md.digest(msg.getBytes()); 
-            BASE64Encoder encoder = new BASE64Encoder(); 
-            String code = encoder.encode(b); 
+            Base64.Encoder encoder = Base64.getEncoder();
+            String code = encoder.encodeToString(b);
             return code; 
         } 
         catch (Exception e) { 

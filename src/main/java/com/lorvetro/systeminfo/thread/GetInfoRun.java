@@ -477,7 +477,7 @@ public class GetInfoRun implements Runnable {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(now);
 		// The check gap is in minutes; the result is epoch milliseconds as a string.
-		cal.add(Calendar.MINUTE, setInfo.getCheckGap());
+		cal.add(Calendar.MINUTE, setInfo.getCheckGap().intValue());
 		return cal.getTimeInMillis() + "";
 	}
 

@@ -335,7 +335,7 @@ public class AgentCommand {
 						FileUtils.copyFileToDirectory(upgradeFile, tempUpdateDir);
 					}
 
-					String[] msgs = new String[] { TaskResultOper.getTaskResultMsg(command.getExecId(), command.getExecType(), 1,
+					String[] msgs = new String[] { TaskResultOper.getTaskResultMsg(command.getExecId(), command.getExecType(), 1L,
 							"i18n_client.AgentCommand.upgradeFail_n81i", "", execTime, new Date(), command.getIsLoop()) };// 升级失败
 					File resultFile = new File(TaskResultOper.getAgentUpgradeResultTempFile(command.getExecType(), command.getExecId()));
 					if (!resultFile.getParentFile().exists()) {

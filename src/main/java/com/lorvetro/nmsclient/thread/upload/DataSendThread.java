@@ -10,7 +10,7 @@ import com.lorvetro.nmsclient.util.DateUtil;
 import com.lorvetro.nmsclient.util.FileUtil;
 import com.lorvetro.nmsclient.util.FileWrUtil;
 import com.lorvetro.nmsclient.util.StringUtil;
-import com.sun.xml.internal.messaging.saaj.util.ByteOutputStream;
+import java.io.ByteArrayOutputStream;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -383,13 +383,13 @@ public class DataSendThread implements Runnable {
 	 * be able to deserialize the same classes.
 	 */
 	private void sendObject(Object data, BusinessType type) throws IOException {
-		ByteOutputStream bos = null;
+		ByteArrayOutputStream bos = null;
 		ObjectOutputStream oos = null;
 		try {
-			bos = new ByteOutputStream();
+			bos = new ByteArrayOutputStream();
 			oos = new ObjectOutputStream(bos);
 			oos.writeObject(data);
-			byte[] bytes = bos.getBytes();
+			byte[] bytes = bos.toByteArray();
 			int len = bytes.length;
 			int t = type.getType();
 			os.write(Common.intToByteArray(len));
