@@ -211,7 +211,7 @@ public class NmsClient
 					long delay = cal.getTimeInMillis() - System.currentTimeMillis();
 					// getMinCheckPeriod returns hours, so it is converted to milliseconds to match
 					// the delay unit. For example, 24 hours becomes 24*60*60*1000 = 86,400,000 ms.
-					Common.scheduled.scheduleAtFixedRate(new DelLocalFileThread("Delete Files"), delay, getMinCheckPeriod() * 60 * 60 * 1000, TimeUnit.MILLISECONDS);  //周期
+					Common.scheduled.scheduleAtFixedRate(new DelLocalFileThread("Delete Files"), delay, getMinCheckPeriod() * 60 * 60 * 1000L, TimeUnit.MILLISECONDS);  //周期
 				}
 				
 				//初始化监测配置 setInfo、告警配置 并添加到缓存中

@@ -59,9 +59,8 @@ public class DelLocalFileThread implements Runnable {
 		long curDateMillis = System.currentTimeMillis();
 		File doneFile = new File(Contants.localDataDonePath);
 		if(doneFile.exists()){//删除压缩文件
-			// Cutoff in milliseconds, e.g. 48 hours gives now minus 172,800,000 ms; the
-			// multiplication is done in int, so very large hour values overflow.
-			long timeMillis = curDateMillis-Contants.COMMON_DEL_DATA_HOURS*60*60*1000;
+			// Cutoff in milliseconds, e.g. 48 hours gives now minus 172,800,000 ms.
+			long timeMillis = curDateMillis-Contants.COMMON_DEL_DATA_HOURS*60*60*1000L;
 			File[] zipFiles = FileUtil.getFilesEndWithBeforeMillis(doneFile, ".zip", timeMillis);
 			if(zipFiles!=null && zipFiles.length>0){
 				for(File f:zipFiles){
@@ -79,7 +78,7 @@ public class DelLocalFileThread implements Runnable {
 		}
 		doneFile = new File(Contants.localTaskDonePath);
 		if(doneFile.exists()){//删除压缩文件
-			long timeMillis = curDateMillis-Contants.COMMON_DEL_TASK_HOURS*60*60*1000;
+			long timeMillis = curDateMillis-Contants.COMMON_DEL_TASK_HOURS*60*60*1000L;
 			File[] zipFiles = FileUtil.getFilesEndWithBeforeMillis(doneFile, ".zip", timeMillis);
 			if(zipFiles!=null && zipFiles.length>0){
 				for(File f:zipFiles){
@@ -106,7 +105,7 @@ public class DelLocalFileThread implements Runnable {
 			for (File dir : dirs) {
 				// Same cutoff for every directory, since curDateMillis is fixed for the whole
 				// pass.
-				long timeMillis = curDateMillis - delHours*60*60*1000;
+				long timeMillis = curDateMillis - delHours*60*60*1000L;
 				File[] sonDirs = FileUtil.getDirsBeforeDateName(dir,DateUtil.getStingDate(DateUtil.YYYYMMDD, new Date(timeMillis)));
 				delDataFileCallBack(curDateMillis,sonDirs,delHours);//递归
 				File[] oldFiles = FileUtil.getFilesBeforeMillis(dir, timeMillis);
