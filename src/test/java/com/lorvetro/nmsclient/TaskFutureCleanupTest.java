@@ -1,0 +1,72 @@
+package com.lorvetro.nmsclient;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.lorvetro.nmsclient.common.Common;
+import com.lorvetro.nmsclient.common.Contants;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+/**
+ * The finished-task cleanup NmsClient.run schedules every common.task.clear.hours (its anonymous
+ * Runnable): it keeps every task future while a task zip or a result file waits, then drops the
+ * done and cancelled ones through Common.removeCancelAndDoneTaskFuture.
+ */
+public class TaskFutureCleanupTest {
+
+	/** The agent's own cleanup Runnable: the anonymous Runnable NmsClient.run schedules. */
+	static Runnable cleanup() throws Exception {
+		for (int i = 1;; i++) {
+			Class<?> c = Class.forName(NmsClient.class.getName() + "$" + i);
+			if (Runnable.class.isAssignableFrom(c) && !Thread.class.isAssignableFrom(c)) {
+				Constructor<?> k = c.getDeclaredConstructor(NmsClient.class);
+				k.setAccessible(true);
+				return (Runnable) k.newInstance(new NmsClient());
+			}
+		}
+	}
+
+	@Test
+	public void skippedWhileZipsOrResultsWaitThenDropsDoneAndCancelled() throws Exception {
+		File taskDir = new File(Contants.localTaskPath);
+		FileUtils.deleteDirectory(taskDir);
+		Runnable noop = new Runnable() {
+			public void run() {
+			}
+		};
+		ScheduledFuture<?> done = Common.scheduled.schedule(noop, 0, TimeUnit.MILLISECONDS);
+		done.get();
+		ScheduledFuture<?> cancelled = Common.scheduled.schedule(noop, 1, TimeUnit.HOURS);
+		cancelled.cancel(false);
+		Common.putTaskFuture(1L, done, null);
+		Common.putTaskFuture(2L, cancelled, null);
+		Common.putTaskFuture(3L, Common.scheduled.schedule(noop, 1, TimeUnit.HOURS), null);
+		Runnable cleanup = cleanup();
+
+		File zip = new File(taskDir, "taskresult_1.zip");
+		FileUtils.writeStringToFile(zip, "z", "UTF-8");
+		cleanup.run();
+		assertNotNull("a task zip waits", Common.getTaskFuture(1L));
+		assertNotNull(Common.getTaskFuture(2L));
+
+		zip.delete();
+		File result = new File(Contants.localTaskResultPath, "1_1.result");
+		FileUtils.writeStringToFile(result, "r", "UTF-8");
+		cleanup.run();
+		assertNotNull("a result waits", Common.getTaskFuture(1L));
+		assertNotNull(Common.getTaskFuture(2L));
+
+		result.delete();
+		cleanup.run();
+		assertNull(Common.getTaskFuture(1L));
+		assertNull(Common.getTaskFuture(2L));
+		assertNotNull("a waiting task stays", Common.getTaskFuture(3L));
+	}
+}
