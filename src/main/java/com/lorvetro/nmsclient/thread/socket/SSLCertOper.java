@@ -64,7 +64,7 @@ public class SSLCertOper {
             process=Runtime.getRuntime().exec("keytool -genkey -v -alias "+aliasName
                     +" -keyalg RSA -storetype "+"JCEKS"
                     +" -keystore "+storePath
-                    +" -validity 90 -dname \"CN="+localIp+",OU=cn,O=cn,L=cn,ST=cn,C=cn\""
+                    +" -validity 90 -dname CN="+localIp+",OU=cn,O=cn,L=cn,ST=cn,C=cn"
                     +" -storepass "+storePass
                     +" -keypass "+keyPass);
             OutputStream out=process.getOutputStream();
@@ -206,10 +206,10 @@ public class SSLCertOper {
         String newServerKeyPsw="123456";
         String newClientkeyName="clientks"+DateUtil.getCurrentDate(DateUtil.YYYYMMDD);
         String newClientkeyPsw="123456";
-        String filepath0=createKeyAndCert(newServerKeyName,"D:\\workspace\\nms_client\\src\\key\\server_ks", "10.0.6.120", newServerKeyPsw,"server", "D:\\workspace\\nms_client\\src\\key\\server.cer");
-        importCertToStore(newServerKeyName, "D:\\workspace\\nms_client\\src\\key\\client_ts", "D:\\workspace\\nms_client\\src\\key\\server.cer","client");
-        String filepath1=createKeyAndCert(newClientkeyName,"D:\\workspace\\nms_client\\src\\key\\client_ks", "localhost", newClientkeyPsw,"client", "D:\\workspace\\nms_client\\src\\key\\client.cer");
-        importCertToStore(newClientkeyName, "D:\\workspace\\nms_client\\src\\key\\server_ts", "D:\\workspace\\nms_client\\src\\key\\client.cer","server");
+        String filepath0=createKeyAndCert(newServerKeyName,"server_ks", "10.0.6.120", newServerKeyPsw,"server", "server.cer");
+        importCertToStore(newServerKeyName, "client_ts", "server.cer","client");
+        String filepath1=createKeyAndCert(newClientkeyName,"client_ks", "localhost", newClientkeyPsw,"client", "client.cer");
+        importCertToStore(newClientkeyName, "server_ts", "client.cer","server");
         System.out.println(filepath0);
         System.out.println(filepath1);
     }
