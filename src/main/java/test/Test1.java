@@ -23,7 +23,7 @@ public class Test1 {
 			
 			@Override
 			public void run() {
-				synchronized (singleThread) {
+				synchronized (Test1.this) {
 					singleThread = Thread.currentThread();
 				}
 				Thread.currentThread().setName(command + " 周期单次");
@@ -105,7 +105,7 @@ public class Test1 {
 				if (i == 1) {
 					// 保证获取的第一个是周期执行
 					if (singleFuture != null && !singleFuture.isCancelled() && !singleFuture.isDone()) {
-						synchronized (singleThread) {
+						synchronized (this) {
 							if (singleThread != null) {
 								singleThread.stop();
 								System.out.println("singleThread Timeout stop thread--" + thread.isAlive());
