@@ -217,22 +217,23 @@ public class Contants {
 	/**
 	 * 保存agent 本机分配的id号
 	 */
-	public static Long AGENT_HOST_UUID = null;
+	public static Long AGENT_HOST_UUID;
 
     /**
-     * This value and the ones following are null at class load and are set at run time, so readers
-     * must tolerate null.
+     * This value and the ones following are loaded by SysConfig from host_uuid.properties (no
+     * initialiser here, so that load is kept) and are null until stored, so readers must tolerate
+     * null.
      */
-    public static String AGENT_OPERATE_SYSTEM = null;
+    public static String AGENT_OPERATE_SYSTEM;
 
-	public static String AGENT_LOCAL_IP = null;
+	public static String AGENT_LOCAL_IP;
 	
 	//系统信息描述符分隔符
 	public static final String DETEC_STATE_INFO_FORMATE_POINT = "$@$"; 
 	//是否开启告警
 	public static Boolean ACTIIVE_ALARM_START = false;
 	//搜集网卡流量的网口名称
-	public static String AGENT_INTERFACE_NAME_KEY = null;
+	public static String AGENT_INTERFACE_NAME_KEY;
 	/**
 	 * The integer result is unboxed into an int, so a missing value with no usable default would
 	 * throw NullPointerException during class initialisation.

@@ -10,7 +10,7 @@ import javax.crypto.spec.DESKeySpec;
  * 任务参数中的用户密码：DES/ECB/PKCS5Padding，密文为Base64，主控端用同一密钥加密
  */
 public class DESUtil {
-	static final byte[] KEY = "lorvetro".getBytes();
+	public static final byte[] KEY = "lorvetro".getBytes();
 
 	public static String desDecrypt(String cipherText) throws Exception {
 		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
