@@ -1,3 +1,4 @@
+// Stands in for the master (the server that commands the agents); not part of the agent.
 package com.lorvetro.master;
 
 import com.lorvetro.nmsclient.common.Contants;
