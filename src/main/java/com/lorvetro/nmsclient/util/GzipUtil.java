@@ -127,7 +127,7 @@ public class GzipUtil {
 					sb.append("cd " + srcFile.getCanonicalPath() + ";");
 				}
 			}
-			sb.append("tar -czvpPf " + destFileStr);
+			sb.append("tar -czvpPf " + descFile.getAbsolutePath());
 
 			if (excludes != null && excludes.length > 0) {
 				if (!isAbs) {
@@ -303,7 +303,7 @@ public class GzipUtil {
 					sb.append("cd " + srcFile.getCanonicalPath() + ";");
 				}
 			}
-			sb.append("tar -cvpPf " + destFileStr);
+			sb.append("tar -cvpPf " + descFile.getAbsolutePath());
 
 			if (excludes != null && excludes.length > 0) {
 				if (!isAbs) {

@@ -539,7 +539,7 @@ public class ProcessUtil {
 						logger.info("runExecGetResult-->" + tempCmd);
 						tempCmd += " " + shellQuote(DESUtil.desDecrypt(passwd.trim()));
 					} else {
-						tempCmd = "su - -c \"" + cmd.trim() + ";echo $?\" " + shellQuote(username.trim());
+						tempCmd = "su - -c \"" + cmd.trim() + ";echo \\$?\" " + shellQuote(username.trim());
 						logger.info("runExecGetResult-->" + tempCmd);
 					}
 				} else {

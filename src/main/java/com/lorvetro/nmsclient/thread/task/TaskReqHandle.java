@@ -70,7 +70,7 @@ public class TaskReqHandle {
                     command.setExecVersion(null);
                     command.setIsLoop(task4.getIsLoop());
                     handleTaskThread(task4.getTaskId(), task4.getStartTime(), task4.getEndTime(), 
-                    		task4.getIsLoop(), task4.getLoopDelay(), command, threadName, task4.getMissionState());
+                    		task4.getIsLoop(), task4.getLoopDelay(), command, threadName, task4.getMissionState() == null ? 0L : task4.getMissionState());
                     
                     break;
                 case 6:

@@ -120,10 +120,8 @@ public class TaskResultOper {
                         compressFileStr = new StringBuilder(Contants.localTaskPath).append(File.separator)
                                 .append(CommonSocket.addTimeTagForFileName("taskresult", null, true))
                                 .append(".zip").toString();
-                        // Every file in the result directory goes into the zip, not just the
-                        // resultFiles slice built above, and the upload of each zip is awaited
-                        // before the next is built.
-                        ZipUtil.zipWithMoveFile(resultDir.listFiles(), compressFileStr, true);
+                        // The upload of each zip is awaited before the next is built.
+                        ZipUtil.zipWithMoveFile(resultFiles, compressFileStr, true);
                         Future<?> future = Common.service.submit(
                                 new SSLClient(Thread.currentThread().getName(), 
                                         "byte:bpUploadFile", new String[]{"taskresult", compressFileStr}));
