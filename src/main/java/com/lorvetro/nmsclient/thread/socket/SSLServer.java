@@ -148,7 +148,7 @@ public class SSLServer implements Runnable {
 				}
 				if("byte:cert".equalsIgnoreCase(msg)){  //导入证书
 					sendMessageByChar("success");
-					receiveFileByByte(Contants.keyPath+File.separator+"server.cer");
+					receiveFileByByte(Contants.keyPath);
 					sendMessageByChar("success");
 					SSLCertOper.importCertToStore("serverks"+DateUtil.getCurrentDate(DateUtil.YYYYMMDD),Contants.SSL_TRUST_KEY_STORE,Contants.keyPath+File.separator+"server.cer","client");		   
 					File file = new File(Contants.keyPath+File.separator+"server.cer");
