@@ -357,7 +357,7 @@ public class ServerCollectData {
         socket.sendMessageByChar("csvDetectData");
         socket.receiveMessageByChar();
         // 发送文件
-        socket.sendFileByBath(dataDir.getParent(), allFiles);
+        socket.sendFileByBath(dataDir.getAbsoluteFile().getParent(), allFiles);
         String result = socket.receiveMessageByChar();// 获取传送结果
         if("success".equalsIgnoreCase(result)){
             File[] files = new File[allFiles.size()];
