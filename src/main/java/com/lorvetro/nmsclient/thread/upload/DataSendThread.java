@@ -586,7 +586,7 @@ public class DataSendThread implements Runnable {
 
 		ScheduledExecutorService stp = Executors.newScheduledThreadPool(100);
 		for (int i = 0; i < threadSize; i++) {
-			DataSendThread dst = new DataSendThread("10.0.6.108", 9527);
+			DataSendThread dst = new DataSendThread(Contants.DATA_SEND_THREAD_HOST, Contants.DATA_SEND_THREAD_PORT);
 			stp.scheduleWithFixedDelay(dst, 0, interval, TimeUnit.SECONDS);
 		}
 	}
