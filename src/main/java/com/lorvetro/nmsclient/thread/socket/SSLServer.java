@@ -323,7 +323,7 @@ public class SSLServer implements Runnable {
 			long endTime =  eTime!=null&&!"".equals(eTime)&&!"null".equals(eTime)?Long.parseLong(eTime):0;
 			logger.debug("checkTaskResultExist"+" startTime="+DateUtil.getStingDate(DateUtil.YYYY_MM_DD_HH24_MM_SS, new Date(startTime))+" -- endTime="+DateUtil.getStingDate(DateUtil.YYYY_MM_DD_HH24_MM_SS, new Date(endTime)));
 			String dateName = DateUtil.getStingDate(DateUtil.YYYYMMDD, new Date(startTime));
-			String prefix = "tasktype"+taskType+"_"+taskId;
+			String prefix = "tasktype"+taskType+"_"+taskId+"_";
 			boolean isExistResult = false;
 			File[] fileDirs = FileUtil.getDirectoryArray(new File(Contants.localTaskDonePath));
 			if(fileDirs==null){
@@ -360,7 +360,7 @@ public class SSLServer implements Runnable {
 			long endTime =  eTime!=null&&!"".equals(eTime)&&!"null".equals(eTime)?Long.parseLong(eTime):0;
 			logger.debug("checkTaskResultExist"+" startTime="+DateUtil.getStingDate(DateUtil.YYYY_MM_DD_HH24_MM_SS, new Date(startTime))+" -- endTime="+DateUtil.getStingDate(DateUtil.YYYY_MM_DD_HH24_MM_SS, new Date(endTime)));
 			String dateName = DateUtil.getStingDate(DateUtil.YYYYMMDD, new Date(startTime));
-			String prefix = "tasktype"+taskType+"_"+taskId;
+			String prefix = "tasktype"+taskType+"_"+taskId+"_";
 			boolean isExistResult = false;
 			/**
 			 * 搜索done目录和结果目录下面所有的子目录

@@ -296,7 +296,7 @@ public class DataDeliveryTest {
 		CommonSocket m = send("char:collectNonRltTaskResult");
 		assertEquals("success", m.receiveMessageByChar());
 		String[][] asks = { { "10$@$4$@$0$@$" + start, "0$@$" },
-				{ "11$@$4$@$0$@$" + start, "1$@$i18n_client.SSLServer.noResult_n81i" },
+				{ "1$@$4$@$0$@$" + start, "1$@$i18n_client.SSLServer.noResult_n81i" },
 				{ "10$@$4$@$1$@$" + start, "1$@$i18n_client.SSLServer.sendMsg_n81i" }, { "end", "success" } };
 		for (String[] a : asks) {
 			m.sendMessageByChar(a[0]);
