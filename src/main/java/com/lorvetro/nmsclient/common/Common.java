@@ -236,7 +236,7 @@ public class Common {
 				try {
 					// A plan time in the past gives a gap of 0 or less, so the run starts at once
 					// with startTime set to now. Example: a plan 5 minutes ahead gives delay
-					// 300000, read as minutes below.
+					// 300000 ms.
 					long gap = setInfo.getPlanCheckTime() - System.currentTimeMillis();
 					if (gap > 0) {
 						delay = gap;
@@ -249,10 +249,10 @@ public class Common {
 			}
 			String threadName = "Presupposition Monitoring_" + DetecConfOper.getFileName(setInfo.getCheckTypeName(),
 					setInfo.getProcessIden(), null);
-			// The delay is in ms but the unit passed is MINUTES, so a nonzero gap waits that many
-			// minutes. getCheckGap must be positive or scheduleAtFixedRate throws.
+			// The delay is in ms and the check gap in minutes, so both are scheduled in ms.
+			// getCheckGap must be positive or scheduleAtFixedRate throws.
 			future = scheduled.scheduleAtFixedRate(new GetInfoRun(threadName, setInfo, startTime, alarmInfos), delay,
-					setInfo.getCheckGap(), TimeUnit.MINUTES);
+					TimeUnit.MINUTES.toMillis(setInfo.getCheckGap()), TimeUnit.MILLISECONDS);
 			sysDetecFutrue.put(key, future);
 			logger.info("预设监测线程 " + infoMsg + " setId:" + setInfo.getId() + " >> " + threadName);
 		}

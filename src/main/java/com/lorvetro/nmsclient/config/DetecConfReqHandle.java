@@ -167,6 +167,10 @@ public class DetecConfReqHandle
             JSONArray jsonArr = jsonObj.getJSONArray("alarmInfo");
             alarmMap = handerAlarmInfo(jsonArr, setList);
         }
+        if (alarmMap != null)
+        {
+            Common.putAllDetecAlarmInfo(alarmMap);
+        }
 
         for (SetInfo setInfo : setList)
         {

@@ -162,8 +162,7 @@ public class GetInfoRun implements Runnable {
 
 				}
 
-				// Disk or cpu summary built inside getAlarmState; it persists across runs because
-				// only the counters are reset in finally.
+				// Disk or cpu summary built inside getAlarmState for this run; reset in finally.
 				if (StringUtils.isNotBlank(firstPerformData)) {
 					functionSb.insert(0, firstPerformData + "</br>");
 				}
@@ -263,6 +262,7 @@ public class GetInfoRun implements Runnable {
 				cpuUsageTime = 0;
 				cpuUsageName = "";
 				diskUsageName = "";
+				firstPerformData = "";
 			}
 		} while (checkTimes < setInfo.getCheckMaxTimes());
 	}
