@@ -50,6 +50,8 @@ public class Common {
 	private static Map<Long, AlarmPO> alarmPOs = Collections.synchronizedMap(new HashMap<Long, AlarmPO>());
 	private static Map<Long, ScheduledFuture<?>> sysDetecFutrue = Collections
 			.synchronizedMap(new HashMap<Long, ScheduledFuture<?>>());
+	// 预设监测的执行对象，更新时沿用其告警状态
+	private static Map<Long, GetInfoRun> sysDetecRun = new HashMap<Long, GetInfoRun>();
 	private static Map<Long, ScheduledFuture<?>> pluginDetecFutrue = Collections
 			.synchronizedMap(new HashMap<Long, ScheduledFuture<?>>());
 	private static Map<Long, SetInfo> pluginDetecSetInfoMap = new HashMap<Long, SetInfo>();
@@ -212,6 +214,7 @@ public class Common {
 			if (future != null) {
 				future.cancel(true);
 				sysDetecFutrue.remove(key);
+				sysDetecRun.remove(key);
 				logger.info("预设监测线程 停用 setId:" + setInfo.getId() + " >> " + threadName);
 			}
 		}
@@ -251,7 +254,13 @@ public class Common {
 					setInfo.getProcessIden(), null);
 			// The delay is in ms and the check gap in minutes, so both are scheduled in ms.
 			// getCheckGap must be positive or scheduleAtFixedRate throws.
-			future = scheduled.scheduleAtFixedRate(new GetInfoRun(threadName, setInfo, startTime, alarmInfos), delay,
+			GetInfoRun run = new GetInfoRun(threadName, setInfo, startTime, alarmInfos);
+			GetInfoRun oldRun = sysDetecRun.put(key, run);
+			if (oldRun != null) {
+				// 沿用原告警状态，规则修改后首次正常时发送恢复
+				run.setAlarmState(oldRun.isAlarmState());
+			}
+			future = scheduled.scheduleAtFixedRate(run, delay,
 					TimeUnit.MINUTES.toMillis(setInfo.getCheckGap()), TimeUnit.MILLISECONDS);
 			sysDetecFutrue.put(key, future);
 			logger.info("预设监测线程 " + infoMsg + " setId:" + setInfo.getId() + " >> " + threadName);

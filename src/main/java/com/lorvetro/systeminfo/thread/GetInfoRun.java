@@ -515,6 +515,14 @@ public class GetInfoRun implements Runnable {
 		this.alarmInfos = alarmInfos;
 	}
 
+	public boolean isAlarmState() {
+		return alarmState;
+	}
+
+	public void setAlarmState(boolean alarmState) {
+		this.alarmState = alarmState;
+	}
+
 	public String getFirstPerformData() {
 		return firstPerformData;
 	}
