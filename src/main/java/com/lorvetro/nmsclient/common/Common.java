@@ -50,6 +50,8 @@ public class Common {
 	private static Map<Long, AlarmPO> alarmPOs = Collections.synchronizedMap(new HashMap<Long, AlarmPO>());
 	private static Map<Long, ScheduledFuture<?>> sysDetecFutrue = Collections
 			.synchronizedMap(new HashMap<Long, ScheduledFuture<?>>());
+	// 预设监测的执行对象，更新时沿用其告警状态
+	private static Map<Long, GetInfoRun> sysDetecRun = new HashMap<Long, GetInfoRun>();
 	private static Map<Long, ScheduledFuture<?>> pluginDetecFutrue = Collections
 			.synchronizedMap(new HashMap<Long, ScheduledFuture<?>>());
 	private static Map<Long, SetInfo> pluginDetecSetInfoMap = new HashMap<Long, SetInfo>();
@@ -212,6 +214,7 @@ public class Common {
 			if (future != null) {
 				future.cancel(true);
 				sysDetecFutrue.remove(key);
+				sysDetecRun.remove(key);
 				logger.info("预设监测线程 停用 setId:" + setInfo.getId() + " >> " + threadName);
 			}
 		}
@@ -236,7 +239,7 @@ public class Common {
 				try {
 					// A plan time in the past gives a gap of 0 or less, so the run starts at once
 					// with startTime set to now. Example: a plan 5 minutes ahead gives delay
-					// 300000, read as minutes below.
+					// 300000 ms.
 					long gap = setInfo.getPlanCheckTime() - System.currentTimeMillis();
 					if (gap > 0) {
 						delay = gap;
@@ -249,10 +252,16 @@ public class Common {
 			}
 			String threadName = "Presupposition Monitoring_" + DetecConfOper.getFileName(setInfo.getCheckTypeName(),
 					setInfo.getProcessIden(), null);
-			// The delay is in ms but the unit passed is MINUTES, so a nonzero gap waits that many
-			// minutes. getCheckGap must be positive or scheduleAtFixedRate throws.
-			future = scheduled.scheduleAtFixedRate(new GetInfoRun(threadName, setInfo, startTime, alarmInfos), delay,
-					setInfo.getCheckGap(), TimeUnit.MINUTES);
+			// The delay is in ms and the check gap in minutes, so both are scheduled in ms.
+			// getCheckGap must be positive or scheduleAtFixedRate throws.
+			GetInfoRun run = new GetInfoRun(threadName, setInfo, startTime, alarmInfos);
+			GetInfoRun oldRun = sysDetecRun.put(key, run);
+			if (oldRun != null) {
+				// 沿用原告警状态，规则修改后首次正常时发送恢复
+				run.setAlarmState(oldRun.isAlarmState());
+			}
+			future = scheduled.scheduleAtFixedRate(run, delay,
+					TimeUnit.MINUTES.toMillis(setInfo.getCheckGap()), TimeUnit.MILLISECONDS);
 			sysDetecFutrue.put(key, future);
 			logger.info("预设监测线程 " + infoMsg + " setId:" + setInfo.getId() + " >> " + threadName);
 		}
