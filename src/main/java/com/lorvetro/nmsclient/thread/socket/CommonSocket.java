@@ -921,6 +921,7 @@ public class CommonSocket {
 						oSavedFile = new BufferedRandomAccessFile(newFile, "rw");
 						oSavedFile.seek(start);
 						int nRead = 0;
+						end -= start;// 发送端只发送 start 之后的部分
 
 						while ((nRead = this.in.read(buff, 0, (BUFF_SIZE < end) ? BUFF_SIZE : end)) > 0) {
 							oSavedFile.write(buff, 0, nRead);
@@ -1108,6 +1109,7 @@ public class CommonSocket {
 						oSavedFile = new BufferedRandomAccessFile(newFile, "rw");
 						oSavedFile.seek(start);
 						int nRead = 0;
+						end -= start;// 发送端只发送 start 之后的部分
 
 						while ((nRead = this.in.read(buff, 0, (int) ((BUFF_SIZE < end) ? BUFF_SIZE : end))) > 0) {
 							oSavedFile.write(buff, 0, nRead);
@@ -1132,8 +1134,8 @@ public class CommonSocket {
 					if (!StringUtils.isEmpty(arr.getMd5Val())) {
 						File newFile2 = new File(newUrl);
 						if (!arr.getMd5Val().equals(MD5Util.getFileMD5String(newFile2))) {
-							FileUtil.delDir(newFile);
-							logger.debug("bpReceiveFileByBathMd5 delete file ---" + newFile.getAbsolutePath());
+							FileUtil.delDir(newFile2);
+							logger.debug("bpReceiveFileByBathMd5 delete file ---" + newFile2.getAbsolutePath());
 							logger.debug(newFile.getAbsolutePath() + " MD5值校验不一致");
 							return -1;
 						} else {

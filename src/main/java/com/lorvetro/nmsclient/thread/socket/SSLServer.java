@@ -301,7 +301,7 @@ public class SSLServer implements Runnable {
 			if(oldTaskId == null || "".equals(oldTaskId.toString()) || "0".equals(oldTaskId.toString())){
 				return;
 			}
-			File tempDir = new File(Contants.localTempDataIncomingPath+File.separator
+			File tempDir = new File(Contants.localTempPath+File.separator
 					+"filepush_"+taskId);
 			if(!tempDir.exists()){
 				tempDir.mkdirs();
