@@ -10,6 +10,7 @@ pid=$(cat "$pidfile" 2>/dev/null)
 if [ -n "$pid" ]; then
 	kill $pid
 	while ps -p $pid | grep $pid | grep -qv defunct; do sleep 1; done
+	rm -f "$pidfile"
 fi
 cp -rf "$1"/. "$2"/
 ./nmsclient.sh
