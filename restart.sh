@@ -5,7 +5,7 @@
 # starts the agent again with ./nmsclient.sh; on that start the agent turns <resultFile> into the
 # task's result and sets NA_version.
 cd "$(dirname "$0")" || exit 1
-pidfile=$(sed -n 's/^local\.agent\.pidfile *= *//p' target/classes/myconfig.properties)
+pidfile=$(sed -n 's/^local\.agent\.pidfile *= *//p' target/classes/myconfig.properties | tr -d '\r')
 pid=$(cat "$pidfile" 2>/dev/null)
 if [ -n "$pid" ]; then
 	kill $pid

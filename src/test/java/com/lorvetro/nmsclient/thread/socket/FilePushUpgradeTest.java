@@ -201,7 +201,7 @@ public class FilePushUpgradeTest {
 	public void agentUpgradeRunsRestartShAndNextStartRecordsVersion() throws Exception {
 		FileUtils.copyFile(new File(System.getProperty("basedir"), "restart.sh"), new File("restart.sh"));
 		new File("restart.sh").setExecutable(true);
-		write("target/classes/myconfig.properties", "local.agent.pidfile = data/nmsclient.pid\n");
+		write("target/classes/myconfig.properties", "local.agent.pidfile = data/nmsclient.pid\r\n"); // as SysConfig writes it
 		write("nmsclient.sh", "#!/bin/sh\nsleep 30 >/dev/null 2>&1 &\necho $! > data/nmsclient.pid\n");
 		write("cover/keep.txt", "old");
 		Process agent = run("echo $$ > data/nmsclient.pid; exec sleep 30", "data/nmsclient.pid");
@@ -297,12 +297,11 @@ public class FilePushUpgradeTest {
 		c.setExecType(6);
 		c.setExecState(1);
 		c.setCommandParam("{fileName:'x.zip'}");
-		for (String name : new String[] { "upgrade_agent", "upgrade_server" }) {
-			c.setCommandName(name);
+		for (String[] t : new String[][] { { "upgrade_agent", "execFailDesc5" }, { "upgrade_server", "execFailDesc12" } }) {
+			c.setCommandName(t[0]);
 			assertFalse(new AgentCommand(c).exec());
+			String results = results(1, false);
+			assertTrue(results, results.contains("$@$1$@$i18n_client.AgentCommand." + t[1] + "_n81i"));
 		}
-		String results = results(1, false);
-		assertTrue(results, results.contains("$@$1$@$i18n_client.AgentCommand.execFailDesc5_n81i"));
-		assertTrue(results, results.contains("$@$1$@$i18n_client.AgentCommand.execFailDesc12_n81i"));
 	}
 }
