@@ -185,12 +185,11 @@ public class NewPluginResultMerge {
 							System.arraycopy(sysData, 0, combine, 3, sysData.length);
 							lines.set(r + 2, combine);
 
-							if (StringUtils.isNotBlank(warninfos[4])) {
-								// Each row overwrites these values, so the totals reflect the last
-								// data row, not the worst one.
+							// 取各行已触发规则中的最高告警级别（数字最小）及其字段序号
+							if (StringUtils.isNotBlank(warninfos[4]) && totalAlarmLevel > Integer.parseInt(warninfos[4])) {
 								totalAlarmLevel = Integer.parseInt(warninfos[4]);
+								totalShowNum = warninfos[5];
 							}
-							totalShowNum = warninfos[5];
 							if (StringUtils.isNotBlank(warninfos[0])) {
 								totalStatus = 0;// 总告警状态置为异常
 								functionSb.append(warninfos[3] + "</br>");
@@ -382,18 +381,17 @@ public class NewPluginResultMerge {
 				strs[3] = strs[3] + alarm.getFiledCommonts() + ":" + sysData[alarm.getShowNum() - 1] + "(" + alarm.getPoliceUnit() + ") "
 						+ sysmbol + "i18n_client.NewPluginResultMerge.warningValue_n81i" + alarm.getPoliceValue() + "(" + alarm.getPoliceUnit() + ") "
 						+ "i18n_client.NewPluginResultMerge.abnormal_n81i；";
+				// A lower number is a more severe level; 99 means no rule fired.
+				if (maxAlarmLevel > alarm.getPoliceLevel()) {
+					maxAlarmLevel = alarm.getPoliceLevel();
+					maxShowNum = new StringBuilder().append(alarm.getShowNum()).toString();
+				}
 			} else {
 				//3: 告警描述
 				strs[3] = strs[3] + alarm.getFiledCommonts() + ":" + sysData[alarm.getShowNum() - 1] + "(" + alarm.getPoliceUnit() + ") "
 						+ sysmbol + "i18n_client.NewPluginResultMerge.warningValue_n81i" + alarm.getPoliceValue() + "(" + alarm.getPoliceUnit() + ") "
 						+ "i18n_client.NewPluginResultMerge.normal_n81i；";
 
-			}
-			// A lower number is a more severe level; 99 means no rule applied, and the lowest
-			// level seen is kept even for rules that did not fire.
-			if (maxAlarmLevel > alarm.getPoliceLevel()) {
-				maxAlarmLevel = alarm.getPoliceLevel();
-				maxShowNum = new StringBuilder().append(alarm.getShowNum()).toString();
 			}
 		}
 		// Drops the trailing "|" or "；" from the first four slots, e.g. "3|5|" becomes "3|5"; the

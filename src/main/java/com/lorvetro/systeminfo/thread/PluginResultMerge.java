@@ -272,10 +272,13 @@ public class PluginResultMerge
                                             3,
                                             sysData.length);
                                     lines.set(r + 2, combine);
-                                    // The level and column are overwritten on every data line, so
-                                    // only the last line's values reach the alarm message.
-                                    totalAlarmLevel = Integer.parseInt(warninfos[4]);
-                                    totalShowNum = warninfos[5];
+                                    // 取各行已触发规则中的最高告警级别（数字最小）及其列号
+                                    if (StringUtils.isNotBlank(warninfos[4])
+                                            && totalAlarmLevel > Integer.parseInt(warninfos[4]))
+                                    {
+                                        totalAlarmLevel = Integer.parseInt(warninfos[4]);
+                                        totalShowNum = warninfos[5];
+                                    }
                                     if (StringUtils.isNotBlank(warninfos[0]))
                                     {
                                         // Any alarming data line sets the whole result to
@@ -541,7 +544,12 @@ public class PluginResultMerge
                         + ") " + sysmbol + "i18n_client.NewPluginResultMerge.warningValue_n81i"
                         + alarm.getPoliceValue() + "(" + alarm.getPoliceUnit() + ") "
                         + "i18n_client.NewPluginResultMerge.abnormal_n81i；";
-
+                // A lower level number ranks higher; 99 means no rule fired.
+                if (maxAlarmLevel > alarm.getPoliceLevel())
+                {
+                    maxAlarmLevel = alarm.getPoliceLevel();
+                    maxShowNum = alarm.getShowNum() + "";
+                }
             }
             else
             {
@@ -551,13 +559,6 @@ public class PluginResultMerge
                         + ") " + sysmbol + "i18n_client.NewPluginResultMerge.warningValue_n81i"
                         + alarm.getPoliceValue() + "(" + alarm.getPoliceUnit() + ") "
                         + "i18n_client.NewPluginResultMerge.normal_n81i；";
-            }
-            // A lower level number ranks higher, so this keeps the smallest level among every rule
-            // evaluated, including rules that did not alarm.
-            if (maxAlarmLevel > alarm.getPoliceLevel())
-            {
-                maxAlarmLevel = alarm.getPoliceLevel();
-                maxShowNum = alarm.getShowNum() + "";
             }
         }
 
