@@ -447,7 +447,8 @@ public class PluginResultMerge
 
         PluginResultMerge merge = new PluginResultMerge();
         merge.merge();
-
+        // 告警发送完成后线程池结束，程序退出
+        Common.service.shutdown();
     }
 
     /**

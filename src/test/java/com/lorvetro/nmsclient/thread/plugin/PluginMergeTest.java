@@ -18,9 +18,12 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** PluginResultMerge.main, and the rules by which a plugin's result becomes the agent's CSV and alarm. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PluginMergeTest {
 	static PluginMaster master;
 	// two rows: the first passes rule c2 > 90 (level 2), no row passes c3 > 50 (level 1)
@@ -49,8 +52,8 @@ public class PluginMergeTest {
 		return Arrays.asList(rows.get(i)).subList(from, to);
 	}
 
-	@Test
-	public void mainLoadsConfigurationAndMergesWaitingResults() throws Exception {
+	@Test // runs last: main shuts the agent's thread pool down when it is done
+	public void pluginResultMergeMainLoadsConfigurationAndMerges() throws Exception {
 		master.initJson = PluginMaster.config(PluginMaster.set(8, "plug", "p8", "2", "1") + ","
 				+ PluginMaster.set(9, "plug", "p9", "2", "1"),
 				PluginMaster.rule(8, 2, ">", "90", 2) + "," + PluginMaster.rule(8, 3, ">", "50", 1));
