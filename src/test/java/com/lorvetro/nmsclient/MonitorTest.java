@@ -14,19 +14,15 @@ import com.lorvetro.nmsclient.util.ProcessUtil;
 import com.lorvetro.systeminfo.thread.GetInfoRun;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import net.sf.json.JSONObject;
 
@@ -70,12 +66,7 @@ public class MonitorTest {
 		FileUtils.deleteDirectory(new File(Contants.localDataCollection));
 		String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
 		FileUtils.writeStringToFile(new File(Contants.localAgentPidFile), pid, "UTF-8");
-		ctx = SSLContext.getInstance("TLS");
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
-		kmf.init(store("keys/server_ks"), "server".toCharArray());
-		tmf.init(store("keys/server_ts"));
-		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		ctx = TestKeys.masterContext();
 		final ServerSocket ss = ctx.getServerSocketFactory().createServerSocket(Contants.SOCKET_SERVER_PORT);
 		Thread master = new Thread() {
 			public void run() {
@@ -107,11 +98,6 @@ public class MonitorTest {
 		new NmsClient().run();
 	}
 
-	static KeyStore store(String path) throws Exception {
-		KeyStore ks = KeyStore.getInstance("JCEKS");
-		ks.load(new FileInputStream(path), "server".toCharArray());
-		return ks;
-	}
 
 	// the master's half: char:init gets the configuration, char:systemdate a fixed time, others are recorded
 	static void answer(CommonSocket s) {

@@ -9,18 +9,13 @@ import com.lorvetro.nmsclient.model.SetInfo;
 import com.lorvetro.nmsclient.thread.socket.CommonSocket;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.io.FileUtils;
 
@@ -41,28 +36,14 @@ public class PluginMaster extends Thread {
 			FileUtils.forceMkdir(new File(d));
 			FileUtils.cleanDirectory(new File(d));
 		}
-		ss = context().getServerSocketFactory().createServerSocket(Contants.SOCKET_SERVER_PORT);
+		ss = TestKeys.masterContext().getServerSocketFactory().createServerSocket(Contants.SOCKET_SERVER_PORT);
 		setDaemon(true);
 		start();
 	}
 
-	static SSLContext context() throws Exception {
-		KeyStore ks = KeyStore.getInstance("JCEKS");
-		ks.load(new FileInputStream("keys/server_ks"), "server".toCharArray());
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(ks, "server".toCharArray());
-		KeyStore ts = KeyStore.getInstance("JCEKS");
-		ts.load(new FileInputStream("keys/server_ts"), "server".toCharArray());
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
-		tmf.init(ts);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		return ctx;
-	}
-
 	/** A master connection to the agent's port. */
 	static Socket toAgent() throws Exception {
-		return context().getSocketFactory().createSocket("localhost", Contants.SOCKET_AGENT_PORT);
+		return TestKeys.masterContext().getSocketFactory().createSocket("localhost", Contants.SOCKET_AGENT_PORT);
 	}
 
 	public void run() {

@@ -32,9 +32,6 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.zip.ZipFile;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -82,22 +79,8 @@ public class DataDeliveryTest {
 		}
 	}
 
-	private static SSLContext master() throws Exception {
-		KeyStore ks = KeyStore.getInstance("JCEKS");
-		ks.load(new FileInputStream("keys/server_ks"), "server".toCharArray());
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(ks, "server".toCharArray());
-		KeyStore ts = KeyStore.getInstance("JCEKS");
-		ts.load(new FileInputStream("keys/server_ts"), "server".toCharArray());
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
-		tmf.init(ts);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		return ctx;
-	}
-
 	private static CommonSocket send(String cmd) throws Exception {
-		CommonSocket m = new CommonSocket(master().getSocketFactory().createSocket("localhost", Contants.SOCKET_AGENT_PORT));
+		CommonSocket m = new CommonSocket(TestKeys.masterContext().getSocketFactory().createSocket("localhost", Contants.SOCKET_AGENT_PORT));
 		m.sendMessageByChar(cmd);
 		return m;
 	}
@@ -139,7 +122,7 @@ public class DataDeliveryTest {
 		result(1);
 		ret(2);
 		final List<Object[]> frames = Collections.synchronizedList(new ArrayList<Object[]>());
-		final ServerSocket ss = master().getServerSocketFactory().createServerSocket(Contants.DATA_SEND_THREAD_PORT);
+		final ServerSocket ss = TestKeys.masterContext().getServerSocketFactory().createServerSocket(Contants.DATA_SEND_THREAD_PORT);
 		Thread t = new Thread(() -> {
 			try (Socket s = ss.accept()) {
 				DataInputStream in = new DataInputStream(s.getInputStream());

@@ -6,21 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import net.sf.json.JSONObject;
 
@@ -82,23 +78,13 @@ public class FilePushUpgradeTest {
 		TestKeys.make();
 		FileUtils.deleteDirectory(new File("data"));
 		FileUtils.deleteDirectory(new File("m"));
-		masterCtx = SSLContext.getInstance("TLS");
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(store("keys/server_ks"), "server".toCharArray());
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
-		tmf.init(store("keys/server_ts"));
-		masterCtx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		masterCtx = TestKeys.masterContext();
 		Contants.AGENT_HOST_UUID = 1L;
 		Thread t = new Thread(new SSLServer());
 		t.setDaemon(true);
 		t.start();
 	}
 
-	static KeyStore store(String path) throws Exception {
-		KeyStore ks = KeyStore.getInstance("JCEKS");
-		ks.load(new FileInputStream(path), "server".toCharArray());
-		return ks;
-	}
 
 	static File write(String path, String text) throws Exception {
 		File f = new File(path);

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,9 +18,6 @@ import java.util.zip.ZipFile;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import net.sf.json.JSONObject;
 import net.sf.json.util.JSONUtils;
@@ -288,13 +283,7 @@ public class TaskJobsTest {
 
 		static void start() throws Exception {
 			TestKeys.make();
-			SSLContext ctx = SSLContext.getInstance("TLS");
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
-			kmf.init(store("keys/server_ks"), "server".toCharArray());
-			tmf.init(store("keys/server_ts"));
-			ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-			final ServerSocket ss = ctx.getServerSocketFactory().createServerSocket(Contants.SOCKET_SERVER_PORT);
+			final ServerSocket ss = TestKeys.masterContext().getServerSocketFactory().createServerSocket(Contants.SOCKET_SERVER_PORT);
 			Thread t = new Thread(() -> {
 				while (true) {
 					try {
@@ -308,11 +297,6 @@ public class TaskJobsTest {
 			t.start();
 		}
 
-		static KeyStore store(String path) throws Exception {
-			KeyStore ks = KeyStore.getInstance("JCEKS");
-			ks.load(new FileInputStream(path), "server".toCharArray());
-			return ks;
-		}
 
 		public void run() {
 			try {
