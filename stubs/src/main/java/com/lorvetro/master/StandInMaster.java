@@ -166,7 +166,7 @@ public class StandInMaster {
 		return FileUtils.readFileToString(new File(path), "UTF-8").replaceAll("[\r\n]+", "");
 	}
 
-	SSLContext getSSLContext() throws Exception {
+	public SSLContext getSSLContext() throws Exception {
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		KeyStore ks = KeyStore.getInstance("JCEKS");
