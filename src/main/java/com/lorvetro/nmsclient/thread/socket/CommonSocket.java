@@ -28,6 +28,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.serialization.ValidatingObjectInputStream;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -192,6 +193,11 @@ public class CommonSocket {
 	 * 任务返回确认数据使用没有压缩的文件传输
 	 */
 	public static final String DATA_TYPE_FILE_TASKETURN = "fileTaskReturn";
+
+	/**
+	 * 对端发来的对象只能是这些类（文件列表、文件描述、结果集合）
+	 */
+	protected static final Class<?>[] OBJECT_CLASSES = { ArrayList.class, LinkedList.class, String.class, String[].class, FileComment.class };
 	protected Socket socket = null;
 	protected OutputStream out = null;
 
@@ -292,7 +298,7 @@ public class CommonSocket {
 		FileOutputStream fos = null;
 
 		try {
-			ois = new ObjectInputStream(this.in);
+			ois = new ValidatingObjectInputStream(this.in).accept(OBJECT_CLASSES);
 			String strArr[] = (String[]) ois.readObject();
 			long fileSize = Long.parseLong(strArr[0]);
 			String fileName = strArr[1];
@@ -404,7 +410,7 @@ public class CommonSocket {
 			String oldDir = receiveMessageByChar();
 			sendMessageByChar(SUCCESS);// 回复
 
-			ois = new ObjectInputStream(in);
+			ois = new ValidatingObjectInputStream(in).accept(OBJECT_CLASSES);
 			List<String[]> fileList = (List<String[]>) ois.readObject();
 
 			if (fileList != null && fileList.size() > 0) {
@@ -530,7 +536,7 @@ public class CommonSocket {
 
 		try {
 
-			ois = new ObjectInputStream(in);
+			ois = new ValidatingObjectInputStream(in).accept(OBJECT_CLASSES);
 			List<String[]> fileList = (List<String[]>) ois.readObject();
 
 			if (fileList != null && fileList.size() > 0) {
@@ -1181,7 +1187,7 @@ public class CommonSocket {
 	 * @throws Exception
 	 */
 	protected Object receiveObject() throws Exception {
-		ObjectInputStream ois = new ObjectInputStream(this.in);
+		ObjectInputStream ois = new ValidatingObjectInputStream(this.in).accept(OBJECT_CLASSES);
 		return ois.readObject();
 	}
 
