@@ -304,7 +304,7 @@ public class CommonSocket {
 			String fileName = strArr[1];
 
 			byte[] buff = new byte[BUFF_SIZE];
-			fos = new FileOutputStream(filePath + File.separator + fileName);
+			fos = new FileOutputStream(fileInDir(filePath, filePath + File.separator + fileName));
 			int nRead = 0;
 			// 正式接收val个字节
 			while ((nRead = this.in.read(buff, 0, (BUFF_SIZE < fileSize) ? BUFF_SIZE : (int) fileSize)) > 0) {
@@ -419,7 +419,7 @@ public class CommonSocket {
 					newUrl = newUrl.replaceAll("\\\\", "/");
 					int fileLength = Integer.parseInt(arr[1]);
 
-					File newFile = new File(newUrl);
+					File newFile = fileInDir(newDir, newUrl);
 					if (newFile.exists()) {
 						FileUtil.delDir(newFile);
 						logger.debug("receiveFileByBath delete file---" + newFile.getAbsolutePath());
@@ -550,7 +550,7 @@ public class CommonSocket {
 					int fileLength = Integer.parseInt(arr[1]);
 					String md5Val = arr[2];
 
-					File newFile = new File(newUrl);
+					File newFile = fileInDir(newDir, newUrl);
 					if (newFile.exists()) {
 						FileUtil.delDir(newFile);
 						logger.debug("receiveFileWithMd5ByBath delete file--" + newFile.getAbsolutePath());
@@ -785,9 +785,11 @@ public class CommonSocket {
 
 			// 文件列表参数
 			List<String[]> sourceFileList = new ArrayList<String[]>();
+			List<String> offered = new ArrayList<String>();// 对端只能选取列表中的文件
 			for (File f : fileList) {
 				String[] tmpArr = { f.getAbsolutePath(), "0", f.length() + "" };
 				sourceFileList.add(tmpArr);
+				offered.add(tmpArr[0]);
 			}
 
 			// 参数表
@@ -805,6 +807,9 @@ public class CommonSocket {
 
 				if (start >= end) {
 					continue;
+				}
+				if (!offered.contains(sendFile[0])) {
+					throw new IOException("File " + sendFile[0] + " was not offered");
 				}
 
 				File file = new File(sendFile[0]);
@@ -878,13 +883,13 @@ public class CommonSocket {
 					String newUrl = null;
 
 					if (StringUtils.isEmpty(oldDir)) {
-						newUrl = newDir + new File(arr[0].replaceAll("\\\\", "/")).getName();
+						newUrl = newDir + File.separator + new File(arr[0].replaceAll("\\\\", "/")).getName();
 					} else {
 						newUrl = arr[0].replace(oldDir, newDir);
 						newUrl = newUrl.replaceAll("\\\\", "/");
 					}
 
-					File newFile = new File(newUrl);
+					File newFile = fileInDir(newDir, newUrl);
 					if (!newFile.exists()) {
 						newFile = new File(newUrl + TEMP_SUFFIX);
 
@@ -904,7 +909,7 @@ public class CommonSocket {
 					String newUrl = null;
 
 					if (StringUtils.isEmpty(oldDir)) {
-						newUrl = newDir + new File(arr[0].replaceAll("\\\\", "/")).getName();
+						newUrl = newDir + File.separator + new File(arr[0].replaceAll("\\\\", "/")).getName();
 					} else {
 						newUrl = arr[0].replace(oldDir, newDir);
 						newUrl = newUrl.replaceAll("\\\\", "/");
@@ -971,6 +976,7 @@ public class CommonSocket {
 		try {
 			// 文件列表参数
 			List<FileComment> sourceFileList = new ArrayList<FileComment>();
+			List<String> offered = new ArrayList<String>();// 对端只能选取列表中的文件
 			if (fileCommentsList != null && fileCommentsList.size() != 0) {
 				for (FileComment fileComment : fileCommentsList) {
 					File f = new File(fileComment.getFileName());
@@ -981,6 +987,7 @@ public class CommonSocket {
 						String md5Val = StringUtils.isEmpty(fileComment.getMd5Val()) ? MD5Util.getFileMD5String(f) : fileComment.getMd5Val();
 						sourceFileList.add(new FileComment(f.getAbsolutePath(), 0, f.length(), md5Val));
 					}
+					offered.add(f.getAbsolutePath());
 				}
 			}
 
@@ -999,6 +1006,9 @@ public class CommonSocket {
 
 				if (start >= end) {
 					continue;
+				}
+				if (!offered.contains(sendFile.getFileName())) {
+					throw new IOException("File " + sendFile.getFileName() + " was not offered");
 				}
 				File file = new File(sendFile.getFileName());
 
@@ -1064,7 +1074,7 @@ public class CommonSocket {
 					String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
 					String newUrl = newDir + removeTimeTagFileName(fileName, null);
 
-					File newFile = new File(newUrl);
+					File newFile = fileInDir(newDir, newUrl);
 					if (newFile.exists()) {
 						if(StringUtils.isEmpty(arr.getMd5Val())) {
 							continue;
@@ -1211,6 +1221,25 @@ public class CommonSocket {
 		} catch (Exception e) {
 			logger.error(Utils.printExceptionStack(e));
 		}
+	}
+
+	/**
+	 * 对端给出的文件路径，须在本地目录之内
+	 * 
+	 * @param dir
+	 *            本地目录
+	 * @param path
+	 *            文件路径
+	 * @return 该文件
+	 * @throws IOException
+	 *             路径在目录之外
+	 */
+	protected static File fileInDir(String dir, String path) throws IOException {
+		File file = new File(path);
+		if (!file.getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator)) {
+			throw new IOException("File " + path + " is outside " + dir);
+		}
+		return file;
 	}
 
 	/**

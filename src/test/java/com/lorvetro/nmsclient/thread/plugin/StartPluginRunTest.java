@@ -47,7 +47,7 @@ public class StartPluginRunTest {
 			assertEquals("success", receiveMessageByChar());
 			sendMessageByChar(prefixes);
 			assertEquals("success", receiveMessageByChar());
-			bpSendFileByBath(Arrays.asList(files), dir.getAbsolutePath());
+			bpSendFileByBath(Arrays.asList(files), dir == null ? null : dir.getAbsolutePath());
 			assertEquals("success", receiveMessageByChar());
 		}
 	}
@@ -70,6 +70,15 @@ public class StartPluginRunTest {
 		assertTrue(FileUtils.contentEquals(new File(src, "plugin.sh"), pushed));
 		assertFalse(old.exists());
 		assertTrue(other.exists());
+	}
+
+	@Test
+	public void scriptPushWithoutRootPutsScriptsInScriptFolder() throws Exception {
+		File src = new File(System.getProperty("basedir"), "src/test/resources/plugins");
+		try (Socket s = PluginMaster.toAgent()) {
+			new Push(s).push("plugin", null, new File(src, "plugin.sh"));
+		}
+		assertTrue(FileUtils.contentEquals(new File(src, "plugin.sh"), new File(scripts, "plugin.sh")));
 	}
 
 	@Test
