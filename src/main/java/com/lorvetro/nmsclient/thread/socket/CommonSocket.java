@@ -368,7 +368,8 @@ public class CommonSocket {
 				byte[] buff = new byte[BUFF_SIZE];
 				int len = 0;
 
-				for (File file : fileList) {
+				for (String[] fileStr : fileStrList) {// 只发送列表中已告知的文件
+					File file = new File(fileStr[0]);
 					logger.debug("--sendFileByBath---" + file.getName() + "---length=" + file.length());
 					fis = new FileInputStream(file);
 					while ((len = fis.read(buff)) != -1) {
@@ -650,8 +651,10 @@ public class CommonSocket {
 		logger.debug("end " + end);
 
 		bpReceiveFile(file.getAbsolutePath(), start, end);
-		FileUtils.copyFile(file, new File(filePath));
-		file.delete();
+		if (!file.equals(new File(filePath))) {// 写入的是临时文件
+			FileUtils.copyFile(file, new File(filePath));
+			file.delete();
+		}
 
 		logger.debug("bpReceiveFile sucess");
 

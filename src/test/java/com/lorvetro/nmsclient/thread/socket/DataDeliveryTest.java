@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
@@ -242,6 +243,53 @@ public class DataDeliveryTest {
 			Collections.sort(n);
 			return n;
 		}
+	}
+
+	/** Both ends of one loopback connection: the agent's, then the master's. */
+	private static CommonSocket[] connection() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			CommonSocket agent = new CommonSocket(new Socket(InetAddress.getLoopbackAddress(), ss.getLocalPort()));
+			return new CommonSocket[] { agent, new CommonSocket(ss.accept()) };
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void csvBatchSendsTheFilesItListsWhenOneIsGone() throws Exception {
+		File data = tmp.newFolder("nc_data");
+		File a = new File(data, "incoming/mem/a.csv");
+		FileUtils.writeStringToFile(a, "a,1\n", "UTF-8");
+		File dir = tmp.newFolder("master");
+		CommonSocket[] c = connection();
+		Thread t = new Thread(() -> {
+			try {
+				c[1].receiveFileByBath(dir.getAbsolutePath());
+				c[1].sendMessageByChar("success");
+			} catch (Exception e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		c[0].sendFileByBath(data.getAbsolutePath(), Arrays.asList(new File(data, "incoming/mem/gone.csv"), a));
+		assertEquals("success", c[0].receiveMessageByChar());
+		assertEquals("a,1\n", FileUtils.readFileToString(new File(dir, "incoming/mem/a.csv"), "UTF-8"));
+	}
+
+	@Test(timeout = 60000)
+	public void returnFileTheMasterAlreadyHasIsKept() throws Exception {
+		File ret = tmp.newFile("ret.txt");
+		FileUtils.writeStringToFile(ret, "R1", "UTF-8");
+		File got = new File(tmp.newFolder("master"), "ret.txt");
+		FileUtils.copyFile(ret, got);
+		CommonSocket[] c = connection();
+		Thread t = new Thread(() -> {
+			try {
+				c[0].bpSendFile(ret.getAbsolutePath());
+			} catch (Exception e) {
+			}
+		});
+		t.start();
+		assertEquals(0, c[1].bpReceiveFile(got.getAbsolutePath()));
+		assertEquals("R1", FileUtils.readFileToString(got, "UTF-8"));
 	}
 
 	@Test(timeout = 60000)
