@@ -47,9 +47,9 @@ public class Contants {
 	/**ssl 密钥类型 */
 	public static final String SSL_KEYSTORE_TYPE = "JCEKS";
 	/**ssl 密钥库 私钥密码*/
-	public static final String SSL_KEY_PRIVATE_PASS = "123456";
+	public static final String SSL_KEY_PRIVATE_PASS = SysConfig.getStringVal("local.ssl.key.pass");
 	/**ssl 密钥库 密码 */
-	public static final String SSL_KEY_STORE_PASS = "client";
+	public static final String SSL_KEY_STORE_PASS = SysConfig.getStringVal("local.ssl.store.pass");
 	/**
 	 * Relative paths are resolved against SYSTEM_PATH, which must be initialised first; it is
 	 * declared at the top of the class, so it is.

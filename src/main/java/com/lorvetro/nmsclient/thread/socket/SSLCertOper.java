@@ -36,12 +36,12 @@ public class SSLCertOper {
         // Both stores are JCEKS, so they must be read with this type; the passwords here have to
         // match the ones used when the stores were made.
         KeyStore ks = KeyStore.getInstance("JCEKS");
-        ks.load(new FileInputStream(Contants.SSL_KEY_STORE),"client".toCharArray());
+        ks.load(new FileInputStream(Contants.SSL_KEY_STORE),Contants.SSL_KEY_STORE_PASS.toCharArray());
         // The key entry password can differ from the store password passed to load.
-        kmf.init(ks, "123456".toCharArray());
+        kmf.init(ks, Contants.SSL_KEY_PRIVATE_PASS.toCharArray());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
         KeyStore tks = KeyStore.getInstance("JCEKS");
-        tks.load(new FileInputStream(Contants.SSL_TRUST_KEY_STORE), "client".toCharArray());        
+        tks.load(new FileInputStream(Contants.SSL_TRUST_KEY_STORE), Contants.SSL_KEY_STORE_PASS.toCharArray());        
         tmf.init(tks);
         ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
         logger.debug("load keystore success.");
@@ -205,10 +205,10 @@ public class SSLCertOper {
         String newServerKeyName="serverks"+DateUtil.getCurrentDate(DateUtil.YYYYMMDD);
         String newServerKeyPsw="123456";
         String newClientkeyName="clientks"+DateUtil.getCurrentDate(DateUtil.YYYYMMDD);
-        String newClientkeyPsw="123456";
+        String newClientkeyPsw=Contants.SSL_KEY_PRIVATE_PASS;
         String filepath0=createKeyAndCert(newServerKeyName,"server_ks", "10.0.6.120", newServerKeyPsw,"server", "server.cer");
-        importCertToStore(newServerKeyName, "client_ts", "server.cer","client");
-        String filepath1=createKeyAndCert(newClientkeyName,"client_ks", "localhost", newClientkeyPsw,"client", "client.cer");
+        importCertToStore(newServerKeyName, "client_ts", "server.cer",Contants.SSL_KEY_STORE_PASS);
+        String filepath1=createKeyAndCert(newClientkeyName,"client_ks", "localhost", newClientkeyPsw,Contants.SSL_KEY_STORE_PASS, "client.cer");
         importCertToStore(newClientkeyName, "server_ts", "client.cer","server");
         System.out.println(filepath0);
         System.out.println(filepath1);

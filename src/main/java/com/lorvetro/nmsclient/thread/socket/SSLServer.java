@@ -150,7 +150,7 @@ public class SSLServer implements Runnable {
 					sendMessageByChar("success");
 					receiveFileByByte(Contants.keyPath);
 					sendMessageByChar("success");
-					SSLCertOper.importCertToStore("serverks"+DateUtil.getCurrentDate(DateUtil.YYYYMMDD),Contants.SSL_TRUST_KEY_STORE,Contants.keyPath+File.separator+"server.cer","client");		   
+					SSLCertOper.importCertToStore("serverks"+DateUtil.getCurrentDate(DateUtil.YYYYMMDD),Contants.SSL_TRUST_KEY_STORE,Contants.keyPath+File.separator+"server.cer",Contants.SSL_KEY_STORE_PASS);		   
 					File file = new File(Contants.keyPath+File.separator+"server.cer");
 					if(file.exists()){
 						FileUtil.delDir(file);
