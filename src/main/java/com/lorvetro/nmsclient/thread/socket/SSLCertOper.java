@@ -36,12 +36,16 @@ public class SSLCertOper {
         // Both stores are JCEKS, so they must be read with this type; the passwords here have to
         // match the ones used when the stores were made.
         KeyStore ks = KeyStore.getInstance("JCEKS");
-        ks.load(new FileInputStream(Contants.SSL_KEY_STORE),Contants.SSL_KEY_STORE_PASS.toCharArray());
+        try (FileInputStream in = new FileInputStream(Contants.SSL_KEY_STORE)) {
+            ks.load(in,Contants.SSL_KEY_STORE_PASS.toCharArray());
+        }
         // The key entry password can differ from the store password passed to load.
         kmf.init(ks, Contants.SSL_KEY_PRIVATE_PASS.toCharArray());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
         KeyStore tks = KeyStore.getInstance("JCEKS");
-        tks.load(new FileInputStream(Contants.SSL_TRUST_KEY_STORE), Contants.SSL_KEY_STORE_PASS.toCharArray());        
+        try (FileInputStream in = new FileInputStream(Contants.SSL_TRUST_KEY_STORE)) {
+            tks.load(in, Contants.SSL_KEY_STORE_PASS.toCharArray());        
+        }
         tmf.init(tks);
         ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
         logger.debug("load keystore success.");

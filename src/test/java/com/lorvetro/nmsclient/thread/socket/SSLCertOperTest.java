@@ -1,7 +1,10 @@
 package com.lorvetro.nmsclient.thread.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.lorvetro.nmsclient.TestKeys;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,6 +27,16 @@ public class SSLCertOperTest {
 		ks.load(in, pass.toCharArray());
 		in.close();
 		return ks;
+	}
+
+	@Test
+	public void getSSLContextLeavesNoStoreOpen() throws Exception {
+		TestKeys.make();
+		SSLCertOper.getSSLContext();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			String target = fd.getCanonicalPath();
+			assertFalse(target, target.endsWith("client_ks") || target.endsWith("client_ts"));
+		}
 	}
 
 	@Test
