@@ -174,7 +174,7 @@ public class SSLServer implements Runnable {
 					sendMessageByChar("success");					
 					bpReceiveFileByBath(pluginDir.getCanonicalPath());
 					sendMessageByChar("success");					
-					ProcessUtil.permit(777L, pluginDir);
+					ProcessUtil.permit(755L, pluginDir);
 				}else if("byte:filePush".equalsIgnoreCase(msg)){  
 					sendMessageByChar("success");
 					String str = receiveMessageByChar();

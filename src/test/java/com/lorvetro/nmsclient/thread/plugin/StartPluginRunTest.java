@@ -15,6 +15,8 @@ import com.lorvetro.nmsclient.util.ProcessUtil;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,6 +72,21 @@ public class StartPluginRunTest {
 		assertTrue(FileUtils.contentEquals(new File(src, "plugin.sh"), pushed));
 		assertFalse(old.exists());
 		assertTrue(other.exists());
+	}
+
+	@Test
+	public void pushedScriptIsNotWritableByOthers() throws Exception {
+		File src = new File("perm_push");
+		FileUtils.writeStringToFile(new File(src, "perm_p8.sh"), "#!/bin/sh\necho 1\n", "UTF-8");
+		try (Socket s = PluginMaster.toAgent()) {
+			new Push(s).push("perm_", src, new File(src, "perm_p8.sh"));
+		}
+		File pushed = new File(scripts, "perm_p8.sh");
+		for (int i = 0; i < 50 && !pushed.canExecute(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(pushed.canExecute());
+		assertFalse(Files.getPosixFilePermissions(pushed.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 	}
 
 	@Test
