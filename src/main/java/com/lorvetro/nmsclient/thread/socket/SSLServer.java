@@ -368,7 +368,7 @@ public class SSLServer implements Runnable {
 			File[] fileDoneDirs = FileUtil.getDirectoryArray(new File(Contants.localTaskDonePath));
 			File[] fileIncomingDirs = FileUtil.getDirectoryArray(new File(Contants.localTaskResultPath));
 			File[] fileDirs = null;
-			if(fileIncomingDirs != null && fileDoneDirs != null){
+			if(fileIncomingDirs != null || fileDoneDirs != null){
 				fileDirs = (File[])ArrayUtils.addAll(fileDoneDirs, fileIncomingDirs);
 			}
 			if(fileDirs==null){
