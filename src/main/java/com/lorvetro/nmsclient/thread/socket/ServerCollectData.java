@@ -122,7 +122,7 @@ public class ServerCollectData {
                 }
             } else {
                 // 单批次传输
-                compressAndSendDetecData(dataDirs);
+                compressAndSendDetecData(allFiles.toArray(new File[allFiles.size()]));
             }
             logger.info("本次收集将所有监测数据打包传送，监测数据总数：" + total + "，用时："
                     + (System.currentTimeMillis()-startTime) + "ms");
@@ -440,15 +440,14 @@ public class ServerCollectData {
                 // 传送文件
                 socket.bpSendFile(Contants.localTaskReturnPath + File.separator
                         + rfPo.getReturnFileName());
-                socket.receiveMessageByChar();
-                success = true;
+                success = "success".equalsIgnoreCase(socket.receiveMessageByChar());
                 // Sent as an i18n key and appended right after any description, with no separator.
                 sb.append("i18n_client.ServerCollectData.transFile_n81i");// 传送文件成功
             } else {
                 success = true;
             }
-            // The task result is reported only after the return file has been streamed. The record
-            // and its file are then moved.
+            // The task result is reported only after the server confirms the return file. The record
+            // and its file are then moved; otherwise both stay for the next collection.
             if(success){
                 // 回传文件传送结束后， 再回传任务结果
                 TaskResultOper.sendTaskResult(rfPo.getTaskId(), rfPo.getTaskType(), rfPo.getState(),

@@ -272,6 +272,37 @@ public class DataDeliveryTest {
 	}
 
 	@Test(timeout = 60000)
+	public void collectDataZipsOnlyTheCsvFiles() throws Exception {
+		csv("mem", "a.csv");
+		csv("mem", "b.csv");
+		csv("cpu", "c.csv");
+		File note = new File(Contants.localDataFilePath + "/mem", "note.txt");
+		FileUtils.writeStringToFile(note, "not data", "UTF-8");
+		File dir = tmp.newFolder("master");
+		assertEquals(Arrays.asList("zipDetectData"), collect(send("byte:collectData"), dir, new ArrayList<Object>()));
+		assertEquals(Arrays.asList("cpu_c.csv", "mem_a.csv", "mem_b.csv"), entries(dir.listFiles()[0]));
+		assertTrue(note.exists());
+	}
+
+	@Test(timeout = 60000)
+	public void collectDataKeepsAReturnFileTheMasterDidNotTake() throws Exception {
+		ret(11);
+		CommonSocket m = send("byte:collectData");
+		assertEquals("fileTaskReturn", m.receiveMessageByChar());
+		m.sendMessageByChar("success");
+		m.receiveMessageByChar();
+		m.sendMessageByChar("success");
+		String name = m.receiveMessageByChar();
+		m.sendMessageByChar("success");
+		m.bpReceiveFile(new File(tmp.newFolder("master"), name).getAbsolutePath());
+		m.sendMessageByChar("fail");
+		// no task result follows, and the record and its file wait for the next collection
+		assertEquals("end", m.receiveMessageByChar());
+		assertEquals(2, names(Contants.localTaskReturnPath).length);
+		assertEquals(0, names(Contants.localTaskResultPath).length);
+	}
+
+	@Test(timeout = 60000)
 	public void collectNonRltTaskResultAnswersAndMovesFoundResultsBack() throws Exception {
 		result(10);
 		ServerCollectData.moveTaskResultToDateDir(new File(Contants.localTaskResultPath).listFiles());
