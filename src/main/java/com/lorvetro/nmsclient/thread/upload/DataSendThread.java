@@ -288,8 +288,8 @@ public class DataSendThread implements Runnable {
 							sb.append(rfPo.getResDesc());
 						}
 
-						// A record that has only a description is not sent and not moved, so it
-						// stays in place for later runs.
+						// A record that has only a description becomes a task result at once, as
+						// ServerCollectData does.
 						if (rfPo.getReturnFileName() != null 
 								&& rfPo.getReturnFileName().trim().length() > 0) {
 							String msg = TaskResultOper.getTaskResultMsg(rfPo.getTaskId(), rfPo.getTaskType(), null, null, null, rfPo.getStartTime(),
@@ -304,6 +304,10 @@ public class DataSendThread implements Runnable {
 								// move the .return file and the returned file to the done directory
 								moveTaskReturnToDateDir(file, rfPo.getReturnFileName());
 							}
+						} else {
+							TaskResultOper.sendTaskResult(rfPo.getTaskId(), rfPo.getTaskType(), rfPo.getState(), sb.toString(), "",
+									rfPo.getStartTime(), rfPo.getEndTime(), false, rfPo.getIsLoop());
+							moveTaskReturnToDateDir(file, null);
 						}
 					}
 				}

@@ -182,6 +182,38 @@ public class DataDeliveryTest {
 				Arrays.asList(names(Contants.localTaskDonePath + "/return/" + today)));
 	}
 
+	@Test(timeout = 60000)
+	public void dataSendThreadReportsAReturnRecordWithoutFile() throws Exception {
+		ReturnFilePO po = new ReturnFilePO();
+		po.setTaskId(12L);
+		po.setTaskType(4);
+		po.setStartTime(new Date());
+		po.setEndTime(new Date());
+		assertNotNull(new TaskReturnHandle().taskReturnFileHandle(po, Arrays.asList(tmp.getRoot() + "/missing.txt")));
+		final List<Integer> types = Collections.synchronizedList(new ArrayList<Integer>());
+		final ServerSocket ss = TestKeys.masterContext().getServerSocketFactory().createServerSocket(Contants.DATA_SEND_THREAD_PORT);
+		Thread t = new Thread(() -> {
+			try (Socket s = ss.accept()) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				while (true) {
+					byte[] frame = new byte[in.readInt() + in.read()];
+					types.add(in.read());
+					in.readFully(frame);
+					s.getOutputStream().write("success\n".getBytes("UTF-8"));
+				}
+			} catch (Exception e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		new DataSendThread(Contants.DATA_SEND_THREAD_HOST, Contants.DATA_SEND_THREAD_PORT).run();
+		ss.close();
+		// heartbeat, then the task result the record became
+		assertEquals(Arrays.asList(0, 3), types);
+		assertEquals(0, names(Contants.localTaskReturnPath).length);
+		assertEquals(1, names(Contants.localTaskDonePath + "/result/" + today).length);
+	}
+
 	/** The master's side of byte:collectData: answers each item and keeps what it receives in dir. */
 	private static List<String> collect(CommonSocket m, File dir, List<Object> got) throws Exception {
 		List<String> types = new ArrayList<String>();
