@@ -150,7 +150,7 @@ public class SSLServer implements Runnable {
 					sendMessageByChar("success");
 					receiveFileByByte(Contants.keyPath);
 					sendMessageByChar("success");
-					SSLCertOper.importCertToStore("serverks"+DateUtil.getCurrentDate(DateUtil.YYYYMMDD),Contants.SSL_TRUST_KEY_STORE,Contants.keyPath+File.separator+"server.cer","client");		   
+					SSLCertOper.importCertToStore("serverks"+DateUtil.getCurrentDate(DateUtil.YYYYMMDD),Contants.SSL_TRUST_KEY_STORE,Contants.keyPath+File.separator+"server.cer",Contants.SSL_KEY_STORE_PASS);		   
 					File file = new File(Contants.keyPath+File.separator+"server.cer");
 					if(file.exists()){
 						FileUtil.delDir(file);
@@ -174,7 +174,7 @@ public class SSLServer implements Runnable {
 					sendMessageByChar("success");					
 					bpReceiveFileByBath(pluginDir.getCanonicalPath());
 					sendMessageByChar("success");					
-					ProcessUtil.permit(777L, pluginDir);
+					ProcessUtil.permit(755L, pluginDir);
 				}else if("byte:filePush".equalsIgnoreCase(msg)){  
 					sendMessageByChar("success");
 					String str = receiveMessageByChar();
@@ -368,7 +368,7 @@ public class SSLServer implements Runnable {
 			File[] fileDoneDirs = FileUtil.getDirectoryArray(new File(Contants.localTaskDonePath));
 			File[] fileIncomingDirs = FileUtil.getDirectoryArray(new File(Contants.localTaskResultPath));
 			File[] fileDirs = null;
-			if(fileIncomingDirs != null && fileDoneDirs != null){
+			if(fileIncomingDirs != null || fileDoneDirs != null){
 				fileDirs = (File[])ArrayUtils.addAll(fileDoneDirs, fileIncomingDirs);
 			}
 			if(fileDirs==null){

@@ -183,6 +183,38 @@ public class DataDeliveryTest {
 				Arrays.asList(names(Contants.localTaskDonePath + "/return/" + today)));
 	}
 
+	@Test(timeout = 60000)
+	public void dataSendThreadReportsAReturnRecordWithoutFile() throws Exception {
+		ReturnFilePO po = new ReturnFilePO();
+		po.setTaskId(12L);
+		po.setTaskType(4);
+		po.setStartTime(new Date());
+		po.setEndTime(new Date());
+		assertNotNull(new TaskReturnHandle().taskReturnFileHandle(po, Arrays.asList(tmp.getRoot() + "/missing.txt")));
+		final List<Integer> types = Collections.synchronizedList(new ArrayList<Integer>());
+		final ServerSocket ss = TestKeys.masterContext().getServerSocketFactory().createServerSocket(Contants.DATA_SEND_THREAD_PORT);
+		Thread t = new Thread(() -> {
+			try (Socket s = ss.accept()) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				while (true) {
+					byte[] frame = new byte[in.readInt() + in.read()];
+					types.add(in.read());
+					in.readFully(frame);
+					s.getOutputStream().write("success\n".getBytes("UTF-8"));
+				}
+			} catch (Exception e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		new DataSendThread(Contants.DATA_SEND_THREAD_HOST, Contants.DATA_SEND_THREAD_PORT).run();
+		ss.close();
+		// heartbeat, then the task result the record became
+		assertEquals(Arrays.asList(0, 3), types);
+		assertEquals(0, names(Contants.localTaskReturnPath).length);
+		assertEquals(1, names(Contants.localTaskDonePath + "/result/" + today).length);
+	}
+
 	/** The master's side of byte:collectData: answers each item and keeps what it receives in dir. */
 	private static List<String> collect(CommonSocket m, File dir, List<Object> got) throws Exception {
 		List<String> types = new ArrayList<String>();
@@ -317,6 +349,37 @@ public class DataDeliveryTest {
 		assertEquals(3, names(Contants.localTaskDonePath + "/result/" + today).length);
 		assertEquals(4, names(Contants.localTaskDonePath + "/return/" + today).length);
 		assertTrue(new File(Contants.localTaskDonePath, zips[2].getName()).exists());
+	}
+
+	@Test(timeout = 60000)
+	public void collectDataZipsOnlyTheCsvFiles() throws Exception {
+		csv("mem", "a.csv");
+		csv("mem", "b.csv");
+		csv("cpu", "c.csv");
+		File note = new File(Contants.localDataFilePath + "/mem", "note.txt");
+		FileUtils.writeStringToFile(note, "not data", "UTF-8");
+		File dir = tmp.newFolder("master");
+		assertEquals(Arrays.asList("zipDetectData"), collect(send("byte:collectData"), dir, new ArrayList<Object>()));
+		assertEquals(Arrays.asList("cpu_c.csv", "mem_a.csv", "mem_b.csv"), entries(dir.listFiles()[0]));
+		assertTrue(note.exists());
+	}
+
+	@Test(timeout = 60000)
+	public void collectDataKeepsAReturnFileTheMasterDidNotTake() throws Exception {
+		ret(11);
+		CommonSocket m = send("byte:collectData");
+		assertEquals("fileTaskReturn", m.receiveMessageByChar());
+		m.sendMessageByChar("success");
+		m.receiveMessageByChar();
+		m.sendMessageByChar("success");
+		String name = m.receiveMessageByChar();
+		m.sendMessageByChar("success");
+		m.bpReceiveFile(new File(tmp.newFolder("master"), name).getAbsolutePath());
+		m.sendMessageByChar("fail");
+		// no task result follows, and the record and its file wait for the next collection
+		assertEquals("end", m.receiveMessageByChar());
+		assertEquals(2, names(Contants.localTaskReturnPath).length);
+		assertEquals(0, names(Contants.localTaskResultPath).length);
 	}
 
 	@Test(timeout = 60000)
