@@ -3,13 +3,20 @@ package com.lorvetro.nmsclient.util;
 import com.lorvetro.nmsclient.common.Contants;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -20,6 +27,8 @@ public class ProcessUtil {
 	static Logger logger = Logger.getLogger(ProcessUtil.class);
 	private static final String EXEC_CMD_FILE = Contants.LOCAL_SCRIPT_PATH + "/execCmdBySu.sh";
 	private static final String CHECK_USERPASS_FILE = Contants.LOCAL_SCRIPT_PATH + "/check_userpass.sh";
+	/** execCmdBySu.sh 从这一环境变量取密码(不放到命令行上, 免得列进程时被看到) */
+	private static final String EXEC_CMD_PASSWD_ENV = "EXEC_CMD_PASSWD";
 	
 
 	/**
@@ -189,24 +198,41 @@ public class ProcessUtil {
 	 * @throws Exception
 	 */
 	public static String execLinuxCmd(String cmd) throws Exception {
+		return execLinuxCmd(cmd, null);
+	}
+
+	/**
+	 * linux 命令执行
+	 * 
+	 * @param cmd
+	 * @param env
+	 *            另加给命令的环境变量(如密码, 不放到命令行上), 可为null
+	 * @throws Exception
+	 */
+	public static String execLinuxCmd(String cmd, Map<String, String> env) throws Exception {
 		BufferedReader bReader = null;
 		BufferedReader errorReader = null;
 		Process process = null;
 
 		try {
 			String[] shellCmd = new String[] { "/bin/bash", "-c", cmd };
-			process = Runtime.getRuntime().exec(shellCmd);
+			ProcessBuilder pb = new ProcessBuilder(shellCmd);
+			if (env != null) {
+				pb.environment().putAll(env);
+			}
+			process = pb.start();
 
 			process.getOutputStream().close();
 
 			bReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+			FutureTask<byte[]> error = readAsync(process.getErrorStream());
 
 			String line = null;
 			while ((line = bReader.readLine()) != null) {
 				logger.debug("execLinuxCmd line--->" + line);
 			}
 
+			errorReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(error.get())));
 			StringBuffer errorSb = new StringBuffer();
 			while ((line = errorReader.readLine()) != null) {
 				logger.debug("execLinuxCmd error line--->" + line);
@@ -260,11 +286,12 @@ public class ProcessUtil {
 
 				Charset code = Charset.forName(System.getProperty("sun.jnu.encoding"));
 				bReader = new BufferedReader(new InputStreamReader(process.getInputStream(), code));
-				errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream(), code));
+				FutureTask<byte[]> error = readAsync(process.getErrorStream());
 				String line = null;
 				while ((line = bReader.readLine()) != null) {
 					logger.debug("execWinCmd line--->" + line);
 				}
+				errorReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(error.get()), code));
 
 				StringBuffer errorSb = new StringBuffer();
 				while ((line = errorReader.readLine()) != null) {
@@ -383,11 +410,12 @@ public class ProcessUtil {
 			} else if (os.startsWith("Linux")) {
 
 				StringBuffer sb = new StringBuffer();
+				Map<String, String> env = null;
 
 				sb.append("nohup " + cmd.trim());
 				if (cmdParams != null && cmdParams.length > 0) {
 					for (String param : cmdParams) {
-						sb.append(" " + handlerLinuxSpace(param));
+						sb.append(" " + shellQuote(param.trim()));
 					}
 				}
 
@@ -398,14 +426,14 @@ public class ProcessUtil {
 					if (passwd != null && passwd.trim().length() > 0) {
 						File file = new File(EXEC_CMD_FILE);
 
-						String temp = file.getCanonicalPath() + " 1 \"" + sb.toString() + "\" " + shellQuote(username.trim());
+						String temp = shellQuote(file.getCanonicalPath()) + " 1 " + shellQuote(sb.toString()) + " " + shellQuote(username.trim());
 
 						logger.info("runExec-->" + temp);
-						temp += " " + shellQuote(DESUtil.desDecrypt(passwd.trim()));
+						env = Collections.singletonMap(EXEC_CMD_PASSWD_ENV, DESUtil.desDecrypt(passwd.trim()));
 						sb.delete(0, sb.length());
 						sb.append("nohup " + temp + " >/dev/null 2>&1 &");
 					} else {
-						String temp = "su - -c \"" + sb.toString() + "\" " + shellQuote(username.trim());
+						String temp = "su - -c " + shellQuote(sb.toString()) + " " + shellQuote(username.trim());
 						logger.info("runExec-->" + temp);
 
 						sb.delete(0, sb.length());
@@ -413,7 +441,7 @@ public class ProcessUtil {
 					}
 				}
 
-				error = execLinuxCmd(sb.toString());
+				error = execLinuxCmd(sb.toString(), env);
 
 			} else {
 				throw new IOException("unknown operating system: " + os);
@@ -452,7 +480,7 @@ public class ProcessUtil {
 			if (os.startsWith("Linux") && path != null && path.exists()) {
 
 				if (path.isDirectory() && path.listFiles().length > 0) {
-					execLinuxCmd("chmod " + permit + " " + handlerLinuxSpace(path.getCanonicalPath()) + File.separator + "*");
+					execLinuxCmd("chmod " + permit + " " + shellQuote(path.getCanonicalPath()) + File.separator + "*");
 
 					for (File file : path.listFiles()) {
 						if (file.isDirectory()) {
@@ -460,7 +488,7 @@ public class ProcessUtil {
 						}
 					}
 				} else {
-					execLinuxCmd("chmod " + permit + " " + handlerLinuxSpace(path.getCanonicalPath()));
+					execLinuxCmd("chmod " + permit + " " + shellQuote(path.getCanonicalPath()));
 				}
 
 			}
@@ -524,6 +552,7 @@ public class ProcessUtil {
 			String result = "0" + seprator;
 
 			String[] cmdArr = null;
+			Map<String, String> env = null;
 
 			if (os.startsWith("Windows")) {
 				String tempCmd = handlerWinSpace(cmd) + " && echo 0 || echo 1";
@@ -535,11 +564,11 @@ public class ProcessUtil {
 					if (passwd != null && passwd.trim().length() > 0) {
 						File file = new File(EXEC_CMD_FILE);
 
-						tempCmd = file.getCanonicalPath() + " 0 \"" + cmd.trim() + "\" " + shellQuote(username.trim());
+						tempCmd = shellQuote(file.getCanonicalPath()) + " 0 " + shellQuote(cmd.trim()) + " " + shellQuote(username.trim());
 						logger.info("runExecGetResult-->" + tempCmd);
-						tempCmd += " " + shellQuote(DESUtil.desDecrypt(passwd.trim()));
+						env = Collections.singletonMap(EXEC_CMD_PASSWD_ENV, DESUtil.desDecrypt(passwd.trim()));
 					} else {
-						tempCmd = "su - -c \"" + cmd.trim() + ";echo \\$?\" " + shellQuote(username.trim());
+						tempCmd = "su - -c " + shellQuote(cmd.trim() + ";echo $?") + " " + shellQuote(username.trim());
 						logger.info("runExecGetResult-->" + tempCmd);
 					}
 				} else {
@@ -552,11 +581,15 @@ public class ProcessUtil {
 				throw new IOException("unknown operating system: " + os);
 			}
 
-			process = Runtime.getRuntime().exec(cmdArr);
+			ProcessBuilder pb = new ProcessBuilder(cmdArr);
+			if (env != null) {
+				pb.environment().putAll(env);
+			}
+			process = pb.start();
 
 			process.getOutputStream().close();
 			bReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+			FutureTask<byte[]> error = readAsync(process.getErrorStream());
 
 			String line = null;
 			StringBuffer sb = new StringBuffer();
@@ -564,6 +597,7 @@ public class ProcessUtil {
 				sb.append(line + ",");
 				logger.debug("runExecGetResult right-->" + line);
 			}
+			errorReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(error.get())));
 
 			StringBuffer errorSb = new StringBuffer();
 			while ((line = errorReader.readLine()) != null) {
@@ -913,6 +947,24 @@ public class ProcessUtil {
 	}
 
 	/**
+	 * 另起线程读完子进程的一个输出流, 与另一个流同时读, 以免其管道写满使子进程阻塞
+	 * 
+	 * @param in
+	 * @return 读到的全部字节
+	 */
+	static FutureTask<byte[]> readAsync(final InputStream in) {
+		FutureTask<byte[]> task = new FutureTask<byte[]>(new Callable<byte[]>() {
+			public byte[] call() throws IOException {
+				return IOUtils.toByteArray(in);
+			}
+		});
+		Thread thread = new Thread(task, "readAsync");
+		thread.setDaemon(true);
+		thread.start();
+		return task;
+	}
+
+	/**
 	 * 根据关键字获取进程ID
 	 * 
 	 * @param procSearchKey
@@ -934,15 +986,19 @@ public class ProcessUtil {
 
 	public static List<String> getWindowsProcessId(String procSearchKey) {
 
+		// 参数列表, 不经 cmd.exe; 关键字中的引号按 Windows 命令行规则转义, 留在 where 条件这一个参数里
+		String key = procSearchKey.replaceAll("(\\\\*)\"", "$1$1\\\\\"");
 		String[] cmd = new String[] {
-				"cmd.exe",
-				"/C",
-				"wmic process where \"Caption like '%%" + procSearchKey + "%%'" + " or CommandLine like '%%" + procSearchKey
-						+ "%%'" + " or Description like '%%" + procSearchKey + "%%'" + " or ExecutablePath like '%%"
-						+ procSearchKey + "%%'" + " or Name like '%%" + procSearchKey
-						+ "%%'\" get Name,ProcessId,CommandLine"
-						+ "|findstr /v wmic|findstr /v findstr" };
-		logger.info("getWindowsProcessId-----" + cmd[2]);
+				"wmic",
+				"process",
+				"where",
+				"Caption like '%%" + key + "%%'" + " or CommandLine like '%%" + key
+						+ "%%'" + " or Description like '%%" + key + "%%'" + " or ExecutablePath like '%%"
+						+ key + "%%'" + " or Name like '%%" + key
+						+ "%%'",
+				"get",
+				"Name,ProcessId,CommandLine" };
+		logger.info("getWindowsProcessId-----" + cmd[3]);
 
 		BufferedReader bReader = null;
 		BufferedReader errorReader = null;
@@ -961,6 +1017,9 @@ public class ProcessUtil {
 				processIDList = new ArrayList<String>();
 				while ((line = bReader.readLine()) != null) {
 					logger.debug("getWindowsProcessId ---- line >> " + line);
+					if (line.contains("wmic")) {// wmic 自身的命令行含关键字
+						continue;
+					}
 
 					String[] tmp = line.split("\\s{2,}");
 					if (tmp == null) {
