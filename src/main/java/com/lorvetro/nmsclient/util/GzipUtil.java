@@ -6,6 +6,7 @@ import com.ice.tar.TarOutputStream;
 import com.lorvetro.nmsclient.common.Contants;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.util.concurrent.FutureTask;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -58,23 +60,24 @@ public class GzipUtil {
 			String tarFile = srcFile.getParent() + File.separator
 					+ srcFile.getName().substring(0, srcFile.getName().length() - 3);
 			StringBuffer sb = new StringBuffer();
-			sb.append("gunzip " + srcFileStr);
-			sb.append(";tar xvpPf " + tarFile);
+			sb.append("gunzip \"$1\"");
+			sb.append(";tar xvpPf \"$2\"");
 			if (!isAbs)
-				sb.append(" -C " + destDir);
+				sb.append(" -C \"$3\"");
 			else
 				sb.append(" -C /");
-			sb.append(";gzip " + tarFile);
+			sb.append(";gzip \"$2\"");
 			logger.debug("unGzipByCmd cmd--->" + sb.toString());
-			String[] shellCmd = { "/bin/bash", "-c", sb.toString() };// 将命令脚本写成字符串数组
+			String[] shellCmd = { "/bin/bash", "-c", sb.toString(), "bash", srcFileStr, tarFile, destDir };// 将命令脚本写成字符串数组, 路径作为参数 $1.. 传入
 			process = Runtime.getRuntime().exec(shellCmd);
 			process.getOutputStream().close();// 不需要输入
 			bReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+			FutureTask<byte[]> error = ProcessUtil.readAsync(process.getErrorStream());
 			String line = null;
 			while ((line = bReader.readLine()) != null) {
 				logger.debug("unGzipByCmd--->" + line);
 			}
+			errorReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(error.get())));
 			if ((line = errorReader.readLine()) != null) {
 				logger.debug("unGzipByCmd error--->" + line);
 				throw new IOException(line);
@@ -119,15 +122,18 @@ public class GzipUtil {
 			if (!descFile.getParentFile().exists()) {
 				descFile.getParentFile().mkdirs();
 			}
+			// bash -c 的 $0..$4: 路径作为参数传入, 不拼入命令
+			String[] params = { "bash", "", descFile.getAbsolutePath(), "", "" };
 			StringBuffer sb = new StringBuffer();
 			if (!isAbs) {
 				if (srcFile.isFile()) {
-					sb.append("cd " + srcFile.getParentFile().getCanonicalPath() + ";");
+					params[1] = srcFile.getParentFile().getCanonicalPath();
 				} else {
-					sb.append("cd " + srcFile.getCanonicalPath() + ";");
+					params[1] = srcFile.getCanonicalPath();
 				}
+				sb.append("cd \"$1\";");
 			}
-			sb.append("tar -czvpPf " + descFile.getAbsolutePath());
+			sb.append("tar -czvpPf \"$2\"");
 
 			if (excludes != null && excludes.length > 0) {
 				if (!isAbs) {
@@ -144,8 +150,7 @@ public class GzipUtil {
 						}
 					}
 				}
-				excludeFile = new File(Contants.localTempPath + File.separator + "excludelist_"
-						+ System.currentTimeMillis() + ".temp");
+				excludeFile = File.createTempFile("excludelist_", ".temp", new File(Contants.localTempPath));
 				fos = new OutputStreamWriter(new FileOutputStream(excludeFile, true),
 						System.getProperty("file.encoding"));
 				logger.debug("gzipByCmd ---- " + System.getProperty("file.encoding"));
@@ -154,27 +159,32 @@ public class GzipUtil {
 					fos.write("\n");
 				}
 				fos.flush();
-				sb.append(" -X " + excludeFile.getCanonicalPath());
+				params[3] = excludeFile.getCanonicalPath();
+				sb.append(" -X \"$3\"");
 			}
 			if (!isAbs) {
 				if (srcFile.isFile()) {
-					sb.append(" " + srcFile.getName());
+					params[4] = srcFile.getName();
+					sb.append(" \"$4\"");
 				} else {
-					sb.append(" *");
+					sb.append(" .");// 连同隐藏文件; 空目录也能打包
 				}
-			} else
-				sb.append(" " + srcFile.getCanonicalPath());
+			} else {
+				params[4] = srcFile.getCanonicalPath();
+				sb.append(" \"$4\"");
+			}
 
 			logger.debug("gzipByCmd cmd--->" + sb.toString());
-			String[] shellCmd = { "/bin/bash", "-c", sb.toString() };// 将命令脚本写成字符串数组
+			String[] shellCmd = { "/bin/bash", "-c", sb.toString(), params[0], params[1], params[2], params[3], params[4] };// 将命令脚本写成字符串数组
 			process = Runtime.getRuntime().exec(shellCmd);
 			process.getOutputStream().close();// 不需要输入
 			bReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+			FutureTask<byte[]> error = ProcessUtil.readAsync(process.getErrorStream());
 			String line = null;
 			while ((line = bReader.readLine()) != null) {
 				logger.debug("gzipByCmd--->" + line);
 			}
+			errorReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(error.get())));
 			if ((line = errorReader.readLine()) != null) {
 				logger.debug("gzipByCmd error--->" + line);
 				flag = false;
@@ -236,21 +246,22 @@ public class GzipUtil {
 				throw new Exception("compress destination path is not a directory");
 			}
 			StringBuffer sb = new StringBuffer();
-			sb.append("tar xvpPf " + srcFileStr);
+			sb.append("tar xvpPf \"$1\"");
 			if (!isAbs)
-				sb.append(" -C " + destDir);
+				sb.append(" -C \"$2\"");
 			else
 				sb.append(" -C /");
 			logger.debug("unTarByCmd cmd--->" + sb.toString());
-			String[] shellCmd = { "/bin/bash", "-c", sb.toString() };// 将命令脚本写成字符串数组
+			String[] shellCmd = { "/bin/bash", "-c", sb.toString(), "bash", srcFileStr, destDir };// 将命令脚本写成字符串数组, 路径作为参数 $1.. 传入
 			process = Runtime.getRuntime().exec(shellCmd);
 			process.getOutputStream().close();// 不需要输入
 			bReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+			FutureTask<byte[]> error = ProcessUtil.readAsync(process.getErrorStream());
 			String line = null;
 			while ((line = bReader.readLine()) != null) {
 				logger.debug("unTarByCmd--->" + line);
 			}
+			errorReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(error.get())));
 			if ((line = errorReader.readLine()) != null) {
 				logger.debug("unTarByCmd--->" + line);
 				throw new IOException(line);
@@ -295,15 +306,18 @@ public class GzipUtil {
 			if (!descFile.getParentFile().exists()) {
 				descFile.getParentFile().mkdirs();
 			}
+			// bash -c 的 $0..$4: 路径作为参数传入, 不拼入命令
+			String[] params = { "bash", "", descFile.getAbsolutePath(), "", "" };
 			StringBuffer sb = new StringBuffer();
 			if (!isAbs) {
 				if (srcFile.isFile()) {
-					sb.append("cd " + srcFile.getParentFile().getCanonicalPath() + ";");
+					params[1] = srcFile.getParentFile().getCanonicalPath();
 				} else {
-					sb.append("cd " + srcFile.getCanonicalPath() + ";");
+					params[1] = srcFile.getCanonicalPath();
 				}
+				sb.append("cd \"$1\";");
 			}
-			sb.append("tar -cvpPf " + descFile.getAbsolutePath());
+			sb.append("tar -cvpPf \"$2\"");
 
 			if (excludes != null && excludes.length > 0) {
 				if (!isAbs) {
@@ -320,32 +334,36 @@ public class GzipUtil {
 						}
 					}
 				}
-				excludeFile = new File(Contants.localTempPath + File.separator + "excludelist_"
-						+ System.currentTimeMillis() + ".temp");
+				excludeFile = File.createTempFile("excludelist_", ".temp", new File(Contants.localTempPath));
 				//采用java的方式打印目标文件中的数据。
 				FileWrUtil.cfgFilePrinter(excludeFile, Contants.charset, excludes);
 				
-				sb.append(" -X " + excludeFile.getCanonicalPath());
+				params[3] = excludeFile.getCanonicalPath();
+				sb.append(" -X \"$3\"");
 			}
 			if (!isAbs) {
 				if (srcFile.isFile()) {
-					sb.append(" " + srcFile.getName());
+					params[4] = srcFile.getName();
+					sb.append(" \"$4\"");
 				} else {
-					sb.append(" *");
+					sb.append(" .");// 连同隐藏文件; 空目录也能打包
 				}
-			} else
-				sb.append(" " + srcFile.getCanonicalPath());
+			} else {
+				params[4] = srcFile.getCanonicalPath();
+				sb.append(" \"$4\"");
+			}
 
 			logger.debug("tarByCmd cmd--->" + sb.toString());
-			String[] shellCmd = { "/bin/bash", "-c", sb.toString() };// 将命令脚本写成字符串数组
+			String[] shellCmd = { "/bin/bash", "-c", sb.toString(), params[0], params[1], params[2], params[3], params[4] };// 将命令脚本写成字符串数组
 			process = Runtime.getRuntime().exec(shellCmd);
 			process.getOutputStream().close();// 不需要输入
 			bReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+			FutureTask<byte[]> error = ProcessUtil.readAsync(process.getErrorStream());
 			String line = null;
 			while ((line = bReader.readLine()) != null) {
 				logger.debug("tarByCmd--->" + line);
 			}
+			errorReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(error.get())));
 			if ((line = errorReader.readLine()) != null) {
 				logger.debug("tarByCmd error--->" + line);
 				flag = false;
@@ -500,8 +518,11 @@ public class GzipUtil {
 				}
 				tempFile.createNewFile();
 				OutputStream out = new FileOutputStream(tempFile);
-				IOUtils.copy(tis, out);
-				out.close();
+				try {
+					IOUtils.copy(tis, out);
+				} finally {
+					out.close();
+				}
 			}
 			logger.debug("unTar end……");
 		} catch (Exception e) {
