@@ -70,7 +70,7 @@ public class RarUtil {
     				if (fh.isDirectory()) {//判断是目录还是文件
     					int end = path.lastIndexOf("/");
     					if(end!=-1){
-	    					File aim=new File(path.substring(0,end));
+	    					File aim=new File(path);
 				            if(!aim.exists()) {
 				            	aim.mkdirs();
 				            }

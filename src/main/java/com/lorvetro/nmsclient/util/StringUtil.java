@@ -61,7 +61,7 @@ public final class StringUtil {
      *            4.其他对象 <br>
      * @return 为空或为null时返回true，否则返回false
      */
-    public static boolean isEmpty(Object object) {
+    public static synchronized boolean isEmpty(Object object) {
     	// Whitespace-only strings count as empty, and any object that is not a String, Collection
     	// or Map, arrays included, is never empty.
     	initSize(object);
@@ -254,9 +254,9 @@ public final class StringUtil {
 	private static boolean isUtf8Url(String text){
 		text = text.toLowerCase();
 		int p = text.indexOf("%");
-		// Only nine characters from the first "%" are inspected; if nine or fewer remain, the
+		// Only nine characters from the first "%" are inspected; if fewer remain, the
 		// whole lowercased text is checked and must itself start with "%e".
-		if (p != -1 && text.length() - p > 9 ) {
+		if (p != -1 && text.length() - p >= 9 ) {
 			text = text.substring(p, p + 9);
 		}
 		return Utf8codeCheck(text);

@@ -10,8 +10,8 @@ public class MyDailyRollingFileAppender extends DailyRollingFileAppender{
      */  
     public boolean isAsSevereAsThreshold(Priority priority) {
          // Only an exact match to the threshold passes, so this appender logs one level, not that
-         // level and everything more severe.
-         return(this.getThreshold().equals(priority));
+         // level and everything more severe; without a threshold every level passes.
+         return(this.getThreshold() == null || this.getThreshold().equals(priority));
     }
 
 }

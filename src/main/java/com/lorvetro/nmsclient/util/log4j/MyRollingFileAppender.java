@@ -9,8 +9,8 @@ public class MyRollingFileAppender extends RollingFileAppender{
      */  
     public boolean isAsSevereAsThreshold(Priority priority) {
          // Exact equality with the threshold, unlike the base class: only events at exactly that
-         // level are written.
-         return(this.getThreshold().equals(priority));
+         // level are written (every level when no threshold is set).
+         return(this.getThreshold() == null || this.getThreshold().equals(priority));
     }
 
 }
