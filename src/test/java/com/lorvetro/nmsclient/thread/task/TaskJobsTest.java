@@ -149,6 +149,14 @@ public class TaskJobsTest {
 	}
 
 	@Test
+	public void muchErrorOutputIsReportedInTime() throws Exception {
+		// more error output than a pipe holds, written before standard output ends
+		String[] r = run(614, "single_exec", json("execCmd", "seq 1 20000 >&2; echo done"));
+		assertEquals(r[8], "1", r[7]);
+		assertTrue(r[8], r[8].contains(",20000"));
+	}
+
+	@Test
 	public void runsAsAnotherUser() throws Exception {
 		Assume.assumeTrue("root".equals(System.getProperty("user.name")));
 		assertEquals("1", run(621, "single_exec", json("execCmd", "false", "username", "root"))[7]);
@@ -164,6 +172,31 @@ public class TaskJobsTest {
 		assertEquals("0", r[7]);
 		assertTrue(r[8], r[8].contains("root,/root"));
 		assertEquals("1", run(623, "single_exec", json("execCmd", "false", "username", "root", "param1", pass))[7]);
+	}
+
+	@Test
+	public void quotedCommandRunsAsAnotherUser() throws Exception {
+		Assume.assumeTrue("root".equals(System.getProperty("user.name")));
+		String[] r = run(624, "single_exec", json("execCmd", "echo \"two  spaces\"", "username", "root"));
+		assertEquals(r[8], "0", r[7]);
+		assertTrue(r[8], r[8].contains("two  spaces"));
+	}
+
+	@Test
+	public void passwordStaysOffTheCommandLine() throws Exception {
+		Assume.assumeTrue("root".equals(System.getProperty("user.name")));
+		FileUtils.copyFileToDirectory(new File(System.getProperty("basedir"), "script/execCmdBySu.sh"), new File(Contants.LOCAL_SCRIPT_PATH));
+		new File(Contants.LOCAL_SCRIPT_PATH, "execCmdBySu.sh").setExecutable(true);
+		java.lang.reflect.Field key = DESUtil.class.getDeclaredField("KEY");
+		key.setAccessible(true);
+		Cipher c = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		c.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec((byte[]) key.get(null))));
+		String pass = java.util.Base64.getEncoder().encodeToString(c.doFinal("pw4624".getBytes("UTF-8")));
+		// every command line on the host, as any user can list them, while the command runs
+		String[] r = run(625, "single_exec", json("execCmd", "ps -eo args", "username", "root", "param1", pass));
+		assertEquals(r[8], "0", r[7]);
+		assertTrue(r[8], r[8].contains("ps -eo args"));
+		assertFalse(r[8], r[8].contains("pw4624"));
 	}
 
 	@Test
@@ -187,6 +220,17 @@ public class TaskJobsTest {
 		} finally {
 			sh("kill $(cat " + pid + ")");
 		}
+	}
+
+	@Test
+	public void passesParamsWithQuotesToProgramRunAsAnotherUser() throws Exception {
+		Assume.assumeTrue("root".equals(System.getProperty("user.name")));
+		File out = new File(tmp.getRoot(), "params.out"), prog = tmp.newFile("params.sh");
+		FileUtils.writeStringToFile(prog, "echo \"0|$1;$2;\" > " + out + "\n", "UTF-8");
+		String[] r = run(634, "upgrade_exec", json("execCmd", "/bin/sh " + prog, "execParams", new String[] { "it's", "a  b" },
+				"username", "root", "execResult", out.getPath(), "maxWaitTime", "1"));
+		assertEquals(r[8], "0", r[7]);
+		assertTrue(r[8], r[8].contains("it's;a  b;"));
 	}
 
 	@Test
