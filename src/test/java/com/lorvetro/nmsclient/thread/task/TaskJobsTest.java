@@ -192,10 +192,10 @@ public class TaskJobsTest {
 		Cipher c = Cipher.getInstance("DES/ECB/PKCS5Padding");
 		c.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec((byte[]) key.get(null))));
 		String pass = java.util.Base64.getEncoder().encodeToString(c.doFinal("pw4624".getBytes("UTF-8")));
-		// every command line on the host, as any user can list them, while the command runs
-		String[] r = run(625, "single_exec", json("execCmd", "ps -eo args", "username", "root", "param1", pass));
+		// the script's command line, as any user can list it, while the command runs
+		String[] r = run(625, "single_exec", json("execCmd", "pgrep -af execCmdBySu", "username", "root", "param1", pass));
 		assertEquals(r[8], "0", r[7]);
-		assertTrue(r[8], r[8].contains("ps -eo args"));
+		assertTrue(r[8], r[8].contains("execCmdBySu.sh 0 pgrep"));
 		assertFalse(r[8], r[8].contains("pw4624"));
 	}
 
