@@ -1,7 +1,10 @@
 package com.lorvetro.nmsclient;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.lorvetro.nmsclient.common.Common;
 import com.lorvetro.nmsclient.common.Contants;
@@ -68,5 +71,23 @@ public class TaskFutureCleanupTest {
 		assertNull(Common.getTaskFuture(1L));
 		assertNull(Common.getTaskFuture(2L));
 		assertNotNull("a waiting task stays", Common.getTaskFuture(3L));
+	}
+
+	// a delayed cancellation stops the task it was asked for, not one put again under the same id
+	@Test
+	public void delayedCancelLeavesATaskPutAgainUnderTheSameId() throws Exception {
+		Runnable noop = new Runnable() {
+			public void run() {
+			}
+		};
+		ScheduledFuture<?> first = Common.scheduled.schedule(noop, 1, TimeUnit.HOURS);
+		ScheduledFuture<?> second = Common.scheduled.schedule(noop, 1, TimeUnit.HOURS);
+		Common.putTaskFuture(7L, first, null);
+		Common.cancleTaskFuture(7L, 500);
+		Common.putTaskFuture(7L, second, null);
+		Thread.sleep(1500);
+		assertTrue(first.isCancelled());
+		assertFalse(second.isCancelled());
+		assertSame(second, Common.getTaskFuture(7L));
 	}
 }

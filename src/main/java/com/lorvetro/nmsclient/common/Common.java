@@ -111,15 +111,17 @@ public class Common {
 
 	// 任务下线 指定时间后须从任务集合中移除、从调度列表中移除
 	public static void cancleTaskFuture(final Long key, long delayMs) {
+		final Object[] registered = taskFutureMap.get(key);
 		// 指定时间后中断定时任务
 		scheduled.schedule(new Runnable() {
 
 			public void run() {
-				// This runs on the scheduler thread after delayMs. A putTaskFuture for the same
-				// key before then gets cancelled here too.
+				// This runs on the scheduler thread after delayMs. It cancels the entry registered
+				// when it was called (or, if there was none, the one found now); a putTaskFuture for
+				// the same key in between is left running.
 				synchronized (taskFutureMap) {
 					Thread.currentThread().setName("Write Off Task ID:" + key);
-					Object[] objects = taskFutureMap.get(key);
+					Object[] objects = registered != null ? registered : taskFutureMap.get(key);
 					if (objects != null && objects.length > 0 && objects[0] != null) {
 						ScheduledFuture<?> future = (ScheduledFuture<?>) objects[0];
 						logger.info("任务状态: " + (!future.isDone() && !future.isCancelled() ? "运行中" : "已停止"));
@@ -130,7 +132,7 @@ public class Common {
 							loopTask.cancle();
 						}
 						future.cancel(true);
-						taskFutureMap.remove(key);
+						taskFutureMap.remove(key, objects);
 						logger.info("注销成功");
 					} else {
 						logger.info("任务不存在");
