@@ -6,9 +6,11 @@ import com.lorvetro.nmsclient.common.Common;
 import com.lorvetro.nmsclient.common.Contants;
 import com.lorvetro.nmsclient.model.AlarmInfo;
 import com.lorvetro.nmsclient.model.SetInfo;
+import com.lorvetro.nmsclient.thread.alarm.AlarmPO;
 import com.lorvetro.nmsclient.thread.alarm.AlarmThread;
 import com.lorvetro.nmsclient.thread.socket.CommonSocket;
 import com.lorvetro.nmsclient.thread.socket.SSLServer;
+import com.lorvetro.nmsclient.util.DateUtil;
 import com.lorvetro.nmsclient.util.FileWrUtil;
 import com.lorvetro.nmsclient.util.ProcessUtil;
 import com.lorvetro.systeminfo.thread.GetInfoRun;
@@ -268,6 +270,25 @@ public class MonitorTest {
 		assertTrue(runOnce(21, "cpu", "sum", Arrays.asList(a)).get(0)[11].contains("cpuShiyonglv_n81i0%"));
 		a.setPoliceValue("1000");
 		assertFalse(runOnce(21, "cpu", "sum", Arrays.asList(a)).get(0)[11].contains("cpuShiyonglv_n81i"));
+	}
+
+	// a 12-hour gap looks back 48 hours: data delivered yesterday (in done/<yesterday>) counts
+	@Test
+	public void i_dataDeliveredYesterdayCountsForAShortGap() throws Exception {
+		AlarmPO po = new AlarmPO(40, "plug", "yday", 720, false, null, null, null, null, "1");
+		new File(incoming, "plug_yday").mkdirs();
+		Date yesterday = new Date(System.currentTimeMillis() - 86400000L);
+		File data = new File(Contants.localDataDonePath, "plug_yday/" + DateUtil.getStingDate(DateUtil.YYYYMMDD, yesterday) + "/1.csv");
+		FileUtils.writeStringToFile(data, "x", "UTF-8");
+		data.setLastModified(yesterday.getTime());
+		Common.addOrUpdateAlarmPO(po);
+		try {
+			AlarmThread sweep = new AlarmThread("sweep");
+			sweep.run();
+			assertFalse(sweep.alarm(po));
+		} finally {
+			Common.removeAlarmPO(40L);
+		}
 	}
 
 	static AlarmInfo bean(String json) {

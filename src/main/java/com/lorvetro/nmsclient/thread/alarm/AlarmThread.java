@@ -248,16 +248,17 @@ public class AlarmThread implements Runnable{
 
 		
 		String dateDirName = DateUtil.getCurrentDate(DateUtil.YYYYMMDD);
+		// The window crosses midnight when it starts on an earlier day (always for gaps of a day or more).
+		boolean crossesDay = DateUtil.getStingDate(DateUtil.YYYYMMDD, new Date(timeMillis)).compareTo(dateDirName) < 0;
 		
 		File doneDir = new File(Contants.localDataDonePath + File.separator + sonDirName);
 		File error_path = new File(Contants.localDataErrorPath + File.separator + sonDirName);
 		File dateDir;
 		
 		if(doneDir.exists()){
-			// For gaps of one day or more, the window may cross midnight, so earlier date
-			// directories are searched newest first. For shorter gaps, only today's directory is
-			// searched.
-			if(checkGap>=24*60){
+			// When the window crosses midnight, earlier date directories are searched newest
+			// first. Otherwise, only today's directory is searched.
+			if(crossesDay){
 				File[] dateDirs = FileUtil.getDirsBeforeDateName(doneDir, dateDirName);
 				dateDirs = FileUtil.sortDescByFileName(dateDirs);
 				for(File ddir : dateDirs){
@@ -286,7 +287,7 @@ public class AlarmThread implements Runnable{
 		File[] errorFiles = null;
 		
 		if(error_path.exists()){
-			if(checkGap>=24*60){
+			if(crossesDay){
 				File[] dateDirs = FileUtil.getDirsBeforeDateName(error_path, dateDirName);
 				dateDirs = FileUtil.sortDescByFileName(dateDirs);
 				for(File ddir : dateDirs){
