@@ -18,6 +18,8 @@ import java.util.ResourceBundle;
 
 import javax.swing.JOptionPane;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -45,8 +47,8 @@ public class SysConfig {
 					.error("NMSClient program termination: lack of configuration files, programs can not be executed! Please execute the configuration program for configuration first");
 			System.exit(0);
 		} else {
-		  	  // 将路径中的 %20 还原为空格
-			url = urlObj.getPath().replaceAll("%20", " ");
+		  	  // 将路径中的 %xx 转义（空格、非ASCII字符等）还原
+			url = FileUtils.toFile(urlObj).getPath();
 		}
 		
 		myProperties = new Properties();
@@ -88,12 +90,11 @@ public class SysConfig {
 				// value read from it is null.
 				file.createNewFile();
 			}
-			properties.load(new FileInputStream(uuidUrl));
+			try (FileInputStream in = new FileInputStream(uuidUrl)) { properties.load(in); }
 			//属性配置的UUID
 			String uuidStr = properties.getProperty(AGENT_HOST_UUID_KEY);
 			// A blank or missing UUID leaves Contants.AGENT_HOST_UUID unchanged. A non-numeric
-			// value throws NumberFormatException, which the IOException catch below does not
-			// handle.
+			// value is logged by the catch below and leaves the rest of this file unread.
 			if (uuidStr != null && !"".equals(uuidStr.trim())) {
 				Contants.AGENT_HOST_UUID = Long.parseLong(uuidStr.trim());
 			}
@@ -105,7 +106,7 @@ public class SysConfig {
 			// 获取用户配置的网口名称
 			Contants.AGENT_INTERFACE_NAME_KEY = properties.getProperty(AGENT_INTERFACE_NAME_KEY);
 			
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			logger.error("Reading host_uuid.properties file error", e);
 		}
 		properties.clear();
@@ -117,9 +118,9 @@ public class SysConfig {
 			// uuidUrl is set only by the static block. If it is null, nothing is written, but the
 			// in-memory value is still updated.
 			if (uuidUrl != null && !"".equals(uuidUrl)) {
-				properties.load(new FileInputStream(uuidUrl));
+				try (FileInputStream in = new FileInputStream(uuidUrl)) { properties.load(in); }
 				properties.setProperty(AGENT_INTERFACE_NAME_KEY, value);
-				properties.store(new FileOutputStream(uuidUrl), "");
+				try (FileOutputStream out = new FileOutputStream(uuidUrl)) { properties.store(out, ""); }
 			}
 			properties.clear();
 			// A null or empty value is written to the file (a null value makes setProperty throw).
@@ -243,6 +244,7 @@ public class SysConfig {
 				String encode =  System.getProperty("file.encoding");
 				logger.debug("----file.encoding----"+encode);
 				String line;
+				boolean addFlag = true;
 				
 				fis = new FileInputStream(url);
 				reader = new BufferedReader(new InputStreamReader(fis,Charset.forName(encode)));
@@ -257,12 +259,19 @@ public class SysConfig {
 						if(!StringUtils.isEmpty(line)){
 							String s1 = line.split("=", 2)[0];
 							if (s1.trim().equals(key)) {
-								proList.set(i, new StringBuilder().append(key).append(" = ").append(value).toString());
+								// Properties.load reads Latin-1 with escapes, so the value is written escaped
+								// (backslashes doubled, non-ASCII characters as unicode escapes).
+								proList.set(i, new StringBuilder().append(key).append(" = ").append(StringEscapeUtils.escapeJava(value)).toString());
 								logger.info(new StringBuilder().append("参数更新：").append(key).append(" = ").append(StringUtils.isBlank(value)?"":value).toString());
+								addFlag = false;
 								break;
 							}
 						}
 					}
+					if(addFlag){//新参数
+						proList.add(new StringBuilder().append(key).append(" = ").append(StringEscapeUtils.escapeJava(value)).toString());
+					}
+					myProperties.setProperty(key, value);
 				}catch(Exception e){
 					logger.error(new StringBuilder().append("Update the configuration file myconfig.properties parameter ").append(key).append("error").toString(),e);
 				}
@@ -318,8 +327,8 @@ public class SysConfig {
 		try
 		{
 			//取得log日志存放目录
-    	  	  // 将路径中的 %20 还原为空格
-			String log4jUrl = SysConfig.class.getClassLoader().getResource("log4j.properties").getPath().replaceAll("%20", " ");
+    	  	  // 将路径中的 %xx 转义还原
+			String log4jUrl = FileUtils.toFile(SysConfig.class.getClassLoader().getResource("log4j.properties")).getPath();
 			fis = new FileInputStream(log4jUrl);
 			Properties log4jProperties = new Properties();
 			log4jProperties.load(fis);
@@ -342,17 +351,17 @@ public class SysConfig {
 
 	public static void setUUIDValue(String value) {
 		try {
-			Properties properties = new Properties();//属性集合对象
-			if (uuidUrl != null && !"".equals(uuidUrl)) {
-				properties.load(new FileInputStream(uuidUrl));
-				properties.setProperty(AGENT_HOST_UUID_KEY, value);
-				properties.store(new FileOutputStream(uuidUrl), "");
-			}
-			properties.clear();
 			// An empty value is stored in the file but leaves Contants.AGENT_HOST_UUID unchanged.
-			// A non-numeric value is written to the file before parseLong fails.
+			// A non-numeric value fails parseLong before anything is written to the file.
 			if (null != value && !"".equals(value))
 				Contants.AGENT_HOST_UUID = Long.parseLong(value);
+			Properties properties = new Properties();//属性集合对象
+			if (uuidUrl != null && !"".equals(uuidUrl)) {
+				try (FileInputStream in = new FileInputStream(uuidUrl)) { properties.load(in); }
+				properties.setProperty(AGENT_HOST_UUID_KEY, value);
+				try (FileOutputStream out = new FileOutputStream(uuidUrl)) { properties.store(out, ""); }
+			}
+			properties.clear();
 		} catch (Exception e) {
 			logger.error("Setting the UUID attribute error", e);
 		}
@@ -362,10 +371,10 @@ public class SysConfig {
 		try {
 			Properties properties = new Properties();//属性集合对象
 			if (uuidUrl != null && !"".equals(uuidUrl)) {
-				properties.load(new FileInputStream(uuidUrl));
+				try (FileInputStream in = new FileInputStream(uuidUrl)) { properties.load(in); }
 				properties.setProperty(AGENT_OPERATE_SYSTEM_KEY, sysTypeValue);
 				properties.setProperty(AGENT_LOCAL_IP_KEY, localIpValue);
-				properties.store(new FileOutputStream(uuidUrl), "");
+				try (FileOutputStream out = new FileOutputStream(uuidUrl)) { properties.store(out, ""); }
 			}
 			properties.clear();
 			Contants.AGENT_OPERATE_SYSTEM = sysTypeValue;

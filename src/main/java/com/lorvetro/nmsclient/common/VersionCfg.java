@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -21,7 +22,7 @@ public class VersionCfg {
 	static {
 		// If version.properties is not on the classpath, this throws NullPointerException, and
 		// class initialisation fails.
-		url =  VersionCfg.class.getClassLoader().getResource("version.properties").getPath().replaceAll("%20", " ");
+		url =  FileUtils.toFile(VersionCfg.class.getClassLoader().getResource("version.properties")).getPath();
 			  
 		FileInputStream fis = null;
 		properties = new Properties();
