@@ -69,9 +69,9 @@ public class DetecConfReqHandle
         JSONObject jsonObj = JSONObject.fromObject(jsonStr);
 
         List<SetInfo> setList = null;
-        // The key is looked up only when its text appears somewhere in the JSON, so an absent
-        // array is never requested.
-        if (jsonStr.toLowerCase().contains("setinfo"))
+        // The array is requested only when the message has the key itself (alarm fields such as
+        // setInfoId do not count).
+        if (jsonObj.has("setInfo"))
         {
             JSONArray jsonArr = jsonObj.getJSONArray("setInfo");
             setList = handerSetInfo(jsonArr);
@@ -150,7 +150,7 @@ public class DetecConfReqHandle
         JSONObject jsonObj = JSONObject.fromObject(jsonStr);
 
         List<SetInfo> setList = null;
-        if (jsonStr.toLowerCase().contains("setinfo"))
+        if (jsonObj.has("setInfo"))
         {
             JSONArray jsonArr = jsonObj.getJSONArray("setInfo");
             setList = handerSetInfo(jsonArr);

@@ -32,7 +32,7 @@ public class StartPluginRun implements Runnable{
         Thread.currentThread().setName(name);
         logger.info("启动第三方插件程序开始！");
         //设备未开启检测或未设置检测项目则不设置第三方检测
-        if("1".equals(setInfo.getCheckState())&&"1".equals(setInfo.getCheckWay())&&"1,2".contains(setInfo.getIsControlStart())){
+        if("1".equals(setInfo.getCheckState())&&"1".equals(setInfo.getCheckWay())&&("1".equals(setInfo.getIsControlStart())||"2".equals(setInfo.getIsControlStart()))){
             Date startTime=null;
             //默认即刻启动设备
             if(setInfo.getControlStartTime()==null||setInfo.getControlStartTime()==0){
