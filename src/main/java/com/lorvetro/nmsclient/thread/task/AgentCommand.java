@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.sf.json.JSONObject;
 
@@ -1161,10 +1162,11 @@ public class AgentCommand {
 							final String username=exec.getUsername();
 							final String pass=exec.getParam1();
 							final String  threadName=Thread.currentThread().getName();
+							final AtomicReference<Thread> worker = new AtomicReference<Thread>();
 							Future<String> future = Common.service.submit(new Callable<String>() {
 								@Override
 								public String call() throws Exception {
-									thread = Thread.currentThread();
+									worker.set(Thread.currentThread());
 									Thread.currentThread().setName(threadName);
 									String result = ProcessUtil.runExecGetResult(execCmd, username, pass);
 									return result;
@@ -1197,6 +1199,7 @@ public class AgentCommand {
 									sb.append("i18n_client.AgentCommand.exec_n81i“"+ exec.getExecCmd() + "”" + "i18n_client.AgentCommand.singleCmdFail3_n81i");
 								}
 							}catch(TimeoutException e){
+								thread = worker.get();
 								if(thread!=null && thread.isAlive()){
 									thread.stop();
 									logger.debug(execCmd+"---singleExecCmd Timeout stop thread--"+thread.isAlive());
@@ -1206,6 +1209,7 @@ public class AgentCommand {
 								sb.append("i18n_client.AgentCommand.exec_n81i“" + exec.getExecCmd() + "”" + "i18n_client.AgentCommand.singleCmdFail4_n81i;");  
 								logger.debug("---------singleExecCmd timeout----------");
 							}catch(InterruptedException e){
+								thread = worker.get();
 								if(thread!=null && thread.isAlive()){
 									thread.stop();
 									logger.debug(execCmd+"---singleExecCmd Interrupted stop thread--"+thread.isAlive());

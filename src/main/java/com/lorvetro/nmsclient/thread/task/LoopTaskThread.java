@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.log4j.Logger;
 
@@ -27,13 +28,13 @@ public class LoopTaskThread extends Thread {
 
 	private boolean isCancle;
 
-	public LoopTaskThread(String threadName, CommandPO command, long loopDelay, Future<?> future, Thread singleThread) {
+	public LoopTaskThread(String threadName, CommandPO command, long loopDelay, Future<?> future, AtomicReference<Thread> singleThread) {
 		super();
 		this.threadName = threadName;
 		this.loopDelay = loopDelay;
 		this.command = command;
 		this.future = future;
-		this.thread = singleThread;
+		this.singleThread = singleThread;
 		isCancle = false;
 	}
 
@@ -59,6 +60,7 @@ public class LoopTaskThread extends Thread {
 					try {
 						future.get(1, TimeUnit.MICROSECONDS);
 					} catch (TimeoutException e) {
+						thread = singleThread.get();
 						if (thread != null && thread.isAlive()) {
 							thread.stop();
 							logger.debug("LoopTaskThread run Timeout stop singleThread--" + thread.isAlive());
@@ -70,11 +72,12 @@ public class LoopTaskThread extends Thread {
 			}
 
 			if (!isCancle) {
+				final AtomicReference<Thread> cycleThread = new AtomicReference<Thread>();
 				future = Common.scheduled.schedule(new Runnable() {
 
 					@Override
 					public void run() {
-						thread = Thread.currentThread();
+						cycleThread.set(Thread.currentThread());
 						Thread.currentThread().setName(threadName + " Cycle" + i);
 						new AgentCommand(command).exec();
 					}
@@ -83,6 +86,7 @@ public class LoopTaskThread extends Thread {
 				try {
 					future.get(loopDelay, TimeUnit.MINUTES);
 				} catch (TimeoutException e) {
+					thread = cycleThread.get();
 					if (thread != null && thread.isAlive()) {
 						thread.stop();
 						logger.debug("LoopTaskThread run Timeout stop thread--" + thread.isAlive());
@@ -96,6 +100,7 @@ public class LoopTaskThread extends Thread {
 							"i18n_client.LoopTaskThread.loopTaskOuttime_n81i", "", new Date(st),
 							new Date(et), false, command.getIsLoop());
 				} catch (InterruptedException e) {
+					thread = cycleThread.get();
 					if (thread != null && thread.isAlive()) {
 						thread.stop();
 						logger.debug("LoopTaskThread run Interrupted stop thread--" + thread.isAlive());
@@ -117,5 +122,7 @@ public class LoopTaskThread extends Thread {
 	}
 
 	private Thread thread;
+
+	private AtomicReference<Thread> singleThread;
 
 }

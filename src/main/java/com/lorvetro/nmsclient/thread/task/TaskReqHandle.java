@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.sf.json.JSONObject;
 
@@ -27,8 +28,6 @@ import org.apache.log4j.Logger;
 public class TaskReqHandle {
 
     Logger logger = Logger.getLogger(TaskReqHandle.class);
-    
-    private Thread singleThread;
     
     public void taskHandle(String str) {
         Date execTime = new Date();
@@ -302,6 +301,7 @@ public class TaskReqHandle {
     		}, delay, TimeUnit.MILLISECONDS);
     	} else {
     		Future<?> singleFuture = null;
+    		final AtomicReference<Thread> singleThread = new AtomicReference<Thread>();
 
     		// Start time already passed: run once now and align the loop to the next cycle boundary
     		if (delay <= 0L) {
@@ -314,7 +314,7 @@ public class TaskReqHandle {
     				singleFuture = Common.scheduled.schedule(new Runnable()
     				{
     					public void run() {
-    						singleThread = Thread.currentThread();
+    						singleThread.set(Thread.currentThread());
     						Thread.currentThread().setName(threadName + " Periodic Single Time");
     						new AgentCommand(command).exec();
     					}
@@ -322,7 +322,7 @@ public class TaskReqHandle {
     			}
     		}
 
-    		loopTaskThread = new LoopTaskThread(threadName, command, loopDelay, singleFuture, this.singleThread);
+    		loopTaskThread = new LoopTaskThread(threadName, command, loopDelay, singleFuture, singleThread);
 
     		taskFuture = Common.scheduled.scheduleAtFixedRate(loopTaskThread, delay, loopDelay * 60L * 1000L, TimeUnit.MILLISECONDS);
 

@@ -12,7 +12,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import javax.crypto.Cipher;
@@ -148,6 +152,39 @@ public class TaskJobsTest {
 		assertEquals("1", run(613, "single_exec", json("execCmd", "false"))[7]);
 	}
 
+	/** Pool threads that wait until released; get() on their futures throws if one was stopped. */
+	static List<Future<?>> block(ExecutorService pool, int n, final CountDownLatch release) throws Exception {
+		final CountDownLatch started = new CountDownLatch(n);
+		List<Future<?>> blockers = new ArrayList<Future<?>>();
+		for (int i = 0; i < n; i++) {
+			blockers.add(pool.submit(() -> {
+				started.countDown();
+				return release.await(300, TimeUnit.SECONDS);
+			}));
+		}
+		started.await(30, TimeUnit.SECONDS);
+		return blockers;
+	}
+
+	@Test
+	public void singleExecTimeoutStopsOnlyItsOwnCommand() throws Exception {
+		File mark = new File(tmp.getRoot(), "first");
+		// the second command times out while queued behind other work, on the thread the first ran on among them
+		new TaskReqHandle().taskHandle(task(614, "single_exec", "", json("execCmd", "touch " + mark + "; sleep 2", "maxWaitTime", "10"),
+				json("execCmd", "true", "maxWaitTime", "1")));
+		for (int i = 0; i < 100 && !mark.exists(); i++) {
+			Thread.sleep(50);
+		}
+		CountDownLatch release = new CountDownLatch(1);
+		List<Future<?>> others = block(Common.service, Contants.COMMON_THREAD_SOCKET_SIZE, release);
+		String[] r = results(614, 1, 30000).get(0);
+		release.countDown();
+		assertTrue(r[8], r[7].equals("1") && r[8].contains("singleCmdFail4"));
+		for (Future<?> f : others) {
+			assertTrue((Boolean) f.get(10, TimeUnit.SECONDS));
+		}
+	}
+
 	@Test
 	public void runsAsAnotherUser() throws Exception {
 		Assume.assumeTrue("root".equals(System.getProperty("user.name")));
@@ -244,6 +281,27 @@ public class TaskJobsTest {
 		}
 		assertNull(Common.getTaskFuture(661L));
 		assertTrue(future.isCancelled());
+	}
+
+	@Test
+	public void loopCycleTimeoutStopsOnlyItsOwnRun() throws Exception {
+		long now = System.currentTimeMillis();
+		new TaskReqHandle().taskHandle(task(662, "single_exec", ",\"isLoop\":1,\"loopDelay\":1,\"startTime\":" + (now + 2000)
+				+ ",\"endTime\":" + (now + 600000), json("execCmd", "echo cycle")));
+		assertEquals("0", results(662, 1, 30000).get(0)[7]);
+		// all scheduler threads but one busy with other work: the next cycle starts, its run stays queued and overruns
+		CountDownLatch release = new CountDownLatch(1);
+		List<Future<?>> others = block(Common.scheduled, Contants.COMMON_THREAD_SCHEDULE_SIZE - 1, release);
+		try {
+			List<String[]> r = results(662, 2, 140000);
+			assertEquals(Arrays.asList("1", "i18n_client.LoopTaskThread.loopTaskOuttime_n81i"), Arrays.asList(r.get(1)).subList(7, 9));
+		} finally {
+			Common.cancleTaskFuture(662L, 0L);
+			release.countDown();
+		}
+		for (Future<?> f : others) {
+			assertTrue((Boolean) f.get(10, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test
