@@ -206,6 +206,7 @@ public class TaskReqHandle {
                     }
                 }
             }else{
+                msg = "i18n_client.TaskReqHandle.reciveFileErr_n81i";
                 socket.close();
             }
             if(msg==null) {

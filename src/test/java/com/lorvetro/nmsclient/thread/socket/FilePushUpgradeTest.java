@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -30,6 +32,7 @@ import com.lorvetro.nmsclient.common.Contants;
 import com.lorvetro.nmsclient.common.VersionCfg;
 import com.lorvetro.nmsclient.model.CommandPO;
 import com.lorvetro.nmsclient.thread.task.AgentCommand;
+import com.lorvetro.nmsclient.thread.task.TaskReqHandle;
 import com.lorvetro.nmsclient.thread.task.TaskResultOper;
 import com.lorvetro.nmsclient.util.ProcessUtil;
 import com.socket.utils.FileComment;
@@ -154,6 +157,26 @@ public class FilePushUpgradeTest {
 		assertNull(new Master().push("byte:filePush", "success", task("taskParam", 12, null, "{fileName:'bad.txt'}"), bad));
 		assertFalse(new File("data/nc_temp/filepush_12/bad.txt").exists());
 		assertNull(new Master().push("byte:filePush", "success", task("taskParam", 13, null, "{fileName:'none.txt'}"), new File("m/none.txt")));
+	}
+
+	@Test
+	public void failedReceiveIsReportedAsFailure() throws Exception {
+		final ServerSocket ss = new ServerSocket(0);
+		Thread master = new Thread(() -> {
+			try {
+				new CommonSocket(new Socket("localhost", ss.getLocalPort())).bpSendFileByBathMD5(
+						Collections.singletonList(new FileComment(new File("m/none.txt").getAbsolutePath(), 0, 0, null)));
+			} catch (Exception e) {
+			}
+		});
+		master.setDaemon(true);
+		master.start();
+		try {
+			String msg = new TaskReqHandle().filePush(new CommonSocket(ss.accept()), "{fileName:'none.txt'}\n", 15, false);
+			assertTrue(msg, msg.startsWith("1$@$"));
+		} finally {
+			ss.close();
+		}
 	}
 
 	@Test
