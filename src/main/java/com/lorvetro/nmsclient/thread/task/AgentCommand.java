@@ -335,6 +335,11 @@ public class AgentCommand {
 					} else {
 						FileUtils.copyFileToDirectory(upgradeFile, tempUpdateDir);
 					}
+					if (!flag) {
+						resultDesc = "i18n_client.AgentCommand.upgradeFail_n81i";// 升级失败
+						logger.info("NC升级结束……");
+						return RESULT_FAIL + RESULT_SEPRATOR + resultDesc;
+					}
 
 					String[] msgs = new String[] { TaskResultOper.getTaskResultMsg(command.getExecId(), command.getExecType(), 1L,
 							"i18n_client.AgentCommand.upgradeFail_n81i", "", execTime, new Date(), command.getIsLoop()) };// 升级失败
