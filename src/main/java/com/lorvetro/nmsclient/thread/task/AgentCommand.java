@@ -252,7 +252,7 @@ public class AgentCommand {
 				} else {
 					cfu.setIsCreateCover(handleYesOrNoField(cfu.getIsCreateCover()));
 					srcDesc = "i18n_client.AgentCommand.srcDesc_n81i";// "来源："
-					upgradeFile = new File(getFilePath(cfu.getFileName(), upgradePath));
+					upgradeFile = new File(StringUtils.defaultString(getFilePath(cfu.getFileName(), upgradePath)));
 
 					destDesc = "i18n_client.AgentCommand.destDesc_n81i";// "目标："
 					coverDirFile = new File(cfu.getCover());
@@ -875,7 +875,7 @@ public class AgentCommand {
 				StringBuffer sb = new StringBuffer();
 				for (String pidFileStr : pidFileArr) {
 					logger.debug("upgradeKillProcess pidFile------->" + pidFileStr);
-					File pidFile = new File(pidFileStr);
+					File pidFile = new File(StringUtils.defaultString(pidFileStr));
 					if (pidFileStr == null || pidFileStr.trim().length() <= 0) {
 						resultState = RESULT_OK;
 						resultDesc = "i18n_client.AgentCommand.killProcSuccess1_n81i";// "PID文件路径为空，不需要停用"

@@ -50,8 +50,8 @@ public class LoopTaskThread extends Thread {
 		i++;
 
 		Thread.currentThread().setName(threadName + " Cycle" + i);
-		et = System.currentTimeMillis();
-		st = et - i * loopDelay * 60L * 1000;
+		st = System.currentTimeMillis();
+		et = st + loopDelay * 60L * 1000;
 
 		try {
 			// On the first cycle, stop a still running single execution scheduled before the loop

@@ -134,7 +134,7 @@ public class TaskResultOper {
                     compressFileStr = new StringBuilder(Contants.localTaskPath).append(File.separator)
                             .append(CommonSocket.addTimeTagForFileName("taskresult", null, true))
                             .append(".zip").toString();
-                    ZipUtil.zipWithMoveFile(resultDir.listFiles(), compressFileStr, true);
+                    ZipUtil.zipWithMoveFile(fileArr, compressFileStr, true);
                     Future<?> future = Common.service.submit(
                             new SSLClient(Thread.currentThread().getName(), 
                                     "byte:bpUploadFile", new String[]{"taskresult", compressFileStr}));
@@ -217,7 +217,7 @@ public class TaskResultOper {
                 try{
                     Thread.sleep(50L);
                 }
-                catch(Exception e){}
+                catch(InterruptedException e){ Thread.currentThread().interrupt(); }
             }
             String msg = getTaskResultMsg(taskId, taskType, resultState, resultDesc, resultConfig, 
                     startTime, endTime, isLoop);
