@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.sf.json.JSONObject;
 
@@ -251,7 +252,7 @@ public class AgentCommand {
 				} else {
 					cfu.setIsCreateCover(handleYesOrNoField(cfu.getIsCreateCover()));
 					srcDesc = "i18n_client.AgentCommand.srcDesc_n81i";// "来源："
-					upgradeFile = new File(getFilePath(cfu.getFileName(), upgradePath));
+					upgradeFile = new File(StringUtils.defaultString(getFilePath(cfu.getFileName(), upgradePath)));
 
 					destDesc = "i18n_client.AgentCommand.destDesc_n81i";// "目标："
 					coverDirFile = new File(cfu.getCover());
@@ -333,6 +334,11 @@ public class AgentCommand {
 						flag = cfmImpl.decompressFile(upgradeFile.getAbsolutePath(), tempUpdateDir.getAbsolutePath(), false);
 					} else {
 						FileUtils.copyFileToDirectory(upgradeFile, tempUpdateDir);
+					}
+					if (!flag) {
+						resultDesc = "i18n_client.AgentCommand.upgradeFail_n81i";// 升级失败
+						logger.info("NC升级结束……");
+						return RESULT_FAIL + RESULT_SEPRATOR + resultDesc;
 					}
 
 					String[] msgs = new String[] { TaskResultOper.getTaskResultMsg(command.getExecId(), command.getExecType(), 1L,
@@ -869,7 +875,7 @@ public class AgentCommand {
 				StringBuffer sb = new StringBuffer();
 				for (String pidFileStr : pidFileArr) {
 					logger.debug("upgradeKillProcess pidFile------->" + pidFileStr);
-					File pidFile = new File(pidFileStr);
+					File pidFile = new File(StringUtils.defaultString(pidFileStr));
 					if (pidFileStr == null || pidFileStr.trim().length() <= 0) {
 						resultState = RESULT_OK;
 						resultDesc = "i18n_client.AgentCommand.killProcSuccess1_n81i";// "PID文件路径为空，不需要停用"
@@ -1161,10 +1167,11 @@ public class AgentCommand {
 							final String username=exec.getUsername();
 							final String pass=exec.getParam1();
 							final String  threadName=Thread.currentThread().getName();
+							final AtomicReference<Thread> worker = new AtomicReference<Thread>();
 							Future<String> future = Common.service.submit(new Callable<String>() {
 								@Override
 								public String call() throws Exception {
-									thread = Thread.currentThread();
+									worker.set(Thread.currentThread());
 									Thread.currentThread().setName(threadName);
 									String result = ProcessUtil.runExecGetResult(execCmd, username, pass);
 									return result;
@@ -1197,6 +1204,7 @@ public class AgentCommand {
 									sb.append("i18n_client.AgentCommand.exec_n81i“"+ exec.getExecCmd() + "”" + "i18n_client.AgentCommand.singleCmdFail3_n81i");
 								}
 							}catch(TimeoutException e){
+								thread = worker.get();
 								if(thread!=null && thread.isAlive()){
 									thread.stop();
 									logger.debug(execCmd+"---singleExecCmd Timeout stop thread--"+thread.isAlive());
@@ -1206,6 +1214,7 @@ public class AgentCommand {
 								sb.append("i18n_client.AgentCommand.exec_n81i“" + exec.getExecCmd() + "”" + "i18n_client.AgentCommand.singleCmdFail4_n81i;");  
 								logger.debug("---------singleExecCmd timeout----------");
 							}catch(InterruptedException e){
+								thread = worker.get();
 								if(thread!=null && thread.isAlive()){
 									thread.stop();
 									logger.debug(execCmd+"---singleExecCmd Interrupted stop thread--"+thread.isAlive());
