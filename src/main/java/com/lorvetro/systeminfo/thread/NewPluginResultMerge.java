@@ -122,11 +122,12 @@ public class NewPluginResultMerge {
 				String detailReg = "^\\[details,\\s*(\\d+)\\s*\\]$";
 				if (detailStr.matches(detailReg)) {
 					int endNum = Integer.parseInt(detailStr.replaceAll(detailReg, "$1"));
-					if (endNum < 1) {
+					// A file with fewer data rows than the count declares is a format error too.
+					if (endNum < 1 || endNum > lines.size() - 2) {
 						logger.info(new StringBuilder("预设监测 setId: ").append(setInfo.getId()).append(" > ").append(srcFile.getName()).append("，具体数据信息格式错误，监测执行错误").toString());
 						execFail = true;
 					}
-					for (int r = 0; r < endNum; r++) {
+					for (int r = 0; r < endNum && r + 2 < lines.size(); r++) {
 						String[] sysData = lines.get(r + 2);
 						// Arrays.toString renders a row as "[a, b]"; a row holding only commas,
 						// pipes or whitespace, such as "[, ]", counts as empty.

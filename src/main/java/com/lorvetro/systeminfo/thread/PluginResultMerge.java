@@ -107,12 +107,15 @@ public class PluginResultMerge
 				});
                 for (File srcFile : results)
                 {
+                    // A file that cannot be merged fails alone, as a failed file below does.
+                    try
+                    {
                     /* 获取检测时间 */
                     Calendar cal = Calendar.getInstance();
                     // The time is read from the first 14 characters of the file name in the local
-                    // time zone. A shorter or non-numeric name throws, and the outer catch then
-                    // stops the merge of every remaining preset. Milliseconds keep the value from
-                    // getInstance, so detecTime is not a whole second.
+                    // time zone. A shorter or non-numeric name throws, and the file fails in the
+                    // catch below. Milliseconds keep the value from getInstance, so detecTime is
+                    // not a whole second.
                     cal.set(Calendar.YEAR,
                             Integer.parseInt(srcFile.getName().substring(0, 4)));
                     cal.set(Calendar.MONTH,
@@ -178,17 +181,15 @@ public class PluginResultMerge
                         {
                             int endNum = Integer.parseInt(detailStr.replaceAll(detailReg,
                                     "$1"));
-                            if (endNum < 1)
+                            // A file with fewer data lines than the count declares fails too.
+                            if (endNum < 1 || endNum > lines.size() - 2)
                             {
                                 logger.info("预设监测 setId: " + setInfo.getId()
                                         + " > " + srcFile.getName()
                                         + "，具体数据信息格式错误，监测执行错误");
                                 execFail = true;
                             }
-                            // No bound check is made on endNum. If the file has fewer data lines
-                            // than the count declares, lines.get throws and the outer catch ends
-                            // the whole merge.
-                            for (int r = 0; r < endNum; r++)
+                            for (int r = 0; r < endNum && r + 2 < lines.size(); r++)
                             {
                                 String[] sysData = lines.get(r + 2);
                                 // A data line made only of commas, '|' or whitespace counts as
@@ -412,7 +413,17 @@ public class PluginResultMerge
                     // 作为上一次检测时间，后续比对超时
                     setInfo.setLastMergeDetecTime(Math.max(detecTime,
                             setInfo.getLastMergeDetecTime()));
-
+                    }
+                    catch (Exception e)
+                    {
+                        logger.error("预设监测 setId: " + setInfo.getId() + " > "
+                                + srcFile.getName() + "，监测执行错误", e);
+                        historyAlarmStateMap.put(setInfo.getId(), true);
+                        srcFile.delete();
+                        AlarmUtil.sendAlarmMsg(setInfo.getId(), setInfo.getCheckTypeName(),
+                                setInfo.getProcessIden(), new Date(), new Date(), 1, -1,
+                                "i18n_client.NewPluginResultMerge.detecateData_n81i");
+                    }
                 }
             }
         }
@@ -521,7 +532,7 @@ public class PluginResultMerge
             else
             {
                 // Any other symbol is compared numerically. Non-numeric data or a non-numeric
-                // threshold throws, and that exception reaches the outer catch in merge.
+                // threshold throws, and merge marks that file failed.
                 double result = Double.parseDouble(data)
                         - Double.parseDouble(alarm.getPoliceValue());
                 if (">".equals(alarm.getPoliceSysmbols()) && result > 0

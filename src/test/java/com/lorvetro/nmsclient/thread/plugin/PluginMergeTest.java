@@ -98,4 +98,35 @@ public class PluginMergeTest {
 		Thread.sleep(500);
 		assertFalse(master.anyAlarm(12));
 	}
+
+	@Test // fewer data rows than details declares: a format error, not a stuck merge
+	public void mergeShortDetailsIsFormatError() throws Exception {
+		List<SetInfo> sets = PluginMaster.init(PluginMaster.config(PluginMaster.set(14, "short", "p14", "2", "1"), ""));
+		File shortFile = result("short_p14", "0,1,checked\ndetails,3\na,95\nb,10\n");
+		new NewPluginResultMerge().merge(sets.get(0));
+		master.alarm(14, "formatErr");
+		assertNull(csv("short_p14"));
+		assertFalse(shortFile.exists());
+	}
+
+	@Test // a file that cannot be merged fails alone; the later files and settings are merged
+	public void pluginResultMergeGoesOnPastFailedFiles() throws Exception {
+		PluginMaster.init(PluginMaster.config(PluginMaster.set(15, "short", "p15", "2", "1") + ","
+				+ PluginMaster.set(16, "name", "p16", "2", "1") + "," + PluginMaster.set(17, "text", "p17", "2", "1"),
+				PluginMaster.rule(17, 2, ">", "90", 2)));
+		File shortFile = result("short_p15", "0,1,checked\ndetails,3\na,95\nb,10\n");
+		FileUtils.writeStringToFile(new File(shortFile.getPath().replace(".csv", "_ok.csv")), "0,1,checked\ndetails,1\na,95\n", "UTF-8");
+		File badName = new File(result("name_p16", FULL).getParent(), "result.csv");
+		FileUtils.writeStringToFile(badName, FULL, "UTF-8");
+		File text = result("text_p17", "0,1,checked\ndetails,1\na,high\n");
+		FileUtils.writeStringToFile(new File(text.getPath().replace(".csv", "_ok.csv")), FULL, "UTF-8");
+		new PluginResultMerge().merge();
+		for (long id = 15; id <= 17; id++) {
+			master.alarm(id, "detecateData");
+		}
+		assertFalse(shortFile.exists() || badName.exists() || text.exists());
+		assertEquals(Arrays.asList("", "", "", "a", "95"), row(csv("short_p15"), 2, 0, 5));
+		assertEquals("1", csv("name_p16").get(0)[9]);
+		assertEquals(Arrays.asList("2", "2", "90", "a", "95"), row(csv("text_p17"), 2, 0, 5));
+	}
 }
