@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.log4j.Logger;
 import org.hyperic.sigar.Cpu;
@@ -43,10 +44,6 @@ import org.hyperic.sigar.cmd.Ps;
 public class SystemInfo {
 	static Logger logger = Logger.getLogger(SystemInfo.class);
 	public static String SEPARATOR = "@#@";
-	/**
-	 * 进程 检测处理线程
-	 */
-	private Thread thread = null;
 
 	/**
 	 * 获取被检测项数据
@@ -337,15 +334,13 @@ public class SystemInfo {
 				}
 			}
 			
-			if(num == detectInfo.getDetailDatas().size()){
+			if(!dirName.isEmpty() && num == detectInfo.getDetailDatas().size()){
 				String msg = "i18n_client.SystemInfo.disk_n81i" + dirName.substring(0,dirName.length()-1) + "i18n_client.SystemInfo.readOnly_n81i";
-				// Reached only when every collected local disk failed the write test. If no local
-				// disk was collected, num and the size are both 0, and dirName is empty, so
-				// substring(0, -1) throws StringIndexOutOfBoundsException, which the
-				// SigarException catch does not handle.
+				// Reached only when every collected local disk failed the write test. With no
+				// local disk collected, neither message is built and the check has no detail row.
 				detectInfo.setDiskMsg(msg);
 				return detectInfo;
-			}else if(allUse == allTotal){
+			}else if(!dirName.isEmpty() && allUse == allTotal){
 				String msg = "i18n_client.SystemInfo.diskSize_n81i" + doubleFormat(allTotal / 1048576.0, 2)
 						+ "G，i18n_client.SystemInfo.zongShiYongLv_n81i，i18n_client.SystemInfo.zone_n81i " + dirName.substring(0,dirName.length()-1) + "i18n_client.SystemInfo.spaceRemain_n81i 0%";
 				detectInfo.setDiskMsg(msg);
@@ -441,11 +436,12 @@ public class SystemInfo {
 					try {
 						// This blocks the calling thread for 5 seconds for each reported
 						// interface, so the total runtime grows with the number of interfaces. If
-						// the sleep is interrupted, the window is shorter, but the rate is still
-						// divided by 5.
+						// the sleep is interrupted, the check keeps the interrupt and gives no data
+						// rather than rates over a shorter window.
 						Thread.sleep(seconds * 1000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						return null;
 					}
 
 					ifstat = sigar.getNetInterfaceStat(name);
@@ -635,14 +631,16 @@ public class SystemInfo {
 				logger.info("进程“" + procPath + "”不存在，正在启动……");
 
 				final String threadName = Thread.currentThread().getName();
+				// 进程 检测处理线程: the worker of this start only
+				final AtomicReference<Thread> worker = new AtomicReference<Thread>();
 
 				Future<?> future = Common.service.submit(new Runnable() {
 					@Override
 					public void run() {
 						// This records the worker thread so it can be forcibly stopped on timeout.
-						// The field is shared by the whole instance, so concurrent calls overwrite
-						// each other's value.
-						thread = Thread.currentThread();
+						// Each call has its own holder, so a call stops only the thread of its
+						// own start, and none while that start has not begun.
+						worker.set(Thread.currentThread());
 						// 线程修改名称
 						Thread.currentThread().setName(threadName);
 						try {
@@ -659,6 +657,7 @@ public class SystemInfo {
 					// checked again whether or not it timed out.
 					future.get(delay, TimeUnit.SECONDS);
 				} catch (TimeoutException e) {
+					Thread thread = worker.get();
 					if (thread != null && thread.isAlive()) {
 						thread.stop();
 						logger.debug(procPath + "---testProcessInfo Timeout stop thread--" + thread.isAlive());
