@@ -50,9 +50,9 @@ public class Test {
 						}
 					}
 				} else {
-					// The first subdirectory with no .csv files ends the whole method, so later
-					// directories and the timing line are skipped.
-					return;
+					// A subdirectory with no .csv files is skipped; the later ones are still
+					// cleaned.
+					continue;
 				}
 			}
 		} else {
@@ -86,7 +86,7 @@ public class Test {
 									new String[] {f.getAbsolutePath()});
 						}
 					} else {
-						return;
+						continue;
 					}
 				}
 			} else {

@@ -106,12 +106,12 @@ public class TestNet {
 						continue;
 					}
 				}
-				// Reads interface names until "quit" in any case. Empty lines are ignored, and a
-				// lookup error is printed without ending the loop.
+				// Reads interface names until "quit" in any case or the end of input. Empty lines are
+				// ignored, and a lookup error is printed without ending the loop.
 				Scanner sc = new Scanner(System.in);
 				while (true) {
 					System.out.print("\nplease enter net name:");
-					String name = sc.nextLine();
+					String name = sc.hasNextLine() ? sc.nextLine() : "quit";
 					if ("quit".equalsIgnoreCase(name)) {
 						break;
 					}
