@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorvetro.nmsclient.common.Common;
 import com.lorvetro.nmsclient.common.Contants;
+import com.lorvetro.nmsclient.model.CommandPO;
+import com.lorvetro.nmsclient.thread.task.TaskReqHandle;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -73,18 +75,18 @@ public class TaskFutureCleanupTest {
 		assertNotNull("a waiting task stays", Common.getTaskFuture(3L));
 	}
 
-	// a delayed cancellation stops the task it was asked for, not one put again under the same id
+	// a loop's end-time cancellation stops the task it was asked for, not one sent again under the
+	// same id after a taskCancel
 	@Test
 	public void delayedCancelLeavesATaskPutAgainUnderTheSameId() throws Exception {
-		Runnable noop = new Runnable() {
-			public void run() {
-			}
-		};
-		ScheduledFuture<?> first = Common.scheduled.schedule(noop, 1, TimeUnit.HOURS);
-		ScheduledFuture<?> second = Common.scheduled.schedule(noop, 1, TimeUnit.HOURS);
-		Common.putTaskFuture(7L, first, null);
-		Common.cancleTaskFuture(7L, 500);
-		Common.putTaskFuture(7L, second, null);
+		long hour = 3600000L;
+		TaskReqHandle handle = new TaskReqHandle();
+		handle.handleTaskThread(7L, System.currentTimeMillis() + hour, System.currentTimeMillis() + 500, 1L, 60L, new CommandPO(), "t7", 0L);
+		ScheduledFuture<?> first = Common.getTaskFuture(7L);
+		Common.cancleTaskFuture(7L, 0L);
+		Thread.sleep(200);
+		handle.handleTaskThread(7L, System.currentTimeMillis() + hour, System.currentTimeMillis() + hour, 1L, 60L, new CommandPO(), "t7", 0L);
+		ScheduledFuture<?> second = Common.getTaskFuture(7L);
 		Thread.sleep(1500);
 		assertTrue(first.isCancelled());
 		assertFalse(second.isCancelled());

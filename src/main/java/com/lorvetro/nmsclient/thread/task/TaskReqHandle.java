@@ -300,6 +300,7 @@ public class TaskReqHandle {
     				new AgentCommand(command).exec();
     			}
     		}, delay, TimeUnit.MILLISECONDS);
+    		Common.putTaskFuture(taskId, taskFuture, loopTaskThread);
     	} else {
     		Future<?> singleFuture = null;
     		final AtomicReference<Thread> singleThread = new AtomicReference<Thread>();
@@ -326,6 +327,8 @@ public class TaskReqHandle {
     		loopTaskThread = new LoopTaskThread(threadName, command, loopDelay, singleFuture, singleThread);
 
     		taskFuture = Common.scheduled.scheduleAtFixedRate(loopTaskThread, delay, loopDelay * 60L * 1000L, TimeUnit.MILLISECONDS);
+    		// 先登记，到期注销的只是本次登记的任务
+    		Common.putTaskFuture(taskId, taskFuture, loopTaskThread);
 
     		if ((endTime != null) && (endTime.longValue() > 0L)) {
     			long endDelay = endTime.longValue() - System.currentTimeMillis();
@@ -334,7 +337,6 @@ public class TaskReqHandle {
     			}
     		}
     	}
-    	Common.putTaskFuture(taskId, taskFuture, loopTaskThread);
     }
 
     public static String getUpgradeTaskPushPath(long taskId) {
