@@ -188,7 +188,7 @@ public class TaskJobsTest {
 	@Test
 	public void muchErrorOutputIsReportedInTime() throws Exception {
 		// more error output than a pipe holds, written before standard output ends
-		String[] r = run(614, "single_exec", json("execCmd", "seq 1 20000 >&2; echo done"));
+		String[] r = run(615, "single_exec", json("execCmd", "seq 1 20000 >&2; echo done"));
 		assertEquals(r[8], "1", r[7]);
 		assertTrue(r[8], r[8].contains(",20000"));
 	}
