@@ -209,6 +209,11 @@ public class TaskJobsTest {
 		assertEquals("0", r[7]);
 		assertTrue(r[8], r[8].contains("root,/root"));
 		assertEquals("1", run(623, "single_exec", json("execCmd", "false", "username", "root", "param1", pass))[7]);
+		// the script's command line, as any user can list it while the command runs, has no password
+		r = run(625, "single_exec", json("execCmd", "pgrep -af execCmdBySu", "username", "root", "param1", pass));
+		assertEquals(r[8], "0", r[7]);
+		assertTrue(r[8], r[8].contains("execCmdBySu.sh 0 pgrep"));
+		assertFalse(r[8], r[8].contains("secret"));
 	}
 
 	@Test
@@ -217,23 +222,6 @@ public class TaskJobsTest {
 		String[] r = run(624, "single_exec", json("execCmd", "echo \"two  spaces\"", "username", "root"));
 		assertEquals(r[8], "0", r[7]);
 		assertTrue(r[8], r[8].contains("two  spaces"));
-	}
-
-	@Test
-	public void passwordStaysOffTheCommandLine() throws Exception {
-		Assume.assumeTrue("root".equals(System.getProperty("user.name")));
-		FileUtils.copyFileToDirectory(new File(System.getProperty("basedir"), "script/execCmdBySu.sh"), new File(Contants.LOCAL_SCRIPT_PATH));
-		new File(Contants.LOCAL_SCRIPT_PATH, "execCmdBySu.sh").setExecutable(true);
-		java.lang.reflect.Field key = DESUtil.class.getDeclaredField("KEY");
-		key.setAccessible(true);
-		Cipher c = Cipher.getInstance("DES/ECB/PKCS5Padding");
-		c.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec((byte[]) key.get(null))));
-		String pass = java.util.Base64.getEncoder().encodeToString(c.doFinal("pw4624".getBytes("UTF-8")));
-		// the script's command line, as any user can list it, while the command runs
-		String[] r = run(625, "single_exec", json("execCmd", "pgrep -af execCmdBySu", "username", "root", "param1", pass));
-		assertEquals(r[8], "0", r[7]);
-		assertTrue(r[8], r[8].contains("execCmdBySu.sh 0 pgrep"));
-		assertFalse(r[8], r[8].contains("pw4624"));
 	}
 
 	@Test
