@@ -42,7 +42,7 @@ import com.lorvetro.nmsclient.thread.socket.SSLClient;
 import com.lorvetro.nmsclient.util.DESUtil;
 import com.lorvetro.nmsclient.util.FileWrUtil;
 
-/** The task jobs of the master (issue 6), each sent through TaskReqHandle.taskHandle as SSLServer does. */
+/** The task jobs of the master, each sent through TaskReqHandle.taskHandle as SSLServer does. */
 public class TaskJobsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
