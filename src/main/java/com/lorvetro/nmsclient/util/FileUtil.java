@@ -28,8 +28,8 @@ public class FileUtil {
 		// each entry.
 		return dir.listFiles(new FilenameFilter() {
 			@Override
-			public boolean accept(File paramFile, String paramString) {
-				File file = new File(paramFile, paramString);
+			public boolean accept(File dir, String name) {
+				File file = new File(dir, name);
 				if (file.isDirectory()) {
 					return true;
 				}
@@ -44,14 +44,14 @@ public class FileUtil {
 		}
 		return dir.listFiles(new FilenameFilter() {
 			@Override
-			public boolean accept(File paramFile, String paramString) {
-				File file = new File(paramFile, paramString);
+			public boolean accept(File dir, String name) {
+				File file = new File(dir, name);
 				if (file.isDirectory()) {
 					return false;
 				}
 				// Plain substring match on the bare name, case-sensitive. An empty keyword matches
 				// every file.
-				if (paramString.indexOf(keyword) != -1) {
+				if (name.indexOf(keyword) != -1) {
 					return true;
 				}
 				return false;
@@ -65,12 +65,12 @@ public class FileUtil {
 		}
 		return dir.listFiles(new FilenameFilter() {
 			@Override
-			public boolean accept(File paramFile, String paramString) {
-				File file = new File(paramFile, paramString);
+			public boolean accept(File dir, String name) {
+				File file = new File(dir, name);
 				if (file.isDirectory()) {
 					return false;
 				}
-				if (paramString.startsWith(prefix)) {
+				if (name.startsWith(prefix)) {
 					return true;
 				}
 				return false;
@@ -87,19 +87,19 @@ public class FileUtil {
 		final long timeEnd = eTimeMillis;
 		return dir.listFiles(new FilenameFilter() {
 			@Override
-			public boolean accept(File paramFile, String paramString) {
-				File file = new File(paramFile, paramString);
+			public boolean accept(File dir, String name) {
+				File file = new File(dir, name);
 				if (file.isDirectory()) {
 					return false;
 				}
 				// The time window applies only when both bounds are positive; passing 0 for either
 				// one filters by prefix alone. Both bounds are inclusive.
 				if (timeStart > 0 && timeEnd > 0) {
-					if ((new File(paramFile, paramString).lastModified() < timeStart) || (new File(paramFile, paramString).lastModified() > timeEnd)) {
+					if ((new File(dir, name).lastModified() < timeStart) || (new File(dir, name).lastModified() > timeEnd)) {
 						return false;
 					}
 				}
-				if (paramString.startsWith(prefix)) {
+				if (name.startsWith(prefix)) {
 					return true;
 				}
 				return false;
@@ -113,12 +113,12 @@ public class FileUtil {
 		}
 		return dir.listFiles(new FilenameFilter() {
 			@Override
-			public boolean accept(File paramFile, String paramString) {
-				File file = new File(paramFile, paramString);
+			public boolean accept(File dir, String name) {
+				File file = new File(dir, name);
 				if (file.isDirectory()) {
 					return false;
 				}
-				if (paramString.endsWith(prefix)) {
+				if (name.endsWith(prefix)) {
 					return true;
 				}
 				return false;
@@ -132,14 +132,14 @@ public class FileUtil {
 		}
 		return dir.listFiles(new FilenameFilter() {
 			@Override
-			public boolean accept(File paramFile, String paramString) {
-				File file = new File(paramFile, paramString);
+			public boolean accept(File dir, String name) {
+				File file = new File(dir, name);
 				if (file.isDirectory()) {
 					return false;
 				}
 				// Inclusive: a file modified exactly at timeMillis is kept.
-				if (new File(paramFile, paramString).lastModified() <= timeMillis) {
-					if (paramString.endsWith(prefix)) {
+				if (new File(dir, name).lastModified() <= timeMillis) {
+					if (name.endsWith(prefix)) {
 						return true;
 					}
 					return false;
@@ -155,12 +155,12 @@ public class FileUtil {
 		}
 		return dir.listFiles(new FilenameFilter() {
 			@Override
-			public boolean accept(File paramFile, String paramString) {
-				File file = new File(paramFile, paramString);
+			public boolean accept(File dir, String name) {
+				File file = new File(dir, name);
 				if (file.isDirectory()) {
 					return false;
 				}
-				if (new File(paramFile, paramString).lastModified() <= timeMillis) {
+				if (new File(dir, name).lastModified() <= timeMillis) {
 					return true;
 				}
 				return false;
@@ -176,8 +176,8 @@ public class FileUtil {
 		// or after timeMillis are returned too.
 		return dir.listFiles(new FilenameFilter() {
 			@Override
-			public boolean accept(File paramFile, String paramString) {
-				if (new File(paramFile,paramString).lastModified() >= timeMillis) {
+			public boolean accept(File dir, String name) {
+				if (new File(dir,name).lastModified() >= timeMillis) {
 					return true;
 				}
 				return false;
@@ -197,12 +197,12 @@ public class FileUtil {
 		}
 		return dir.listFiles(new FilenameFilter() {
 			@Override
-			public boolean accept(File paramFile, String paramString) {
-				File file = new File(paramFile, paramString);
+			public boolean accept(File dir, String name) {
+				File file = new File(dir, name);
 				// The comparison is lexicographic, so it follows date order only for fixed-width
 				// digit names; for example, "0105" sorts before "0110". Names of other lengths or
 				// formats compare by characters, and the bound is inclusive.
-				if (file.isDirectory() && (paramString.compareTo(yyyyMMddName) <= 0)) {
+				if (file.isDirectory() && (name.compareTo(yyyyMMddName) <= 0)) {
 					return true;
 				}
 
@@ -217,9 +217,9 @@ public class FileUtil {
 		}
 		return dir.listFiles(new FilenameFilter() {
 			@Override
-			public boolean accept(File paramFile, String paramString) {
-				File file = new File(paramFile, paramString);
-				if (file.isDirectory() && (paramString.compareTo(yyyyMMddName) >= 0)) {
+			public boolean accept(File dir, String name) {
+				File file = new File(dir, name);
+				if (file.isDirectory() && (name.compareTo(yyyyMMddName) >= 0)) {
 					return true;
 				}
 				return false;
