@@ -234,10 +234,10 @@ public class FileUtil {
 	public static File[] sortASCByModify(File[] files){
 		Arrays.sort(files,new Comparator<File>() {
 			@Override
-			public int compare(File arg0, File arg1) {
-				if(arg0.lastModified() > arg1.lastModified()){
+			public int compare(File f1, File f2) {
+				if(f1.lastModified() > f2.lastModified()){
 					return 1;
-				}else if (arg0.lastModified() < arg1.lastModified()){
+				}else if (f1.lastModified() < f2.lastModified()){
 					return -1;
 				}
 				return 0;
@@ -252,10 +252,10 @@ public class FileUtil {
 	public static File[] sortDescByModify(File[] files){
 		Arrays.sort(files,new Comparator<File>() {
 			@Override
-			public int compare(File arg0, File arg1) {
-				if(arg0.lastModified() > arg1.lastModified()){
+			public int compare(File f1, File f2) {
+				if(f1.lastModified() > f2.lastModified()){
 					return -1;
-				}else if (arg0.lastModified() < arg1.lastModified()){
+				}else if (f1.lastModified() < f2.lastModified()){
 					return 1;
 				}
 				return 0;
@@ -266,16 +266,16 @@ public class FileUtil {
 	
 	public static File[] sortASCByFileName(File[] files){
 		Arrays.sort(files, new Comparator<File>() {
-			public int compare(File arg0, File arg1) {
-				return arg0.getName().compareTo(arg1.getName());
+			public int compare(File f1, File f2) {
+				return f1.getName().compareTo(f2.getName());
 			}
 		});
 		return files;
 	}
 	public static File[] sortDescByFileName(File[] files){
 		Arrays.sort(files, new Comparator<File>() {
-			public int compare(File arg0, File arg1) {
-				return arg1.getName().compareTo(arg0.getName());
+			public int compare(File f1, File f2) {
+				return f2.getName().compareTo(f1.getName());
 			}
 		});
 		return files;
