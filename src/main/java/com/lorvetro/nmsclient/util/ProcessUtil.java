@@ -79,7 +79,7 @@ public class ProcessUtil {
 	 */
 	public static boolean isLinuxProcessExistByPid(String pid) {
 		String cmd = "ps -p " + shellQuote(pid.trim()) + " | grep " + shellQuote(pid.trim()) + " | grep -v defunct | awk '{print $1}'";
-		String[] shellCmd1 = new String[] { "/bin/bash", "-c", cmd };
+		String[] shellCmd = new String[] { "/bin/bash", "-c", cmd };
 		BufferedReader bReader = null;
 		BufferedReader errorReader = null;
 		Process process = null;
@@ -91,7 +91,7 @@ public class ProcessUtil {
 
 		synchronized (oLinux) {
 			try {
-				process = Runtime.getRuntime().exec(shellCmd1);
+				process = Runtime.getRuntime().exec(shellCmd);
 				process.getOutputStream().close();
 				bReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -802,10 +802,10 @@ public class ProcessUtil {
 					flag = true;
 				}
 			} else if (os.startsWith("Linux")) {
-				String cmd1 = "[ -x " + shellQuote(cmd) + " ] || which " + shellQuote(cmd) + ";echo $?";
+				String checkCmd = "[ -x " + shellQuote(cmd) + " ] || which " + shellQuote(cmd) + ";echo $?";
 
-				logger.debug("isFileOrCmdExist linux-------" + cmd1);
-				String[] shellCmd = new String[] { "/bin/bash", "-c", cmd1 };
+				logger.debug("isFileOrCmdExist linux-------" + checkCmd);
+				String[] shellCmd = new String[] { "/bin/bash", "-c", checkCmd };
 				process = Runtime.getRuntime().exec(shellCmd);
 				process.getOutputStream().close();
 
@@ -1061,7 +1061,7 @@ public class ProcessUtil {
 	public static List<String> getLinuxProcessId(String procSearchKey) {
 		String cmd = "ps -ef | grep " + shellQuote(procSearchKey.trim()) + " | grep -v grep " + "| awk '{print $2}'";
 		logger.info("getLinuxProcessId-----" + cmd);
-		String[] shellCmd1 = new String[] { "/bin/bash", "-c", cmd };
+		String[] shellCmd = new String[] { "/bin/bash", "-c", cmd };
 
 		BufferedReader bReader = null;
 		BufferedReader errorReader = null;
@@ -1073,7 +1073,7 @@ public class ProcessUtil {
 
 		synchronized (oLinux) {
 			try {
-				process = Runtime.getRuntime().exec(shellCmd1);
+				process = Runtime.getRuntime().exec(shellCmd);
 				process.getOutputStream().close();
 				bReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
