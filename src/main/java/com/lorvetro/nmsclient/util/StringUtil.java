@@ -115,8 +115,7 @@ public final class StringUtil {
             // Bytes come from the platform default charset; null is returned if any step throws.
             byte[] b = md.digest(msg.getBytes()); 
             Base64.Encoder encoder = Base64.getEncoder();
-            String code = encoder.encodeToString(b);
-            return code; 
+            return encoder.encodeToString(b); 
         } 
         catch (Exception e) { 
         	
