@@ -53,9 +53,7 @@ public class AlarmUtil {
 	
 	public static AlarmPO getAlarmPO(SetInfo setInfo){
 		
-		AlarmPO alarmPO = new AlarmPO(setInfo.getId(), setInfo.getCheckTypeName(), setInfo.getProcessIden(), setInfo.getCheckGap(), DetecConfOper.isProcess(setInfo), DetecConfOper.getProcess(setInfo), setInfo.getProcessFile(),setInfo.getControlStartTime(),setInfo.getProcessSearchKeyCode(),setInfo.getIsControlStart());
-		
-		return alarmPO;
+		return new AlarmPO(setInfo.getId(), setInfo.getCheckTypeName(), setInfo.getProcessIden(), setInfo.getCheckGap(), DetecConfOper.isProcess(setInfo), DetecConfOper.getProcess(setInfo), setInfo.getProcessFile(),setInfo.getControlStartTime(),setInfo.getProcessSearchKeyCode(),setInfo.getIsControlStart());
 	}
 	
 	/**
