@@ -46,11 +46,9 @@ public class UploadDataThread implements Runnable {
 			// Leftover detectdata zips from earlier cycles are sent first, one at a time; get()
 			// blocks so uploads never overlap.
 			if (fileArr != null && fileArr.length > 0) {
-				Future<?> future = null;
 				for (File file : fileArr) {
 					if (file.getName().startsWith("detectdata")) {
-						future = Common.service.submit(new SSLClient(name, "byte:bpUploadFile", new String[] { "detectdata", file.getAbsolutePath() }));
-						future.get();
+						Common.service.submit(new SSLClient(name, "byte:bpUploadFile", new String[] { "detectdata", file.getAbsolutePath() })).get();
 					}
 				}
 			}
@@ -102,8 +100,7 @@ public class UploadDataThread implements Runnable {
 				// The data directories are zipped, not just allFiles, so an archive holds whatever
 				// they contain at this moment.
 				ZipUtil.zipWithDelFile(dataDirs, compressFileStr, true);
-				Future<?> future = Common.service.submit(new SSLClient(Thread.currentThread().getName(), "byte:bpUploadFile", new String[] { "detectdata", compressFileStr }));
-				future.get();
+				Common.service.submit(new SSLClient(Thread.currentThread().getName(), "byte:bpUploadFile", new String[] { "detectdata", compressFileStr })).get();
 				logger.info("-----本次轮循将所有数据打包上传");
 			} else if (total > 0) {
 				Future<?> future = Common.service.submit(new SSLClient(name, "byte:datas", new Object[] { dataDir.getParent(), allFiles }));
