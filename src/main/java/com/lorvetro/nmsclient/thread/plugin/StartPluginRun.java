@@ -19,7 +19,7 @@ public class StartPluginRun implements Runnable{
     /**
      * Runs once per device: checks the checkState, checkWay and isControlStart gates, stops the
      * previous plugin task for this device id, kills a running instance if one is found, then
-     * schedules ExecProcess for a single start or ExecProcess2 for repeated starts.
+     * schedules ExecProcess for a single start or RepeatedExecProcess for repeated starts.
      */
     static Logger logger = Logger.getLogger(StartPluginRun.class);
     private String name;//线程名
@@ -70,7 +70,7 @@ public class StartPluginRun implements Runnable{
                     }else if("2".equals(setInfo.getIsControlStart())){
                         //定时启动
                         long period=setInfo.getCheckGap()*60*1000l;//分钟転毫秒
-                        future=Common.scheduled.scheduleAtFixedRate(new ExecProcess2(), delay, period,TimeUnit.MILLISECONDS);
+                        future=Common.scheduled.scheduleAtFixedRate(new RepeatedExecProcess(), delay, period,TimeUnit.MILLISECONDS);
                     }
                     // Keyed by device id, so the next run's stopPluginDetecFuture call can cancel
                     // this task.
@@ -124,7 +124,7 @@ public class StartPluginRun implements Runnable{
         }
     }
     //处理进程逻辑
-    class ExecProcess2 implements Runnable{
+    class RepeatedExecProcess implements Runnable{
         /**
          * Periodic run: clears temp files, runs the generated command, and merges results only
          * when the command ran without error output.
