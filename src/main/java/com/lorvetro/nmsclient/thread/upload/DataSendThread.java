@@ -150,12 +150,12 @@ public class DataSendThread implements Runnable {
 				total = allFiles.size();
 				if (total > 0) {
 					for (int i = 0; i < total; i++) {
-						File tem = allFiles.get(i);
-						sendData(tem, BusinessType.DetectData);
+						File dataFile = allFiles.get(i);
+						sendData(dataFile, BusinessType.DetectData);
 						String res = readLine();
 						// 如果成功了就把文件移到 Done目录 ，否则不管，等待下次再发送
 						if ("success".equalsIgnoreCase(res)) {
-							moveDetecDataToDateDir(tem);
+							moveDetecDataToDateDir(dataFile);
 						}
 					}
 				}
