@@ -161,7 +161,7 @@ public class SSLClient extends CommonSocket implements Callable<Object>{
 				flag = sendMessageByChar(reqCmd);
 				result = receiveMessageByChar();
 				flag = sendMessageByChar((String)obj);
-				logger.debug("主动告警信息："+(String)obj);
+				logger.debug("主动告警信息："+obj);
 				result = receiveMessageByChar();
 			}else{
 				logger.debug("主动告警信息为空");

@@ -54,7 +54,7 @@ public class SSLServer implements Runnable {
 		try {
 			this.startTime = System.currentTimeMillis()+"";
 			SSLContext ctx =    SSLCertOper.getSSLContext();
-			SSLServerSocketFactory ssf = (SSLServerSocketFactory) ctx.getServerSocketFactory();
+			SSLServerSocketFactory ssf = ctx.getServerSocketFactory();
 			ss = (SSLServerSocket)ssf.createServerSocket(Contants.SOCKET_AGENT_PORT);		
 			ss.setNeedClientAuth(true);
 		}catch(Exception e){
@@ -168,8 +168,8 @@ public class SSLServer implements Runnable {
 					String fileNames = receiveMessageByChar();
 					@SuppressWarnings("unchecked")
 					Collection<File> files = FileUtils.listFiles(pluginDir,new PrefixFileFilter(fileNames.split(",")),FalseFileFilter.FALSE);
-					for(Object f:files){
-						((File)f).delete();
+					for(File f:files){
+						f.delete();
 					}
 					sendMessageByChar("success");					
 					bpReceiveFileByBath(pluginDir.getCanonicalPath());
