@@ -1060,7 +1060,6 @@ public class CommonSocket {
 		if (newDir != null) {
 			newDir += File.separator;
 		}
-		int rFlag = 0;
 
 		BufferedRandomAccessFile oSavedFile = null;
 
@@ -1179,7 +1178,7 @@ public class CommonSocket {
 				}
 			}
 		}
-		return rFlag;
+		return 0;
 	}
 
 	/**

@@ -184,8 +184,7 @@ public class SSLServer implements Runnable {
 					String resultMsg = null;
 					if (str.contains("taskInfo")) {
 						JSONObject jsonObj2 = jsonObj.getJSONObject("taskInfo");
-						Object obj = JSONObject.toBean(jsonObj2, Task1.class);
-						Task1 fileInfo = (Task1) obj;
+						Task1 fileInfo = (Task1) JSONObject.toBean(jsonObj2, Task1.class);
 						TaskReqHandle reqhandle = new TaskReqHandle();
 						resultMsg = reqhandle.filePush(this,fileInfo.getTaskParam(),fileInfo.getTaskId(),false);
 					}
@@ -205,8 +204,7 @@ public class SSLServer implements Runnable {
 					TaskReqHandle handle = new TaskReqHandle();
 					if (str.contains("taskInfo")) {
 						JSONObject jsonObj2 = jsonObj.getJSONObject("taskInfo");
-						Object obj = JSONObject.toBean(jsonObj2, Task6.class);
-						Task6 task = (Task6) obj;
+						Task6 task = (Task6) JSONObject.toBean(jsonObj2, Task6.class);
 						//重新下发的升级任务需要把已经下发的文件迁移到临时目录
 						reExecTask(task.getTaskId(),task.getOldTaskId());
 						
@@ -240,8 +238,7 @@ public class SSLServer implements Runnable {
 						}
 						if(str.contains("taskInfo") && taskType == 4){
 							JSONObject jsonObj2 = jsonObj.getJSONObject("taskInfo");
-							Object obj = JSONObject.toBean(jsonObj2, Task4.class);
-							Task4 task4 = (Task4) obj;
+							Task4 task4 = (Task4) JSONObject.toBean(jsonObj2, Task4.class);
 							String taskId = task4.getTaskId()==null?"0":task4.getTaskId()+"";
 							String isLoop = task4.getIsLoop()+"";
 							String startTime = task4.getStartTime()==null?"":task4.getStartTime()+"";
@@ -407,9 +404,7 @@ public class SSLServer implements Runnable {
 				if(fileList==null || fileList.size() == 0){
 					return;
 				}
-				File file;
-				for(File f : fileList){
-					file = f;
+				for(File file : fileList){
 					if(file.getName().endsWith(".return")){
 						if (file.exists() && file.isFile()) {
 							String[] resultArr = FileWrUtil.cfgFileReader(file);

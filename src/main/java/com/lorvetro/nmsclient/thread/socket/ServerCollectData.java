@@ -360,9 +360,8 @@ public class ServerCollectData {
         socket.sendFileByBath(dataDir.getAbsoluteFile().getParent(), allFiles);
         String result = socket.receiveMessageByChar();// 获取传送结果
         if("success".equalsIgnoreCase(result)){
-            File[] files = new File[allFiles.size()];
             // 传输成功，移动到日期目录
-            moveDetecDataToDateDir(allFiles.toArray(files));
+            moveDetecDataToDateDir(allFiles.toArray(new File[allFiles.size()]));
         }
     }
 
