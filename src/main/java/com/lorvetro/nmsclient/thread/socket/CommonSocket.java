@@ -442,9 +442,9 @@ public class CommonSocket {
 					}
 					fos.close();
 					fos = null;
-					File newFile2 = new File(newUrl + TEMP_SUFFIX);
-					FileUtils.copyFile(newFile2, newFile);
-					newFile2.delete();
+					File tempFile = new File(newUrl + TEMP_SUFFIX);
+					FileUtils.copyFile(tempFile, newFile);
+					tempFile.delete();
 				}
 			}
 			logger.debug("批量接收文件个数：" + (fileList == null ? 0 : fileList.size()));
@@ -573,11 +573,11 @@ public class CommonSocket {
 					}
 					fos.close();
 					fos = null;
-					File newFile2 = new File(newUrl + TEMP_SUFFIX);
-					if (md5Val != null && md5Val.equals(MD5Util.getFileMD5String(newFile2))) {
+					File tempFile = new File(newUrl + TEMP_SUFFIX);
+					if (md5Val != null && md5Val.equals(MD5Util.getFileMD5String(tempFile))) {
 						logger.debug("接收文件" + (i + 1) + "“" + newFile.getAbsolutePath() + "”完整");
-						FileUtils.copyFile(newFile2, newFile);
-						newFile2.delete();
+						FileUtils.copyFile(tempFile, newFile);
+						tempFile.delete();
 						sucessCnt++;
 					} else {
 						logger.debug("接收文件" + (i + 1) + "“" + newFile.getAbsolutePath() + "”不完整，失败");
@@ -1071,16 +1071,16 @@ public class CommonSocket {
 			byte buff[] = new byte[BUFF_SIZE];
 
 			if (remoteFileList != null && remoteFileList.size() > 0) {
-				for (FileComment arr : remoteFileList) {
-					String filePath = arr.getFileName().replaceAll("\\\\", "/");
+				for (FileComment fileComment : remoteFileList) {
+					String filePath = fileComment.getFileName().replaceAll("\\\\", "/");
 					String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
 					String newUrl = newDir + removeTimeTagFileName(fileName, null);
 
 					File newFile = fileInDir(newDir, newUrl);
 					if (newFile.exists()) {
-						if(StringUtils.isEmpty(arr.getMd5Val())) {
+						if(StringUtils.isEmpty(fileComment.getMd5Val())) {
 							continue;
-						}else if(arr.getMd5Val().equals(MD5Util.getFileMD5String(newFile))){
+						}else if(fileComment.getMd5Val().equals(MD5Util.getFileMD5String(newFile))){
 							logger.debug("1--"+newFile.getAbsolutePath() + " MD5值校验一致");
 							continue;
 						}else{
@@ -1091,9 +1091,9 @@ public class CommonSocket {
 					}
 
 					newFile = new File(newUrl + TEMP_SUFFIX);
-					arr.setStart(newFile.length());
+					fileComment.setStart(newFile.length());
 
-					receiveFileList.add(arr);
+					receiveFileList.add(fileComment);
 				}
 			}
 
@@ -1102,8 +1102,8 @@ public class CommonSocket {
 
 			if (receiveFileList != null && receiveFileList.size() > 0) {
 
-				for (FileComment arr : receiveFileList) {
-					String filePath = arr.getFileName().replaceAll("\\\\", "/");
+				for (FileComment fileComment : receiveFileList) {
+					String filePath = fileComment.getFileName().replaceAll("\\\\", "/");
 					String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
 					String newUrl = newDir + removeTimeTagFileName(fileName, null);
 
@@ -1117,8 +1117,8 @@ public class CommonSocket {
 					}
 
 					// 文件读取
-					long start = arr.getStart();
-					long end = arr.getEnd();
+					long start = fileComment.getStart();
+					long end = fileComment.getEnd();
 
 					if (end == -1) {
 						return -3;
@@ -1149,11 +1149,11 @@ public class CommonSocket {
 
 					logger.debug(newFile.getAbsolutePath() + " 下载完成！");
 
-					if (!StringUtils.isEmpty(arr.getMd5Val())) {
-						File newFile2 = new File(newUrl);
-						if (!arr.getMd5Val().equals(MD5Util.getFileMD5String(newFile2))) {
-							FileUtil.delDir(newFile2);
-							logger.debug("bpReceiveFileByBathMd5 delete file ---" + newFile2.getAbsolutePath());
+					if (!StringUtils.isEmpty(fileComment.getMd5Val())) {
+						File receivedFile = new File(newUrl);
+						if (!fileComment.getMd5Val().equals(MD5Util.getFileMD5String(receivedFile))) {
+							FileUtil.delDir(receivedFile);
+							logger.debug("bpReceiveFileByBathMd5 delete file ---" + receivedFile.getAbsolutePath());
 							logger.debug(newFile.getAbsolutePath() + " MD5值校验不一致");
 							return -1;
 						} else {
