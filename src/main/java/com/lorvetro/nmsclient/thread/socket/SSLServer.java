@@ -183,8 +183,8 @@ public class SSLServer implements Runnable {
 					JSONObject jsonObj = JSONObject.fromObject(str);
 					String resultMsg = null;
 					if (str.contains("taskInfo")) {
-						JSONObject jsonObj2 = jsonObj.getJSONObject("taskInfo");
-						Task1 fileInfo = (Task1) JSONObject.toBean(jsonObj2, Task1.class);
+						JSONObject taskInfoJson = jsonObj.getJSONObject("taskInfo");
+						Task1 fileInfo = (Task1) JSONObject.toBean(taskInfoJson, Task1.class);
 						TaskReqHandle reqhandle = new TaskReqHandle();
 						resultMsg = reqhandle.filePush(this,fileInfo.getTaskParam(),fileInfo.getTaskId(),false);
 					}
@@ -203,8 +203,8 @@ public class SSLServer implements Runnable {
 					String resultMsg = null;
 					TaskReqHandle handle = new TaskReqHandle();
 					if (str.contains("taskInfo")) {
-						JSONObject jsonObj2 = jsonObj.getJSONObject("taskInfo");
-						Task6 task = (Task6) JSONObject.toBean(jsonObj2, Task6.class);
+						JSONObject taskInfoJson = jsonObj.getJSONObject("taskInfo");
+						Task6 task = (Task6) JSONObject.toBean(taskInfoJson, Task6.class);
 						//重新下发的升级任务需要把已经下发的文件迁移到临时目录
 						reExecTask(task.getTaskId(),task.getOldTaskId());
 						
@@ -237,8 +237,8 @@ public class SSLServer implements Runnable {
 							taskType = jsonObj.getInt("typeInfo");
 						}
 						if(str.contains("taskInfo") && taskType == 4){
-							JSONObject jsonObj2 = jsonObj.getJSONObject("taskInfo");
-							Task4 task4 = (Task4) JSONObject.toBean(jsonObj2, Task4.class);
+							JSONObject taskInfoJson = jsonObj.getJSONObject("taskInfo");
+							Task4 task4 = (Task4) JSONObject.toBean(taskInfoJson, Task4.class);
 							String taskId = task4.getTaskId()==null?"0":task4.getTaskId()+"";
 							String isLoop = task4.getIsLoop()+"";
 							String startTime = task4.getStartTime()==null?"":task4.getStartTime()+"";
