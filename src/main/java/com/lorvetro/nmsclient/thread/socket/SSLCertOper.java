@@ -75,8 +75,8 @@ public class SSLCertOper {
             // Closing stdin keeps keytool from waiting on an interactive prompt.
             out.close();
             bReader=new BufferedReader(new InputStreamReader(process.getInputStream()));
-            InputStream isIn=process.getErrorStream();
-            isIn.close();
+            InputStream errIn=process.getErrorStream();
+            errIn.close();
             String line=null;
             // Reading output until EOF is the only wait for keytool to finish; the exit code is
             // never checked, so a keytool failure still returns certName.
@@ -210,12 +210,12 @@ public class SSLCertOper {
         String newServerKeyPsw="123456";
         String newClientkeyName="clientks"+DateUtil.getCurrentDate(DateUtil.YYYYMMDD);
         String newClientkeyPsw=Contants.SSL_KEY_PRIVATE_PASS;
-        String filepath0=createKeyAndCert(newServerKeyName,"server_ks", "10.0.6.120", newServerKeyPsw,"server", "server.cer");
+        String serverCertPath=createKeyAndCert(newServerKeyName,"server_ks", "10.0.6.120", newServerKeyPsw,"server", "server.cer");
         importCertToStore(newServerKeyName, "client_ts", "server.cer",Contants.SSL_KEY_STORE_PASS);
-        String filepath1=createKeyAndCert(newClientkeyName,"client_ks", "localhost", newClientkeyPsw,Contants.SSL_KEY_STORE_PASS, "client.cer");
+        String clientCertPath=createKeyAndCert(newClientkeyName,"client_ks", "localhost", newClientkeyPsw,Contants.SSL_KEY_STORE_PASS, "client.cer");
         importCertToStore(newClientkeyName, "server_ts", "client.cer","server");
-        System.out.println(filepath0);
-        System.out.println(filepath1);
+        System.out.println(serverCertPath);
+        System.out.println(clientCertPath);
     }
 
 }
