@@ -27,21 +27,21 @@ public class SSLClient extends CommonSocket implements Callable<Object>{
 	
 	private String name;
 	private String reqCmd ;
-	private Object obj;
+	private Object reqData;
 	private String serverHost;
 	
-	public SSLClient(String name,String reqCmd,Object obj) {
+	public SSLClient(String name,String reqCmd,Object reqData) {
 		super();
 		this.name = name;
 		this.reqCmd = reqCmd;
-		this.obj = obj;
+		this.reqData = reqData;
 		this.serverHost = Contants.SOCKET_SERVER_HOST;
 	}
-	public SSLClient(String name,String reqCmd,Object obj,String serverHost) {
+	public SSLClient(String name,String reqCmd,Object reqData,String serverHost) {
 		super();
 		this.name = name;
 		this.reqCmd = reqCmd;
-		this.obj = obj;
+		this.reqData = reqData;
 		this.serverHost = serverHost;
 	}
 	public void init() throws Exception{
@@ -123,7 +123,7 @@ public class SSLClient extends CommonSocket implements Callable<Object>{
 		if(reqCmd.equals("char:agentChange")){
 			flag = sendMessageByChar(reqCmd);
 			result = receiveMessageByChar();
-			flag = sendMessageByChar((String)obj);
+			flag = sendMessageByChar((String)reqData);
 			msg = receiveMessageByChar();
 			flag = sendMessageByChar("success");
 			// Returns the raw reply without the "0$@$" prefix, unlike the other commands.
@@ -157,11 +157,11 @@ public class SSLClient extends CommonSocket implements Callable<Object>{
 		}
 		//推送告警信息
 		if(reqCmd.equals("char:alarm")){
-			if(obj!=null){
+			if(reqData!=null){
 				flag = sendMessageByChar(reqCmd);
 				result = receiveMessageByChar();
-				flag = sendMessageByChar((String)obj);
-				logger.debug("主动告警信息："+obj);
+				flag = sendMessageByChar((String)reqData);
+				logger.debug("主动告警信息："+reqData);
 				result = receiveMessageByChar();
 			}else{
 				logger.debug("主动告警信息为空");
@@ -169,18 +169,18 @@ public class SSLClient extends CommonSocket implements Callable<Object>{
 		}
 		//推送任务结果
 		if(reqCmd.equals("char:taskResult")){
-			if(obj!=null){
+			if(reqData!=null){
 				flag = sendMessageByChar(reqCmd);
 				result = receiveMessageByChar();
-				flag = sendMessageByChar((String)obj);
+				flag = sendMessageByChar((String)reqData);
 				result = receiveMessageByChar();
 			}else{
 				logger.warn("Task result information is empty");
 			}
 		}
 		if(reqCmd.equals("byte:datas")){
-			if(obj!=null && obj instanceof Object[]){
-				Object[] objArr = (Object[])obj;
+			if(reqData!=null && reqData instanceof Object[]){
+				Object[] objArr = (Object[])reqData;
 				// Element 0 is passed on as a String and element 1 must be a List; anything else
 				// is only logged and ends as failure.
 				if(objArr==null || objArr.length<2 || objArr[0]==null || objArr[1]==null || !(objArr[1] instanceof List)){
@@ -197,8 +197,8 @@ public class SSLClient extends CommonSocket implements Callable<Object>{
 		}
 		//任务结果文件返回
 		if(reqCmd.equals("byte:taskReturn")){
-			if(obj!=null && obj instanceof ReturnFilePO){
-				ReturnFilePO rfPo = (ReturnFilePO)obj;
+			if(reqData!=null && reqData instanceof ReturnFilePO){
+				ReturnFilePO rfPo = (ReturnFilePO)reqData;
 				flag = sendMessageByChar(reqCmd);
 				result = receiveMessageByChar();
 				//返回状态消息文件（TaskResult）
@@ -216,8 +216,8 @@ public class SSLClient extends CommonSocket implements Callable<Object>{
 		}
 		//转发文件 （断点传输）
 		if(reqCmd.equals("byte:bpUploadFile")){
-			if(obj!=null&&obj instanceof String[]){
-				String[] strArr=(String[])obj;
+			if(reqData!=null&&reqData instanceof String[]){
+				String[] strArr=(String[])reqData;
 				// Element 0 is the data type sent with the command, element 1 the local path;
 				// shorter arrays send nothing and end as failure.
 				if(strArr!=null&&strArr.length>1){
@@ -250,10 +250,10 @@ public class SSLClient extends CommonSocket implements Callable<Object>{
 		
 		//异常信息
 		if(reqCmd.equals("char:ncErrorInfo")){
-			if(obj!=null){
+			if(reqData!=null){
 				flag = sendMessageByChar(reqCmd);
 				result = receiveMessageByChar();
-				flag = sendMessageByChar((String)obj);
+				flag = sendMessageByChar((String)reqData);
 				result = receiveMessageByChar();
 			}else{
 				logger.warn("Abnormal information is empty");
