@@ -54,7 +54,7 @@ public class SSLServer implements Runnable {
 		try {
 			this.startTime = System.currentTimeMillis()+"";
 			SSLContext ctx =    SSLCertOper.getSSLContext();
-			SSLServerSocketFactory ssf = (SSLServerSocketFactory) ctx.getServerSocketFactory();
+			SSLServerSocketFactory ssf = ctx.getServerSocketFactory();
 			ss = (SSLServerSocket)ssf.createServerSocket(Contants.SOCKET_AGENT_PORT);		
 			ss.setNeedClientAuth(true);
 		}catch(Exception e){
@@ -168,8 +168,8 @@ public class SSLServer implements Runnable {
 					String fileNames = receiveMessageByChar();
 					@SuppressWarnings("unchecked")
 					Collection<File> files = FileUtils.listFiles(pluginDir,new PrefixFileFilter(fileNames.split(",")),FalseFileFilter.FALSE);
-					for(Object f:files){
-						((File)f).delete();
+					for(File f:files){
+						f.delete();
 					}
 					sendMessageByChar("success");					
 					bpReceiveFileByBath(pluginDir.getCanonicalPath());
@@ -183,9 +183,8 @@ public class SSLServer implements Runnable {
 					JSONObject jsonObj = JSONObject.fromObject(str);
 					String resultMsg = null;
 					if (str.contains("taskInfo")) {
-						JSONObject jsonObj2 = jsonObj.getJSONObject("taskInfo");
-						Object obj = JSONObject.toBean(jsonObj2, Task1.class);
-						Task1 fileInfo = (Task1) obj;
+						JSONObject taskInfoJson = jsonObj.getJSONObject("taskInfo");
+						Task1 fileInfo = (Task1) JSONObject.toBean(taskInfoJson, Task1.class);
 						TaskReqHandle reqhandle = new TaskReqHandle();
 						resultMsg = reqhandle.filePush(this,fileInfo.getTaskParam(),fileInfo.getTaskId(),false);
 					}
@@ -204,9 +203,8 @@ public class SSLServer implements Runnable {
 					String resultMsg = null;
 					TaskReqHandle handle = new TaskReqHandle();
 					if (str.contains("taskInfo")) {
-						JSONObject jsonObj2 = jsonObj.getJSONObject("taskInfo");
-						Object obj = JSONObject.toBean(jsonObj2, Task6.class);
-						Task6 task = (Task6) obj;
+						JSONObject taskInfoJson = jsonObj.getJSONObject("taskInfo");
+						Task6 task = (Task6) JSONObject.toBean(taskInfoJson, Task6.class);
 						//重新下发的升级任务需要把已经下发的文件迁移到临时目录
 						reExecTask(task.getTaskId(),task.getOldTaskId());
 						
@@ -239,9 +237,8 @@ public class SSLServer implements Runnable {
 							taskType = jsonObj.getInt("typeInfo");
 						}
 						if(str.contains("taskInfo") && taskType == 4){
-							JSONObject jsonObj2 = jsonObj.getJSONObject("taskInfo");
-							Object obj = JSONObject.toBean(jsonObj2, Task4.class);
-							Task4 task4 = (Task4) obj;
+							JSONObject taskInfoJson = jsonObj.getJSONObject("taskInfo");
+							Task4 task4 = (Task4) JSONObject.toBean(taskInfoJson, Task4.class);
 							String taskId = task4.getTaskId()==null?"0":task4.getTaskId()+"";
 							String isLoop = task4.getIsLoop()+"";
 							String startTime = task4.getStartTime()==null?"":task4.getStartTime()+"";
@@ -407,9 +404,7 @@ public class SSLServer implements Runnable {
 				if(fileList==null || fileList.size() == 0){
 					return;
 				}
-				File file;
-				for(File f : fileList){
-					file = f;
+				for(File file : fileList){
 					if(file.getName().endsWith(".return")){
 						if (file.exists() && file.isFile()) {
 							String[] resultArr = FileWrUtil.cfgFileReader(file);
