@@ -31,6 +31,7 @@ import org.hyperic.sigar.CpuPerc;
 import org.hyperic.sigar.FileSystem;
 import org.hyperic.sigar.FileSystemUsage;
 import org.hyperic.sigar.Mem;
+import org.hyperic.sigar.NetFlags;
 import org.hyperic.sigar.NetInterfaceConfig;
 import org.hyperic.sigar.NetInterfaceStat;
 import org.hyperic.sigar.ProcCpu;
@@ -401,14 +402,14 @@ public class SystemInfo {
 
 					logger.debug("testNetDataList----type= " + ifconfig.getType() + "");
 					// 只保留非回环、非sit0、支持广播和多播的网卡
-					if ((ifconfig.getFlags() & 0x00000008) > 0 || name.equals("sit0") || (ifconfig.getFlags() & 0x00000002) <= 0
-							|| (ifconfig.getFlags() & 0x00000800) <= 0)
+					if ((ifconfig.getFlags() & NetFlags.IFF_LOOPBACK) > 0 || name.equals("sit0") || (ifconfig.getFlags() & NetFlags.IFF_BROADCAST) <= 0
+							|| (ifconfig.getFlags() & NetFlags.IFF_MULTICAST) <= 0)
 						continue;
 
 					++ethernetCnt;
 
 					// 判断是否可用
-					if ((ifconfig.getFlags() & 0x00000001) <= 0) {
+					if ((ifconfig.getFlags() & NetFlags.IFF_UP) <= 0) {
 						sb2.append("$@$" + name + " i18n_client.SystemInfo.disable_n81i; ");
 						continue;
 					}
@@ -876,14 +877,14 @@ public class SystemInfo {
 					NetInterfaceConfig ifconfig = sigar.getNetInterfaceConfig(name);
 
 					// 只保留非回环、非sit0、支持广播和多播的网卡
-					if ((ifconfig.getFlags() & 0x00000008) > 0 || name.equals("sit0") || (ifconfig.getFlags() & 0x00000002) <= 0
-							|| (ifconfig.getFlags() & 0x00000800) <= 0)
+					if ((ifconfig.getFlags() & NetFlags.IFF_LOOPBACK) > 0 || name.equals("sit0") || (ifconfig.getFlags() & NetFlags.IFF_BROADCAST) <= 0
+							|| (ifconfig.getFlags() & NetFlags.IFF_MULTICAST) <= 0)
 						continue;
 
 					++ethernetCnt;
 
 					String state = "Available";
-					if ((ifconfig.getFlags() & 0x00000001) <= 0) {
+					if ((ifconfig.getFlags() & NetFlags.IFF_UP) <= 0) {
 						state = "Unavailable";
 					}
 
