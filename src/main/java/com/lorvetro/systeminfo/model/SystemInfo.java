@@ -273,11 +273,11 @@ public class SystemInfo {
 					// Only TYPE_LOCAL_DISK (2) is reported. The other types are listed just to
 					// make that choice explicit.
 					switch (fs.getType()) {
-					case 0: // TYPE_UNKNOWN ：未知
+					case FileSystem.TYPE_UNKNOWN: // 未知
 						break;
-					case 1: // TYPE_NONE
+					case FileSystem.TYPE_NONE:
 						break;
-					case 2: // TYPE_LOCAL_DISK : 本地硬盘
+					case FileSystem.TYPE_LOCAL_DISK: // 本地硬盘
 						long total = usage.getTotal();
 						long free = usage.getFree();
 						String usePerc = doubleFormat(usage.getUsePercent() * 100, 1);
@@ -315,13 +315,13 @@ public class SystemInfo {
 								+ usePerc +"% ; ");
 
 						break;
-					case 3: // TYPE_NETWORK ：网络
+					case FileSystem.TYPE_NETWORK: // 网络
 						break;
-					case 4: // TYPE_RAM_DISK ：闪存
+					case FileSystem.TYPE_RAM_DISK: // 闪存
 						break;
-					case 5: // TYPE_CDROM ：光驱
+					case FileSystem.TYPE_CDROM: // 光驱
 						break;
-					case 6: // TYPE_SWAP ：页面交换
+					case FileSystem.TYPE_SWAP: // 页面交换
 						break;
 					default:
 						break;
@@ -837,22 +837,22 @@ public class SystemInfo {
 				try {
 					usage = sigar.getFileSystemUsage(fs.getDirName());
 					switch (fs.getType()) {
-					case 0: // TYPE_UNKNOWN ：未知
+					case FileSystem.TYPE_UNKNOWN: // 未知
 						break;
-					case 1: // TYPE_NONE
+					case FileSystem.TYPE_NONE:
 						break;
-					case 2: // TYPE_LOCAL_DISK : 本地硬盘
+					case FileSystem.TYPE_LOCAL_DISK: // 本地硬盘
 						long total = usage.getTotal();
 						allTotal = allTotal + total;
 						diskDatas.add(new String[] { fs.getDirName(), doubleFormat(total / 1048576.0, 2) });
 						break;
-					case 3: // TYPE_NETWORK ：网络
+					case FileSystem.TYPE_NETWORK: // 网络
 						break;
-					case 4: // TYPE_RAM_DISK ：闪存
+					case FileSystem.TYPE_RAM_DISK: // 闪存
 						break;
-					case 5: // TYPE_CDROM ：光驱
+					case FileSystem.TYPE_CDROM: // 光驱
 						break;
-					case 6: // TYPE_SWAP ：页面交换
+					case FileSystem.TYPE_SWAP: // 页面交换
 						break;
 					}
 				} catch (SigarException e) {
