@@ -976,8 +976,7 @@ public class SystemInfo {
 		for (int i = 1; i <= xsws; i++) {
 			pattern = pattern + "0";
 		}
-		String temp = new DecimalFormat(pattern).format(val);
-		return temp;
+		return new DecimalFormat(pattern).format(val);
 	}
 
 	/**
