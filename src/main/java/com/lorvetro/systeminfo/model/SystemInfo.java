@@ -707,8 +707,8 @@ public class SystemInfo {
 			ProcCpu procCpu = sigar.getProcCpu(pid);
 			long cpuTotal = 0;
 			Cpu[] cpuArr = sigar.getCpuList();
-			for (Cpu cpu2 : cpuArr) {
-				cpuTotal += cpu2.getTotal();
+			for (Cpu cpu : cpuArr) {
+				cpuTotal += cpu.getTotal();
 			}
 			logger.debug("testProcessInfo---->cpuTotal=" + cpuTotal);
 			logger.debug("testProcessInfo---->cpuUse=" + procCpu.getTotal());
@@ -942,14 +942,14 @@ public class SystemInfo {
 		 * 与Sigar结合计算
 		 */
 		Sigar sigar = new Sigar();
-		Uptime p;
+		Uptime uptime;
 		try {
-			p = sigar.getUptime();
+			uptime = sigar.getUptime();
 			// 开机时间到现在的秒
-			Double d = new Double(p.getUptime());
+			Double uptimeSeconds = new Double(uptime.getUptime());
 			Calendar cal = Calendar.getInstance();
 			// 开机时间
-			cal.add(Calendar.SECOND, -d.intValue());
+			cal.add(Calendar.SECOND, -uptimeSeconds.intValue());
 			value = cal.getTimeInMillis() + "";
 		} catch (SigarException e) {
 			logger.error("Getting the boot time anomaly",e);
