@@ -239,8 +239,6 @@ public class GetInfoRun implements Runnable {
 						dataList.addAll(entry.getValue());
 					}
 				}
-				for (String[] ss : dataList) {
-				}
 				File file = new File(filePath);
 				if (!file.exists()) {
 					file.mkdirs();
