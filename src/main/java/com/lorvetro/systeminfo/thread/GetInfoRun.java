@@ -19,7 +19,6 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -231,8 +230,7 @@ public class GetInfoRun implements Runnable {
 				dataList.addAll(detailDataList);
 				// 数据详细信息关联信息
 				if (detectInfo != null && detectInfo.getRelatedDatas() != null) {
-					Set<Map.Entry<String, List<String[]>>> set = detectInfo.getRelatedDatas().entrySet();
-					for (Map.Entry<String, List<String[]>> entry : set) {
+					for (Map.Entry<String, List<String[]>> entry : detectInfo.getRelatedDatas().entrySet()) {
 						// Each related block is written as a key and row count header, followed by
 						// its rows.
 						dataList.add(new String[] { entry.getKey(), entry.getValue().size() + "" });
