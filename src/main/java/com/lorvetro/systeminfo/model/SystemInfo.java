@@ -31,6 +31,7 @@ import org.hyperic.sigar.CpuPerc;
 import org.hyperic.sigar.FileSystem;
 import org.hyperic.sigar.FileSystemUsage;
 import org.hyperic.sigar.Mem;
+import org.hyperic.sigar.NetFlags;
 import org.hyperic.sigar.NetInterfaceConfig;
 import org.hyperic.sigar.NetInterfaceStat;
 import org.hyperic.sigar.ProcCpu;
@@ -272,11 +273,11 @@ public class SystemInfo {
 					// Only TYPE_LOCAL_DISK (2) is reported. The other types are listed just to
 					// make that choice explicit.
 					switch (fs.getType()) {
-					case 0: // TYPE_UNKNOWN ：未知
+					case FileSystem.TYPE_UNKNOWN: // 未知
 						break;
-					case 1: // TYPE_NONE
+					case FileSystem.TYPE_NONE:
 						break;
-					case 2: // TYPE_LOCAL_DISK : 本地硬盘
+					case FileSystem.TYPE_LOCAL_DISK: // 本地硬盘
 						long total = usage.getTotal();
 						long free = usage.getFree();
 						String usePerc = doubleFormat(usage.getUsePercent() * 100, 1);
@@ -314,13 +315,13 @@ public class SystemInfo {
 								+ usePerc +"% ; ");
 
 						break;
-					case 3: // TYPE_NETWORK ：网络
+					case FileSystem.TYPE_NETWORK: // 网络
 						break;
-					case 4: // TYPE_RAM_DISK ：闪存
+					case FileSystem.TYPE_RAM_DISK: // 闪存
 						break;
-					case 5: // TYPE_CDROM ：光驱
+					case FileSystem.TYPE_CDROM: // 光驱
 						break;
-					case 6: // TYPE_SWAP ：页面交换
+					case FileSystem.TYPE_SWAP: // 页面交换
 						break;
 					default:
 						break;
@@ -401,14 +402,14 @@ public class SystemInfo {
 
 					logger.debug("testNetDataList----type= " + ifconfig.getType() + "");
 					// 只保留非回环、非sit0、支持广播和多播的网卡
-					if ((ifconfig.getFlags() & 0x00000008) > 0 || name.equals("sit0") || (ifconfig.getFlags() & 0x00000002) <= 0
-							|| (ifconfig.getFlags() & 0x00000800) <= 0)
+					if ((ifconfig.getFlags() & NetFlags.IFF_LOOPBACK) > 0 || name.equals("sit0") || (ifconfig.getFlags() & NetFlags.IFF_BROADCAST) <= 0
+							|| (ifconfig.getFlags() & NetFlags.IFF_MULTICAST) <= 0)
 						continue;
 
 					++ethernetCnt;
 
 					// 判断是否可用
-					if ((ifconfig.getFlags() & 0x00000001) <= 0) {
+					if ((ifconfig.getFlags() & NetFlags.IFF_UP) <= 0) {
 						sb2.append("$@$" + name + " i18n_client.SystemInfo.disable_n81i; ");
 						continue;
 					}
@@ -706,8 +707,8 @@ public class SystemInfo {
 			ProcCpu procCpu = sigar.getProcCpu(pid);
 			long cpuTotal = 0;
 			Cpu[] cpuArr = sigar.getCpuList();
-			for (Cpu cpu2 : cpuArr) {
-				cpuTotal += cpu2.getTotal();
+			for (Cpu cpu : cpuArr) {
+				cpuTotal += cpu.getTotal();
 			}
 			logger.debug("testProcessInfo---->cpuTotal=" + cpuTotal);
 			logger.debug("testProcessInfo---->cpuUse=" + procCpu.getTotal());
@@ -836,22 +837,22 @@ public class SystemInfo {
 				try {
 					usage = sigar.getFileSystemUsage(fs.getDirName());
 					switch (fs.getType()) {
-					case 0: // TYPE_UNKNOWN ：未知
+					case FileSystem.TYPE_UNKNOWN: // 未知
 						break;
-					case 1: // TYPE_NONE
+					case FileSystem.TYPE_NONE:
 						break;
-					case 2: // TYPE_LOCAL_DISK : 本地硬盘
+					case FileSystem.TYPE_LOCAL_DISK: // 本地硬盘
 						long total = usage.getTotal();
 						allTotal = allTotal + total;
 						diskDatas.add(new String[] { fs.getDirName(), doubleFormat(total / 1048576.0, 2) });
 						break;
-					case 3: // TYPE_NETWORK ：网络
+					case FileSystem.TYPE_NETWORK: // 网络
 						break;
-					case 4: // TYPE_RAM_DISK ：闪存
+					case FileSystem.TYPE_RAM_DISK: // 闪存
 						break;
-					case 5: // TYPE_CDROM ：光驱
+					case FileSystem.TYPE_CDROM: // 光驱
 						break;
-					case 6: // TYPE_SWAP ：页面交换
+					case FileSystem.TYPE_SWAP: // 页面交换
 						break;
 					}
 				} catch (SigarException e) {
@@ -876,14 +877,14 @@ public class SystemInfo {
 					NetInterfaceConfig ifconfig = sigar.getNetInterfaceConfig(name);
 
 					// 只保留非回环、非sit0、支持广播和多播的网卡
-					if ((ifconfig.getFlags() & 0x00000008) > 0 || name.equals("sit0") || (ifconfig.getFlags() & 0x00000002) <= 0
-							|| (ifconfig.getFlags() & 0x00000800) <= 0)
+					if ((ifconfig.getFlags() & NetFlags.IFF_LOOPBACK) > 0 || name.equals("sit0") || (ifconfig.getFlags() & NetFlags.IFF_BROADCAST) <= 0
+							|| (ifconfig.getFlags() & NetFlags.IFF_MULTICAST) <= 0)
 						continue;
 
 					++ethernetCnt;
 
 					String state = "Available";
-					if ((ifconfig.getFlags() & 0x00000001) <= 0) {
+					if ((ifconfig.getFlags() & NetFlags.IFF_UP) <= 0) {
 						state = "Unavailable";
 					}
 
@@ -941,14 +942,14 @@ public class SystemInfo {
 		 * 与Sigar结合计算
 		 */
 		Sigar sigar = new Sigar();
-		Uptime p;
+		Uptime uptime;
 		try {
-			p = sigar.getUptime();
+			uptime = sigar.getUptime();
 			// 开机时间到现在的秒
-			Double d = new Double(p.getUptime());
+			Double uptimeSeconds = new Double(uptime.getUptime());
 			Calendar cal = Calendar.getInstance();
 			// 开机时间
-			cal.add(Calendar.SECOND, -d.intValue());
+			cal.add(Calendar.SECOND, -uptimeSeconds.intValue());
 			value = cal.getTimeInMillis() + "";
 		} catch (SigarException e) {
 			logger.error("Getting the boot time anomaly",e);
@@ -975,8 +976,7 @@ public class SystemInfo {
 		for (int i = 1; i <= xsws; i++) {
 			pattern = pattern + "0";
 		}
-		String temp = new DecimalFormat(pattern).format(val);
-		return temp;
+		return new DecimalFormat(pattern).format(val);
 	}
 
 	/**
