@@ -50,8 +50,7 @@ public class TaskReqHandle {
                 
                 switch (taskType) {
                 case 4:
-                    Object obj = JSONObject.toBean(jsonObj2, Task4.class);
-                    Task4 task4 = (Task4) obj;
+                    Task4 task4 = (Task4) JSONObject.toBean(jsonObj2, Task4.class);
                     taskId = task4.getTaskId();
                     
                     if (task4.getCommandType() == 1) {
@@ -73,9 +72,8 @@ public class TaskReqHandle {
                     
                     break;
                 case 6:
-                    Object obj2 = JSONObject.toBean(jsonObj2,
+                    Task6 task6 = (Task6) JSONObject.toBean(jsonObj2,
                             Task6.class);
-                    Task6 task6 = (Task6) obj2;
                     taskId = task6.getTaskId();
                     
                     threadName = "Upgrade ID:" + task6.getTaskId() + ">>" + task6.getCommandName();
