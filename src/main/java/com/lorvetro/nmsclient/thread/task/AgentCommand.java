@@ -1173,8 +1173,7 @@ public class AgentCommand {
 								public String call() throws Exception {
 									worker.set(Thread.currentThread());
 									Thread.currentThread().setName(threadName);
-									String result = ProcessUtil.runExecGetResult(execCmd, username, pass);
-									return result;
+									return ProcessUtil.runExecGetResult(execCmd, username, pass);
 								}
 							});
 							long delay = 3;// 3秒

@@ -36,8 +36,7 @@ public class TaskReturnHandle {
             @Override
             public void run() {
                 Thread.currentThread().setName(new StringBuilder("Backpass File Processing ID:").append(rfPo.getTaskId()).toString());
-        		TaskReturnHandle tReturnHandle = new TaskReturnHandle();
-        		tReturnHandle.taskReturnFileHandle(rfPo, filePaths);
+        		new TaskReturnHandle().taskReturnFileHandle(rfPo, filePaths);
             }
         });
     }
