@@ -1354,7 +1354,6 @@ public class AgentCommand {
 				}
 			} else {
 				ParamCoverUpdate update = new ParamCoverUpdate();
-				update = new ParamCoverUpdate();
 				update.setSource(getFilePath(cfu.getFileName(), upgradePath));
 
 				update.setCover(cfu.getCover());
