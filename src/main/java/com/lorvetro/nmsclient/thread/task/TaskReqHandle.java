@@ -29,7 +29,7 @@ public class TaskReqHandle {
 
     Logger logger = Logger.getLogger(TaskReqHandle.class);
     
-    public void taskHandle(String str) {
+    public void taskHandle(String json) {
         Date execTime = new Date();
         boolean flag = true;
         int taskType = 0;
@@ -40,17 +40,17 @@ public class TaskReqHandle {
         
         try {
             // 解析json
-            JSONObject jsonObj = JSONObject.fromObject(str);        
-            if (str.contains("typeInfo")) {
+            JSONObject jsonObj = JSONObject.fromObject(json);        
+            if (json.contains("typeInfo")) {
                 taskType = jsonObj.getInt("typeInfo");
             }
-            if (str.contains("taskInfo")) {
+            if (json.contains("taskInfo")) {
                 // 解析json
-                JSONObject jsonObj2 = jsonObj.getJSONObject("taskInfo");
+                JSONObject taskInfo = jsonObj.getJSONObject("taskInfo");
                 
                 switch (taskType) {
                 case 4:
-                    Task4 task4 = (Task4) JSONObject.toBean(jsonObj2, Task4.class);
+                    Task4 task4 = (Task4) JSONObject.toBean(taskInfo, Task4.class);
                     taskId = task4.getTaskId();
                     
                     if (task4.getCommandType() == 1) {
@@ -72,7 +72,7 @@ public class TaskReqHandle {
                     
                     break;
                 case 6:
-                    Task6 task6 = (Task6) JSONObject.toBean(jsonObj2,
+                    Task6 task6 = (Task6) JSONObject.toBean(taskInfo,
                             Task6.class);
                     taskId = task6.getTaskId();
                     
@@ -305,11 +305,11 @@ public class TaskReqHandle {
 
     		// Start time already passed: run once now and align the loop to the next cycle boundary
     		if (delay <= 0L) {
-    			long myLong = System.currentTimeMillis();
-    			long num = (myLong - startTime.longValue()) / (loopDelay * 60L * 1000L);
-    			if ((myLong - startTime.longValue()) % (loopDelay * 60L * 1000L) != 0L)
+    			long now = System.currentTimeMillis();
+    			long cycles = (now - startTime.longValue()) / (loopDelay * 60L * 1000L);
+    			if ((now - startTime.longValue()) % (loopDelay * 60L * 1000L) != 0L)
     			{
-    				long execTime = startTime.longValue() + loopDelay * 60L * 1000L * (num + 1L);
+    				long execTime = startTime.longValue() + loopDelay * 60L * 1000L * (cycles + 1L);
     				delay = execTime - System.currentTimeMillis();
     				singleFuture = Common.scheduled.schedule(new Runnable()
     				{
