@@ -22,7 +22,7 @@ public class LoopTaskThread extends Thread {
 
 	private CommandPO command;
 
-	private long i = 0L;
+	private long cycle = 0L;
 
 	private Future<?> future = null;
 
@@ -47,15 +47,15 @@ public class LoopTaskThread extends Thread {
 
 		long st = 0L, et = 0L;
 
-		i++;
+		cycle++;
 
-		Thread.currentThread().setName(threadName + " Cycle" + i);
+		Thread.currentThread().setName(threadName + " Cycle" + cycle);
 		st = System.currentTimeMillis();
 		et = st + loopDelay * 60L * 1000;
 
 		try {
 			// On the first cycle, stop a still running single execution scheduled before the loop
-			if (i == 1 && future != null) {
+			if (cycle == 1 && future != null) {
 				if (!future.isCancelled() && !future.isDone()) {
 					try {
 						future.get(1, TimeUnit.MICROSECONDS);
@@ -78,7 +78,7 @@ public class LoopTaskThread extends Thread {
 					@Override
 					public void run() {
 						cycleThread.set(Thread.currentThread());
-						Thread.currentThread().setName(threadName + " Cycle" + i);
+						Thread.currentThread().setName(threadName + " Cycle" + cycle);
 						new AgentCommand(command).exec();
 					}
 				}, 0L, TimeUnit.MILLISECONDS);
