@@ -1071,11 +1071,11 @@ public class AgentCommand {
 										if (res != null && res.length >= 1) {
 											resultState = Long.parseLong(res[0]);
 											logger.debug("startCmd resultState-->" + resultState);
-											String tt = resultState == RESULT_OK ? "Success" : "Failed";
+											String outcome = resultState == RESULT_OK ? "Success" : "Failed";
 											if (res.length >= 2) {
-												temp = "i18n_client.AgentCommand.exec_n81i“" + exec.getExecCmd() + "”" + tt + "，" + res[1] + ";";
+												temp = "i18n_client.AgentCommand.exec_n81i“" + exec.getExecCmd() + "”" + outcome + "，" + res[1] + ";";
 											} else {
-												temp = "i18n_client.AgentCommand.exec_n81i“" + exec.getExecCmd() + "”" + tt + ";";
+												temp = "i18n_client.AgentCommand.exec_n81i“" + exec.getExecCmd() + "”" + outcome + ";";
 											}
 										}
 									} else {
@@ -1189,12 +1189,12 @@ public class AgentCommand {
 									if (res != null && res.length >= 1) {
 										resultState = Long.parseLong(res[0]);
 										logger.debug("singleExecCmd resultState-->" + resultState);
-										String tt = resultState == RESULT_OK ? "i18n_client.AgentCommand.success_n81i" : "i18n_client.AgentCommand.fail_n81i"; 
+										String outcome = resultState == RESULT_OK ? "i18n_client.AgentCommand.success_n81i" : "i18n_client.AgentCommand.fail_n81i"; 
 										if (res.length >= 2) {
-											temp = "i18n_client.AgentCommand.exec_n81i“"+ exec.getExecCmd() + "”" + tt + "，" + res[1] + ";";
+											temp = "i18n_client.AgentCommand.exec_n81i“"+ exec.getExecCmd() + "”" + outcome + "，" + res[1] + ";";
 											sb.append(temp);
 										} else {
-											temp = "i18n_client.AgentCommand.exec_n81i“"+ exec.getExecCmd() + "”" + tt  + ";"; 
+											temp = "i18n_client.AgentCommand.exec_n81i“"+ exec.getExecCmd() + "”" + outcome  + ";"; 
 											sb.append(temp);
 										}
 									}
