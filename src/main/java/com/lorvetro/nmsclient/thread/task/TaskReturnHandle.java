@@ -112,8 +112,8 @@ public class TaskReturnHandle {
             		String compressFileStr = new StringBuilder(destFile.getAbsolutePath())
             				.append(CompressFileMgr.getCompressSuffixByOs(false)).toString();
             		returnFileName = new File(compressFileStr).getName();
-            		CompressFileMgr cfm2 = new CompressFileMgr();
-            		cfm2.compressFile(files[0].getAbsolutePath(), compressFileStr, null, false);
+            		CompressFileMgr cfm = new CompressFileMgr();
+            		cfm.compressFile(files[0].getAbsolutePath(), compressFileStr, null, false);
             	}
             	else{// 文件直接复制
             		// The false flag means the destination does not keep the source modification
@@ -127,8 +127,8 @@ public class TaskReturnHandle {
             	.append(File.separator).append(tempDir.getName())
             	.append(CompressFileMgr.getCompressSuffixByOs(false)).toString();
             	returnFileName = new File(compressFileStr).getName();
-        		CompressFileMgr cfm2 = new CompressFileMgr();
-        		cfm2.compressFile(tempDir.getAbsolutePath(), compressFileStr, null, false);
+        		CompressFileMgr cfm = new CompressFileMgr();
+        		cfm.compressFile(tempDir.getAbsolutePath(), compressFileStr, null, false);
             }
             rfPo.setReturnFileName(returnFileName);//压缩包文件名称
             rfPo.setResDesc(sb.toString());
