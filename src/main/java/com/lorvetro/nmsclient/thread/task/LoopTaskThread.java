@@ -96,7 +96,7 @@ public class LoopTaskThread extends Thread {
 
 					logger.debug("---------LoopTaskThread run timeout----------");
 
-					TaskResultOper.sendTaskResult(command.getExecId(), command.getExecType(), 1L,
+					TaskResultOper.sendTaskResult(command.getExecId(), command.getExecType(), AgentCommand.RESULT_FAIL,
 							"i18n_client.LoopTaskThread.loopTaskOuttime_n81i", "", new Date(st),
 							new Date(et), false, command.getIsLoop());
 				} catch (InterruptedException e) {

@@ -103,7 +103,7 @@ public class TaskReqHandle {
         }
         if (!flag) {
             TaskResultOper.sendTaskResult(taskId, taskType, 
-                    1L, "i18n_client.TaskReqHandle.sendInfoFormatErr_n81i", "", 
+                    AgentCommand.RESULT_FAIL, "i18n_client.TaskReqHandle.sendInfoFormatErr_n81i", "", 
                     execTime, new Date(), false, -1L);
         }
     }

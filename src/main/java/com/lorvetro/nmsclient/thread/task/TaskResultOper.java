@@ -175,7 +175,7 @@ public class TaskResultOper {
                                 int stateIndex = msgs[0].substring(0, descIndex).lastIndexOf("$@$");
                                 msgs[0] = new StringBuilder(msgs[0].substring(0, stateIndex))
                                         .append("$@$")
-                                        .append(0)
+                                        .append(AgentCommand.RESULT_OK)
                                         .append("$@$")
                                         .append("i18n_client.TaskResultOper.restart_n81i").toString();
                                 // 将状态改为0
