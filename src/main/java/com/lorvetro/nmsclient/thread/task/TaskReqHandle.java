@@ -270,7 +270,7 @@ public class TaskReqHandle {
     }
 
     public void handleTaskThread(Long taskId, Long startTime, Long endTime, long isLoop, long loopDelay, final CommandPO command, final String threadName, long missionState) {
-    	if (missionState == 6L) {
+    	if (missionState == AgentCommand.MISSION_CANCEL_START) {
     		logger.warn("The task is in the revocation, and the ID is not processed:" + taskId);
     		return;
     	}
