@@ -29,7 +29,7 @@ public class TaskReqHandle {
 
     Logger logger = Logger.getLogger(TaskReqHandle.class);
     
-    public void taskHandle(String str) {
+    public void taskHandle(String json) {
         Date execTime = new Date();
         boolean flag = true;
         int taskType = 0;
@@ -40,18 +40,17 @@ public class TaskReqHandle {
         
         try {
             // 解析json
-            JSONObject jsonObj = JSONObject.fromObject(str);        
-            if (str.contains("typeInfo")) {
+            JSONObject jsonObj = JSONObject.fromObject(json);        
+            if (json.contains("typeInfo")) {
                 taskType = jsonObj.getInt("typeInfo");
             }
-            if (str.contains("taskInfo")) {
+            if (json.contains("taskInfo")) {
                 // 解析json
-                JSONObject jsonObj2 = jsonObj.getJSONObject("taskInfo");
+                JSONObject taskInfo = jsonObj.getJSONObject("taskInfo");
                 
                 switch (taskType) {
                 case 4:
-                    Object obj = JSONObject.toBean(jsonObj2, Task4.class);
-                    Task4 task4 = (Task4) obj;
+                    Task4 task4 = (Task4) JSONObject.toBean(taskInfo, Task4.class);
                     taskId = task4.getTaskId();
                     
                     if (task4.getCommandType() == 1) {
@@ -73,9 +72,8 @@ public class TaskReqHandle {
                     
                     break;
                 case 6:
-                    Object obj2 = JSONObject.toBean(jsonObj2,
+                    Task6 task6 = (Task6) JSONObject.toBean(taskInfo,
                             Task6.class);
-                    Task6 task6 = (Task6) obj2;
                     taskId = task6.getTaskId();
                     
                     threadName = "Upgrade ID:" + task6.getTaskId() + ">>" + task6.getCommandName();
@@ -105,7 +103,7 @@ public class TaskReqHandle {
         }
         if (!flag) {
             TaskResultOper.sendTaskResult(taskId, taskType, 
-                    1L, "i18n_client.TaskReqHandle.sendInfoFormatErr_n81i", "", 
+                    AgentCommand.RESULT_FAIL, "i18n_client.TaskReqHandle.sendInfoFormatErr_n81i", "", 
                     execTime, new Date(), false, -1L);
         }
     }
@@ -272,7 +270,7 @@ public class TaskReqHandle {
     }
 
     public void handleTaskThread(Long taskId, Long startTime, Long endTime, long isLoop, long loopDelay, final CommandPO command, final String threadName, long missionState) {
-    	if (missionState == 6L) {
+    	if (missionState == AgentCommand.MISSION_CANCEL_START) {
     		logger.warn("The task is in the revocation, and the ID is not processed:" + taskId);
     		return;
     	}
@@ -307,11 +305,11 @@ public class TaskReqHandle {
 
     		// Start time already passed: run once now and align the loop to the next cycle boundary
     		if (delay <= 0L) {
-    			long myLong = System.currentTimeMillis();
-    			long num = (myLong - startTime.longValue()) / (loopDelay * 60L * 1000L);
-    			if ((myLong - startTime.longValue()) % (loopDelay * 60L * 1000L) != 0L)
+    			long now = System.currentTimeMillis();
+    			long cycles = (now - startTime.longValue()) / (loopDelay * 60L * 1000L);
+    			if ((now - startTime.longValue()) % (loopDelay * 60L * 1000L) != 0L)
     			{
-    				long execTime = startTime.longValue() + loopDelay * 60L * 1000L * (num + 1L);
+    				long execTime = startTime.longValue() + loopDelay * 60L * 1000L * (cycles + 1L);
     				delay = execTime - System.currentTimeMillis();
     				singleFuture = Common.scheduled.schedule(new Runnable()
     				{
