@@ -299,7 +299,7 @@ public class DetecConfReqHandle
         }
         // Permissions are applied once to the whole data root, after all data directories have
         // been created.
-        ProcessUtil.permit((long) 777, new File(Contants.localDataFilePath));
+        ProcessUtil.permit(777, new File(Contants.localDataFilePath));
         return setList;
     }
 
