@@ -364,7 +364,7 @@ public class Common {
 				// Matches files whose names contain "_<processIden>.", skipping .tp files.
 				// FalseFileFilter keeps the search out of subdirectories.
 				final String keyword = "_" + setInfo.getProcessIden() + ".";
-				Collection<?> files = FileUtils.listFiles(scriptDir,
+				Collection<File> files = FileUtils.listFiles(scriptDir,
 						FileFilterUtils.asFileFilter(new FilenameFilter() {
 							
 							@Override
@@ -377,7 +377,7 @@ public class Common {
 						}), FalseFileFilter.FALSE);
 				if (!files.isEmpty()) {
 					// With several matches, the one taken depends on listing order.
-					File scriptFile = (File) files.iterator().next();
+					File scriptFile = files.iterator().next();
 					String os = System.getProperty("os.name");
 					// On an OS that is neither Windows nor Linux, command stays null, but the path
 					// and key are still overwritten.
