@@ -348,8 +348,8 @@ public class NmsClient
 			SysConfig.setUUIDValue(operateSysType, localIp);
 			String sendMsg = Contants.AGENT_HOST_UUID+"$@$"+Contants.AGENT_OPERATE_SYSTEM;
 			try{
-				Future<?> future1 = Common.service.submit(new SSLClient("Information Change", "char:agentChange", sendMsg));
-				String resultMsg = (String)future1.get();
+				Future<?> future = Common.service.submit(new SSLClient("Information Change", "char:agentChange", sendMsg));
+				String resultMsg = (String)future.get();
 				String descMsg = Contants.getDescByResult(resultMsg);
 				if(!Contants.isSucessByResult(resultMsg))
 				{
