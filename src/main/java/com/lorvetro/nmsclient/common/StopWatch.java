@@ -207,7 +207,7 @@ public class StopWatch {
 	 * @param tag
 	 *            设置标签集合
 	 */
-	public void LinkedHashMap(LinkedHashMap<String,Long> tag) {
+	public void setTag(LinkedHashMap<String,Long> tag) {
 		this.tagMap = tag;
 	}
 
