@@ -146,12 +146,12 @@ public class StopWatch {
 	 * @return l 自起始到结束的时间差（毫秒值）
 	 */
 	public long total() {
-		long temp = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		// Before end() has been called, end is 0, or older than a restarted start, so it is set to
 		// now. From then on total keeps returning that frozen value until end() or setEnd moves
 		// end.
 		if (end < start){
-			end = temp;
+			end = now;
 		}
 		return end - start;
 	}
