@@ -218,9 +218,7 @@ public class StopWatch {
 		long s = System.currentTimeMillis();
 		long end = s + 2 * DAY_MILL + 12 * MIN_MILL + 30 * SEC_MILL + 388;
 
-		long a = end - s;
-		String string = toString(a);
-		System.out.println(string);
+		System.out.println(toString(end - s));
 	}
 
 }
