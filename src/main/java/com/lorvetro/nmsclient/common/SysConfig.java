@@ -184,8 +184,8 @@ public class SysConfig {
 							if(!StringUtils.isEmpty(entry)){
 								// Only "=" is treated as a separator. A line such as "key:value"
 								// never matches, so its key would be appended a second time.
-								String s1 = entry.split("=", 2)[0];
-								if (s1.trim().equals(key)) {
+								String lineKey = entry.split("=", 2)[0];
+								if (lineKey.trim().equals(key)) {
 									if(key.equalsIgnoreCase(UpdateParams.CONFIG_UPDATE_FLAG)){//更新
 										proList.set(i, new StringBuilder().append(key).append(" = ").append(value).toString());
 										logger.info(new StringBuilder().append("参数更新：").append(key).append(" = ").append(StringUtils.isBlank(value)?"":value).toString());
@@ -257,8 +257,8 @@ public class SysConfig {
 						//更新
 						line = proList.get(i);
 						if(!StringUtils.isEmpty(line)){
-							String s1 = line.split("=", 2)[0];
-							if (s1.trim().equals(key)) {
+							String lineKey = line.split("=", 2)[0];
+							if (lineKey.trim().equals(key)) {
 								// Properties.load reads Latin-1 with escapes, so the value is written escaped
 								// (backslashes doubled, non-ASCII characters as unicode escapes).
 								proList.set(i, new StringBuilder().append(key).append(" = ").append(StringEscapeUtils.escapeJava(value)).toString());
