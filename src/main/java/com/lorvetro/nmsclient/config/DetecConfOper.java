@@ -17,7 +17,7 @@ public class DetecConfOper
      */
     public static File getConfigFile(File dir, String fileName)
     {
-        File tmp = null;
+        File configFile = null;
         if (dir.isDirectory())
         {
             File[] files = dir.listFiles();
@@ -28,13 +28,13 @@ public class DetecConfOper
                     String tmpName = f.getName();
                     if (tmpName.equals(fileName))
                     {
-                        tmp = f;
+                        configFile = f;
                         break;
                     }
                 }
             }
         }
-        return tmp;
+        return configFile;
     }
 
     /**
