@@ -25,8 +25,7 @@ public class DetecConfOper
             {
                 if (!f.isDirectory())
                 {
-                    String tmpName = f.getName();
-                    if (tmpName.equals(fileName))
+                    if (f.getName().equals(fileName))
                     {
                         configFile = f;
                         break;
