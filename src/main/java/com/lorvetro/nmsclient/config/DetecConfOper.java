@@ -64,7 +64,7 @@ public class DetecConfOper
      * A setting counts as a process when it is scheduled ("1") or its check type matches the
      * process type, ignoring case.
      */
-    public static boolean isProcess(com.lorvetro.nmsclient.model.SetInfo setInfo)
+    public static boolean isProcess(SetInfo setInfo)
     {
         boolean flag = false;
         if ("1".equals(setInfo.getIsSchedule()))
@@ -78,7 +78,7 @@ public class DetecConfOper
         return flag;
     }
 
-    public static String getProcess(com.lorvetro.nmsclient.model.SetInfo setInfo)
+    public static String getProcess(SetInfo setInfo)
     {
         return setInfo.getProcessPath();
     }
