@@ -22,8 +22,8 @@ public class WritePidThread implements Runnable {
 		String localAgentPidFile = Contants.localAgentPidFile;   //Pid文件路径
 		// The runtime name has the form "pid@hostname"; the part before "@" is taken as the PID,
 		// e.g. "4312@host" gives "4312".
-		String ProcessID = ManagementFactory.getRuntimeMXBean().getName();
-		logger.info("当前程序PID:>" + ProcessID.split("@")[0]);
+		String runtimeName = ManagementFactory.getRuntimeMXBean().getName();
+		logger.info("当前程序PID:>" + runtimeName.split("@")[0]);
 		String osName = System.getProperty("os.name");
 		if (osName == null || osName.toLowerCase().startsWith("windows")){  //仅Windows系统
 				File newPid = new File(localAgentPidFile);
@@ -37,7 +37,7 @@ public class WritePidThread implements Runnable {
 					// FileWriter truncates any existing file, so a PID left by an earlier run is
 					// overwritten rather than appended to.
 					fw = new FileWriter(newPid);
-					fw.write(ProcessID.split("@")[0]);
+					fw.write(runtimeName.split("@")[0]);
 					fw.flush();
 					logger.info("写PID完成");
 				} catch (IOException e) {
