@@ -16,7 +16,6 @@ import org.apache.log4j.Logger;
 public class WritePidThread implements Runnable {
 
 	public void run() {
-		String root_path = System.getProperty("user.dir");
 		Thread.currentThread().setName("Write The PID Thread");
 		final Logger logger = Logger.getLogger(WritePidThread.class);
 		String localAgentPidFile = Contants.localAgentPidFile;   //Pid文件路径
