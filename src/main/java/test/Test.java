@@ -28,7 +28,7 @@ public class Test {
 	/**
 	 * 删除功能性能测试
 	 * */
-	public static void method1() {
+	public static void timeDirectDelete() {
 		// The start time is both the age reference for each file and the base for the elapsed time
 		// printed at the end.
 		long curDate = System.currentTimeMillis();
@@ -64,7 +64,7 @@ public class Test {
 	/**
 	 * 删除功能性能测试
 	 * */
-	public static void method2() {
+	public static void timeDeleteByPathList() {
 		try {
 			long curDate = System.currentTimeMillis();
 			List<String> arrgetDistrory = new ArrayList<String>();
