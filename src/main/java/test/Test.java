@@ -67,7 +67,6 @@ public class Test {
 	public static void timeDeleteByPathList() {
 		try {
 			long curDate = System.currentTimeMillis();
-			List<String> arrgetDistrory = new ArrayList<String>();
 			File file = new File("D:/test1");
 			if (!file.exists()) {
 				return;
