@@ -32,10 +32,10 @@ public class Test1 {
 		}, delay, TimeUnit.MILLISECONDS);
 
 		// 延时执行任务
-		ThreadNN tt = new ThreadNN(taskFuture, command, singleThread);
+		LoopThread loopThread = new LoopThread(taskFuture, command, singleThread);
 		// Periodic runner that starts at once and repeats every 6000 ms. Each tick starts a new
 		// worker and stops the previous worker if it is still running.
-		taskFuture = Common.scheduled.scheduleAtFixedRate(tt, delay, 6000, TimeUnit.MILLISECONDS);
+		taskFuture = Common.scheduled.scheduleAtFixedRate(loopThread, delay, 6000, TimeUnit.MILLISECONDS);
 
 		
 
@@ -45,7 +45,7 @@ public class Test1 {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		tt.cancle();
+		loopThread.cancle();
 		
 		System.out.println(i + ";taskFuture.isCancelled():" + taskFuture.isCancelled());
 		System.out.println(i + ";taskFuture.isDone():" + taskFuture.isDone());
@@ -66,7 +66,7 @@ public class Test1 {
 	 * Only run() is used, through the executor, and the thread is never started. For that reason
 	 * getState() always prints NEW.
 	 */
-	static class ThreadNN extends Thread {
+	static class LoopThread extends Thread {
 		private ScheduledFuture<?> singleFuture;
 		String command;
 		private ScheduledFuture<?> lastFuture = null;// 最后一次周期执行
@@ -75,7 +75,7 @@ public class Test1 {
 		Thread thread;
 		private Thread singleThread;
 
-		public ThreadNN(ScheduledFuture<?> singleFuture, String command, Thread singleThread) {
+		public LoopThread(ScheduledFuture<?> singleFuture, String command, Thread singleThread) {
 			this.singleFuture = singleFuture;
 			this.command = command;
 			this.singleThread = singleThread;
