@@ -25,7 +25,7 @@ public class TestNet {
 				try {
 					sigar.getFileSystemUsage(fs.getDirName());
 					// Only file systems of type 2 get the write test.
-					if (fs.getType() == 2) {
+					if (fs.getType() == FileSystem.TYPE_LOCAL_DISK) {
 						OutputStreamWriter fos = null;
 						// The test file is created at the mount root and deleted afterwards, even
 						// if writing it failed partway.
@@ -54,7 +54,7 @@ public class TestNet {
 				} catch (SigarException e) {
 					// Usage errors end the program only for type 2 file systems; other types are
 					// skipped.
-					if (fs.getType() == 2) {
+					if (fs.getType() == FileSystem.TYPE_LOCAL_DISK) {
 						throw e;
 					}
 				}
