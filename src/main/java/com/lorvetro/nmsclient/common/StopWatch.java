@@ -146,12 +146,12 @@ public class StopWatch {
 	 * @return l 自起始到结束的时间差（毫秒值）
 	 */
 	public long total() {
-		long temp = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		// Before end() has been called, end is 0, or older than a restarted start, so it is set to
 		// now. From then on total keeps returning that frozen value until end() or setEnd moves
 		// end.
 		if (end < start){
-			end = temp;
+			end = now;
 		}
 		return end - start;
 	}
@@ -207,7 +207,7 @@ public class StopWatch {
 	 * @param tag
 	 *            设置标签集合
 	 */
-	public void LinkedHashMap(LinkedHashMap<String,Long> tag) {
+	public void setTag(LinkedHashMap<String,Long> tag) {
 		this.tagMap = tag;
 	}
 
@@ -218,9 +218,7 @@ public class StopWatch {
 		long s = System.currentTimeMillis();
 		long end = s + 2 * DAY_MILL + 12 * MIN_MILL + 30 * SEC_MILL + 388;
 
-		long a = end - s;
-		String string = toString(a);
-		System.out.println(string);
+		System.out.println(toString(end - s));
 	}
 
 }

@@ -17,7 +17,7 @@ public class DetecConfOper
      */
     public static File getConfigFile(File dir, String fileName)
     {
-        File tmp = null;
+        File configFile = null;
         if (dir.isDirectory())
         {
             File[] files = dir.listFiles();
@@ -25,16 +25,15 @@ public class DetecConfOper
             {
                 if (!f.isDirectory())
                 {
-                    String tmpName = f.getName();
-                    if (tmpName.equals(fileName))
+                    if (f.getName().equals(fileName))
                     {
-                        tmp = f;
+                        configFile = f;
                         break;
                     }
                 }
             }
         }
-        return tmp;
+        return configFile;
     }
 
     /**
@@ -65,7 +64,7 @@ public class DetecConfOper
      * A setting counts as a process when it is scheduled ("1") or its check type matches the
      * process type, ignoring case.
      */
-    public static boolean isProcess(com.lorvetro.nmsclient.model.SetInfo setInfo)
+    public static boolean isProcess(SetInfo setInfo)
     {
         boolean flag = false;
         if ("1".equals(setInfo.getIsSchedule()))
@@ -79,7 +78,7 @@ public class DetecConfOper
         return flag;
     }
 
-    public static String getProcess(com.lorvetro.nmsclient.model.SetInfo setInfo)
+    public static String getProcess(SetInfo setInfo)
     {
         return setInfo.getProcessPath();
     }
